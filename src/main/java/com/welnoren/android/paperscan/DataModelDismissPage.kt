@@ -1,0 +1,8 @@
+package com.welnoren.android.paperscan
+
+/**
+ * Delegates entirely to restorePagePositions with the same document position.
+ */
+private fun DataModel.restorePageAfterDismiss(documentPosition: Int) {
+    restorePagePositions(documentPosition)
+}

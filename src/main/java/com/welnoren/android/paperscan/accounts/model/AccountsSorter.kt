@@ -1,0 +1,11 @@
+package com.welnoren.android.paperscan.accounts.model
+
+/**
+ * Within one organization, accounts are ordered by username; null usernames come first.
+ */
+object AccountsSorter {
+    // Accounts without an organization are sorted to the end
+    fun List<Account>.sort() = sortedWith(
+        compareBy<Account> { it.organization ?: "zzzzzz" }
+        .thenBy { it.username } )
+}

@@ -1,0 +1,47 @@
+package com.welnoren.android.paperscan.backend;
+
+import com.welnoren.android.paperscan.ImageManager;
+import com.welnoren.android.paperscan.scancore.CropDeskew;
+import com.welnoren.android.paperscan.utils.ErrorLogger;
+
+public class CropRotationManager {
+	private String file;
+	private float[] coordinates;
+	private int rotationDegrees;
+
+	protected CropRotationManager(String file, float coordinates[], int rotationDegrees){
+		this.file = file;
+		this.coordinates = coordinates;
+		this.rotationDegrees = rotationDegrees;
+	}
+
+	/**
+	 * Crops and rotates the original, full and thumbnail files of one page. Returns -2 on success,
+	 * or -1 after logging any exception.
+	 */
+	protected int cropAndRotate(){
+		int res;
+
+		try{
+			CropDeskew mCropDeskew = new CropDeskew();
+			// The three names go to construct in original, full, thumbnail order.
+			String[] fnames = {
+					file + ImageManager.FileType.ORIGINAL.getSuffix(),
+					file + ImageManager.FileType.FULL.getSuffix(),
+					file + ImageManager.FileType.THUMBNAIL.getSuffix()
+			};
+
+			mCropDeskew.construct(fnames);
+			mCropDeskew.execute(coordinates, 480, rotationDegrees);
+			mCropDeskew.deconstruct();
+
+			// -2 signals success, -1 failure
+			res = -2;
+		} catch (Exception e){
+			ErrorLogger.logError(e);
+			res = -1;
+		}
+
+		return res;
+	}
+}

@@ -1,0 +1,82 @@
+package com.welnoren.android.paperscan.scancore;
+
+/**
+ * Wraps the native ScanCore crop and deskew: construct, then execute, then deconstruct.
+ */
+public class CropDeskew {
+	
+	static {
+		System.loadLibrary("ScanCore");
+	}
+	
+	private boolean	isWorking	= false;
+	
+	private static final String TAG = "CropDeskew";
+	
+	public CropDeskew() {
+		super();
+	}
+	
+	/**
+	 * Returns false and skips native setup if this instance has already constructed.
+	 */
+	public boolean construct(String[] filenames) {
+		boolean isWorking = true;
+		
+		if(this.isWorking)
+		{
+			isWorking = false;
+		}
+		else
+		{
+			this.isWorking = true;
+			
+			DebugLogger.log(TAG, "construct");
+			nativeConstructCropDeskew(filenames);
+		}
+		
+		return isWorking;
+	}
+	
+	public boolean execute(float[] coords, int thumbSize, int degrees) {
+		// Null coords mean normalized corners covering the whole page.
+		if (coords == null) {
+			// default corners covering the whole page
+			coords = new float[] {
+				0, 1,
+				1, 1,
+				1, 0,
+				0, 0 
+			};
+		}
+		
+		DebugLogger.log(TAG, "execute");
+		return nativeExecuteCropDeskew(coords, thumbSize, degrees);
+	}
+	
+	/**
+	 * Returns true only when the native deconstruct was called.
+	 */
+	public boolean deconstruct() {
+		boolean isWorking = false;
+		
+		if(this.isWorking == true)
+		{
+			DebugLogger.log(TAG, "deconstruct");
+			nativeDeconstructCropDeskew();
+			isWorking = true;
+		}
+		else
+		{
+			isWorking = false;
+		}
+		
+		return 	isWorking;
+	}
+	
+	public native static void nativeConstructCropDeskew(String[] filenames);
+	
+	public native static boolean nativeExecuteCropDeskew(float[] coords, int thumbSize, int degrees);
+	
+	public native static void nativeDeconstructCropDeskew();
+}
