@@ -56,6 +56,10 @@ public class ErrorLogger {
         PaperScanActivityName getName();
     }
 
+    public static void logError(Throwable throwable) {
+        logError(throwable, Level.ERROR);
+    }
+
     /**
      * Writes the message (if any) and the full stack trace to the Log facade, then sends the
      * throwable to Sentry with the mapped level.
