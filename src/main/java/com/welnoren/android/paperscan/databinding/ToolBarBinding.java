@@ -25,9 +25,6 @@ public final class ToolBarBinding implements ViewBinding {
 
   @NonNull
   public static ToolBarBinding bind(@NonNull View rootView) {
-    if (rootView == null) {
-      throw new NullPointerException("rootView");
-    }
     return new ToolBarBinding((Toolbar) rootView);
   }
 }
