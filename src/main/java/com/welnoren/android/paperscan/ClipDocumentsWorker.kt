@@ -32,16 +32,16 @@ internal class ClipDocumentsWorker(
             }
             // Launched children of the caller's scope; this method does not wait for them.
             scope.launch {
-                mergeClippedPage(model, element, clipped)
+                model.updateDocumentPages(element, clipped)
             }
         }
 
         scope.launch {
-            updateClippedPositions(model, selectedElements, clippedDocumentPosition)
+            model.removeDocumentsAtPosition(selectedElements, clippedDocumentPosition)
         }
 
         scope.launch {
-            finishClipDocument(model, clipped)
+            model.updateClippedDocument(clipped)
         }
 
         Log.d(

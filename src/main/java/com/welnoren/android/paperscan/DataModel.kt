@@ -182,10 +182,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
      * Replaces the list contents and returns the same list.
      */
     private suspend fun loadDocumentsWorker(): List<Document> {
-        val allDocs = repository.allDocuments()
-
-        documents.clear()
-        documents.addAll(allDocs)
+        loadDocumentsWithPages()
 
         return documents
     }
@@ -200,17 +197,12 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
     }
 
     private suspend fun updateDocumentStatusWorker(documentName: String) {
-        val serverDoc = repository.getServerDocument(documentName)
-
-        // The repository is updated only when the server returns a document with an id.
-        serverDoc?.id?.let {
-            repository.updateIdFromServer(documentName, it)
-        }
+        coroutineScope { markDocumentUploaded(this@DataModel, documentName) }
     }
 
     /**
-     * This blocks the calling thread until loading finishes. It appends without clearing;
-     * getInstance calls it only on a newly built model.
+     * This blocks the calling thread until loading finishes; getInstance calls it only on a newly
+     * built model.
      */
     fun loadDocumentsBlocking() {
         runBlocking {
@@ -220,8 +212,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
     }
 
     private suspend fun loadDocumentsBlockingWorker() {
-        val allDocuments = repository.allDocuments()
-        documents.addAll(allDocuments)
+        loadDocumentsWithPagesAndPositions()
     }
 
     /**
@@ -230,6 +221,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
      */
     fun selectUnselectDocument(position: Int): Int {
         val wasSelected = documents[position].isSelected()
+        val index = documents[position].getIndex()
 
         documents[position].setSelected(!wasSelected)
 
@@ -239,7 +231,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
             documents
                 .asSequence()
                 .filter { d -> d.isSelected() }
-                .filter { d -> d.getIndex() > documents[position].getIndex() }
+                .filter { d -> d.getIndex() > index }
                 .forEach { d -> d.setIndex(d.getIndex() - 1) }
 
             documents[position].setIndex(-1)
@@ -278,9 +270,9 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
 
     fun selectAllDocuments() = setSelectedForWhich({ true })
 
-    fun selectSharedDocuments() = setSelectedForWhich({ d -> d.isShared() })
+    fun selectSharedDocuments() = setSelectedForWhich(SharedDocumentPredicate)
 
-    fun selectUnsharedDocuments() = setSelectedForWhich({ d -> !d.isShared() })
+    fun selectUnsharedDocuments() = setSelectedForWhich(UnsharedDocumentPredicate)
 
     private fun getCountForWhich(condition: (d: Document) -> Boolean): Int = documents.count(condition)
 
@@ -292,11 +284,11 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
 
     fun getCountSelected(): Int = getCountForWhich { d -> d.isSelected() }
 
-    fun getCountShared(): Int = getCountForWhich { d -> d.isShared() }
+    fun getCountShared(): Int = getCountForWhich(SharedDocumentPredicate)
 
     fun getCountDismissed(): Int = dismissedDocuments.size
 
-    fun getSharedPositions(): List<Int> = getPositionsForWhich { d -> d.isShared() }
+    fun getSharedPositions(): List<Int> = getPositionsForWhich(SharedDocumentPredicate)
 
     /**
      * Throws NoSuchElementException when nothing is selected.
@@ -354,31 +346,26 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         Log.d(TAG, "delete dismissed")
 
         queue.post {
-            withContext(Default) { clearDismissedWorker() }
+            withContext(Default) { clearDismissedWorker(context) }
                 .also { resetPositions() }
 
             triggerCallback(callback)
         }
     }
 
-    private suspend fun clearDismissedWorker() {
-        dismissedDocuments.forEach { document ->
-            repository.permanentlyDeleteDocument(document)
-        }
-        dismissedDocuments.clear()
+    private suspend fun clearDismissedWorker(context: Context) {
+        clearDismissedDocumentsAndFiles(context)
     }
 
-    private suspend fun clearDismissedPagesWorker() {
-        if (repository.getDismissedPagesCount() > 0) {
-            repository.permanentlyDeleteDismissedPages()
-        }
+    private suspend fun clearDismissedPagesWorker(context: Context) {
+        clearDismissedPagesAndFiles(context)
     }
 
     /**
      * Any dismissal still pending is posted for permanent deletion before the new documents are
      * recorded.
      */
-    fun dismissDocuments(positions: ArrayList<Int>, context: Context) {
+    fun dismissDocuments(positions: List<Int>, context: Context) {
 
         if (dismissedDocuments.isNotEmpty())
             clearDismissed(object : DataOperationCallback {
@@ -421,24 +408,23 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
     }
 
     private suspend fun restoreDismissedPagesWorker(documentPosition: Int) {
-        documents[documentPosition].getPages().forEach { page ->
-            repository.restoreDismissedPage(page, documents[documentPosition].id)
-        }
+        restoreDismissedPagePositions(this, documentPosition)
+        repository.updatePages(documents[documentPosition].getPages(), documents[documentPosition].id)
     }
 
     fun clearDismissedPages(callback: DataOperationCallback, context: Context) {
         Log.d(TAG, "delete dismissed pages")
 
         queue.post {
-            withContext(Default) { clearDismissedPagesWorker() }
+            withContext(Default) { clearDismissedPagesWorker(context) }
 
             triggerCallback(callback)
         }
     }
 
     /**
-     * Remaining pages keep their stored positions, so the dismissed page's position can later
-     * reinsert it. Any earlier dismissal is posted for permanent deletion first.
+     * The dismissed page keeps its stored position, so it can later be reinserted there. Any
+     * earlier dismissal is posted for permanent deletion first.
      */
     fun dismissPage(documentPosition: Int, pagePosition: Int, context: Context) {
         Log.d(TAG, "dismiss page ${pagePosition} in document ${documentPosition}")
@@ -460,9 +446,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
     }
 
     private suspend fun dismissPageWorker(documentPosition: Int) {
-        dismissedPages.forEach { page ->
-            repository.dismissPage(page, documents[documentPosition].id)
-        }
+        restorePageAfterDismiss(documentPosition)
     }
 
     fun deleteDocuments(positions: ArrayList<Int>) {
@@ -481,21 +465,11 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
     }
 
     /**
-     * The list is emptied from the highest position down, so each removal leaves the remaining
-     * lower indices valid. For example, deleting 1 and 3 from [A,B,C,D] removes D, then B, leaving
-     * [A,C].
+     * The documents are picked by position before any leaves the list. For example, deleting 1 and
+     * 3 from [A,B,C,D] leaves [A,C].
      */
     private suspend fun deleteDocumentsInternalWorker(positions: ArrayList<Int>) {
-        // delete from db
-        positions.asSequence().forEach { position ->
-            repository.permanentlyDeleteDocument(this.documents[position])
-        }
-
-        // delete from list
-        positions
-            .asSequence()
-            .sortedByDescending { it }
-            .forEach { position -> documents.removeAt(position) }
+        DeleteDocumentsInternalCoroutine(positions, this).run()
     }
 
     /**
@@ -516,7 +490,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
                 notifyObservers(
                     ModelEvent(
                         MODEL_EVENT_NAME.DOCUMENT_CREATED,
-                        arrayListOf(documents.size - 1), // The last document is the newly created.
+                        arrayListOf(0), // The first document is the newly created.
                         arrayListOf(0) // page position is zero, because new document has one page, created now.
                     )
                 )
@@ -530,23 +504,10 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         document: Document,
         page: Page
     ) {
-        val insertedDocument: Document? = repository.insertNewDocument(document)
-
-        if (insertedDocument != null) {
-            // The new document is appended at the end of the list, and resetPositions then gives
-            // it that position.
-            page.setPosition(0) // first page in document
-            val insertedPage: Page? = repository.insertNewPage(page, insertedDocument?.getId() ?: -1)
-
-            if (insertedPage != null) {
-                insertedDocument.addPage(insertedPage)
-                documents.add(insertedDocument)
-            } else {
-                throw AppRepository.DataBaseException("can't insert new page, path -- ${page.getFilename()}")
-            }
-        } else {
-            throw AppRepository.DataBaseException("can't insert new document, path -- ${document.getName()}, position -- ${document.getPosition()}")
-        }
+        // The new document goes to the front of the list, and resetPositions then gives it
+        // position 0.
+        page.setPosition(0) // first page in document
+        CreateNewDocumentSaver(this, document, page).run()
     }
 
     /**
@@ -578,17 +539,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         page: Page,
         document: Document
     ) {
-        val insertedPage: Page?
-
-        insertedPage = repository.insertNewPage(page, document.getId())
-
-        if (insertedPage != null) {
-            // The inserted page takes the caller's position.
-            insertedPage.setPosition(page.getPosition())
-            document.addPage(insertedPage)
-        } else {
-            throw AppRepository.DataBaseException("can't insert new page, path -- ${page.getFilename()}, position -- ${page.getPosition()}")
-        }
+        CreateNewPageSaver(page, document, this).run()
     }
 
 
@@ -601,12 +552,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
     }
 
     private suspend fun clipDocumentsWorker(clippedDocumentPosition: Int) {
-        documents.asSequence().filter { document ->
-            (document.getClippedTo() == clippedDocumentPosition) && document.isSelected()
-        }.forEach { document ->
-            document.unsetClippedToAndSelected()
-            repository.clipDocument(document.id, clippedDocumentPosition)
-        }
+        coroutineScope { ClipDocumentsJob(this@DataModel, clippedDocumentPosition).run(this) }
     }
 
     /**
@@ -631,23 +577,11 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
     }
 
     /**
-     * Each page becomes its own document, inserted at position + pageIndex. The original document
-     * is then deleted.
+     * The document keeps its first page; every other page becomes its own document, inserted at
+     * position + pageIndex.
      */
     private suspend fun unclipDocumentWorker(position: Int, context: Context) {
-        // go through pages in document
-        documents[position].getPages().forEachIndexed { pageIndex, page ->
-            val newDocument = Document(0, genDocumentName(context), position + pageIndex).apply {
-                addPage(page)
-            }
-
-            repository.insertNewDocument(newDocument)?.let {
-                repository.insertNewPage(page, it.id)
-            }
-        }
-
-        repository.permanentlyDeleteDocument(documents[position])
-        repository.clearDismissedDocuments()
+        coroutineScope { unclipDocumentAndPrint(this@DataModel, position, context) }
     }
 
     /**
@@ -681,14 +615,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         newDocument: Document,
         documentPosition: Int
     ) {
-        repository.insertNewDocument(newDocument)?.let { insertedDocument ->
-            insertedDocument.getPage(0).let { page ->
-                repository.insertNewPage(page, insertedDocument.id)
-            }
-        }
-
-        repository.updateDocuments(documents)
-        repository.permanentlyDeleteUnclippedPages(documents[documentPosition].getId())
+        coroutineScope { unclipPageAndPrint(this@DataModel, newDocument, documentPosition) }
     }
 
 
@@ -738,15 +665,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         newDocument: Document,
         documentPosition: Int
     ) {
-        // Pages are taken from newDocument, and each is inserted under the inserted document's id.
-        repository.insertNewDocument(newDocument)?.let { insertedDocument ->
-            newDocument.getPages().forEach { newPage ->
-                repository.insertNewPage(newPage, insertedDocument.id)
-            }
-        }
-
-        repository.updateDocuments(documents)
-        repository.permanentlyDeleteUnclippedPages(documents[documentPosition].getId())
+        coroutineScope { unclipPagesAndPrint(this@DataModel, newDocument, documentPosition) }
     }
 
     fun swapPages(documentPosition: Int, pagePosition0: Int, pagePosition1: Int) {
@@ -769,22 +688,14 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         pagePosition0: Int,
         pagePosition1: Int
     ) {
-        Collections.swap(documents[documentPosition].getPages(), pagePosition0, pagePosition1)
-
-        // update page positions
-        restorePagePositions(documentPosition)
-
-        repository.updateDocuments(documents)
+        coroutineScope { swapPages(this@DataModel, this, documentPosition, pagePosition0, pagePosition1) }
     }
 
-    /**
-     * When fromPosition > toPosition the range is empty, so the event lists no pages.
-     */
     fun movePage(documentPosition: Int, fromPosition: Int, toPosition: Int) {
         Log.d(TAG, "swap pages")
 
         val modifiedPositions = arrayListOf<Int>()
-        for (i in fromPosition..toPosition) {
+        for (i in minOf(fromPosition, toPosition)..maxOf(fromPosition, toPosition)) {
             modifiedPositions.add(i)
         }
 
@@ -813,12 +724,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         toPosition: Int,
         modifiedPositions: ArrayList<Int>
     ) {
-        moveItem(fromPosition, toPosition, documents[documentPosition].getPages())
-
-        // update page positions
-        restorePagePositions(documentPosition)
-
-        repository.updateDocuments(documents)
+        movePageItems(documentPosition, fromPosition, toPosition, modifiedPositions)
     }
 
     /**
@@ -873,8 +779,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         updatedData: PageData
     ) {
         // The page is updated in memory first, then the same page is written to the repository.
-        documents[docPosition].update(position, updatedData)
-        repository.updatePage(documents[docPosition].getPage(position))
+        coroutineScope { updatePageCoroutine(this@DataModel, docPosition, position, updatedData) }
     }
 
     fun updateDocument(
@@ -899,8 +804,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         documentPosition: Int,
         updatedData: DocumentData
     ) {
-        documents[documentPosition].update(updatedData)
-        repository.updateDocument(documents[documentPosition])
+        coroutineScope { updateDocumentCoroutine(this@DataModel, documentPosition, updatedData) }
     }
 
     fun documentNameExists(name: String): Boolean {
@@ -915,7 +819,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         val changedDocuments = documents
             .asSequence()
             .filter { d -> d.isSelected() }
-            .onEach { d -> d.setShared(true) }
+            .onEach(MarkSelectedAsUploadedSetter)
             .toList()
 
         queue.post {
@@ -935,7 +839,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
         val changedDocuments = documents
             .asSequence()
             .filter { d -> ids.contains(d.getId()) }
-            .onEach { d -> d.setShared(true) }
+            .onEach(MarkAsUploadedSetter)
             .toList()
 
         queue.post {
@@ -960,8 +864,7 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
     }
 
     private suspend fun markDocumentAsUploadedWorker(position: Int) {
-        documents[position].setShared(true)
-        repository.updateDocument(documents[position])
+        coroutineScope { markDocumentAsUploaded(this@DataModel, position) }
     }
 
     /**

@@ -3,6 +3,6 @@ package com.welnoren.android.paperscan
 /**
  * Delegates entirely to restorePagePositions with the same document position.
  */
-private fun DataModel.restorePageAfterDismiss(documentPosition: Int) {
+internal fun DataModel.restorePageAfterDismiss(documentPosition: Int) {
     restorePagePositions(documentPosition)
 }

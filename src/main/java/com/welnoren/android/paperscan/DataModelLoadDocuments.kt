@@ -1,6 +1,6 @@
 package com.welnoren.android.paperscan
 
-private suspend fun DataModel.loadDocuments() {
+internal suspend fun DataModel.loadDocumentsWithPages() {
         // Cleared first so reloading never duplicates documents; pages are appended by position.
         documents.clear()
         documents.addAll(repository.getDocuments().sortedBy { it.position })

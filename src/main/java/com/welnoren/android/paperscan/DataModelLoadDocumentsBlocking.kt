@@ -1,6 +1,6 @@
 package com.welnoren.android.paperscan
 
-private suspend fun DataModel.loadDocumentsBlocking() {
+internal suspend fun DataModel.loadDocumentsWithPagesAndPositions() {
         documents.clear()
         documents.addAll(repository.getDocuments().sortedBy { it.position })
         documents.forEach { document ->

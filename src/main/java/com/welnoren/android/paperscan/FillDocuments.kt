@@ -16,22 +16,22 @@ internal fun fillDocuments(
         // getColumnIndex gives -1 for an absent column, and the typed getters then throw.
         documents.add(
             Document(
-                id = documentCursor.getLong(
+                documentCursor.getLong(
                     documentCursor.getColumnIndex(
                         SQLiteRepository.COLUMN_ID
                     )
                 ),
-                position = documentCursor.getInt(
+                documentCursor.getInt(
                     documentCursor.getColumnIndex(
                         SQLiteRepository.COLUMN_DOCUMENT_POSITION
                     )
                 ),
-                name = documentCursor.getString(
+                documentCursor.getString(
                     documentCursor.getColumnIndex(
                         SQLiteRepository.COLUMN_DOCUMENT_NAME
                     )
                 ),
-                uploaded = documentCursor.getInt(
+                documentCursor.getInt(
                     documentCursor.getColumnIndex(
                         SQLiteRepository.COLUMN_UPLOADED
                     )

@@ -19,22 +19,22 @@ internal fun fillPages(
         // index 5 and corner 4's x at index 6. A NULL corner reads back as 0f.
         pages.add(
             Page(
-                id = pageCursor.getLong(
+                pageCursor.getLong(
                     pageCursor.getColumnIndex(
                         SQLiteRepository.COLUMN_PAGE_ID
                     )
                 ),
-                position = pageCursor.getInt(
+                pageCursor.getInt(
                     pageCursor.getColumnIndex(
                         SQLiteRepository.COLUMN_PAGE_POSITION
                     )
                 ),
-                fileName = pageCursor.getString(
+                pageCursor.getString(
                     pageCursor.getColumnIndex(
                         SQLiteRepository.COLUMN_FILE_NAME
                     )
                 ),
-                corners = floatArrayOf(
+                floatArrayOf(
                     pageCursor.getFloat(
                         pageCursor.getColumnIndex(
                             SQLiteRepository.COLUMN_CORNER_1_X
@@ -76,12 +76,12 @@ internal fun fillPages(
                         )
                     )
                 ),
-                rotationDegrees = pageCursor.getInt(
+                pageCursor.getInt(
                     pageCursor.getColumnIndex(
                         SQLiteRepository.COLUMN_ROTATION_DEGREES
                     )
                 ),
-                originalColors = pageCursor.getInt(
+                pageCursor.getInt(
                     pageCursor.getColumnIndex(
                         SQLiteRepository.COLUMN_ORIGINAL_COLORS
                     )

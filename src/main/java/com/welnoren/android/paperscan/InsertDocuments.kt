@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
  * Returns the new row ids in the same order as the documents. An empty collection yields an empty
  * list.
  */
-internal suspend fun SQLiteRepository.insertDocuments(documents: Collection<Document>): List<Long>? {
+internal suspend fun SQLiteRepository.insertDocumentRows(documents: Collection<Document>): List<Long> {
     return coroutineScope {
         documents.map {
             async {

@@ -10,10 +10,10 @@ import kotlinx.coroutines.coroutineScope
  * Stores every page under documentId and returns the row ids in input order, or an empty list for
  * an empty collection.
  */
-internal suspend fun SQLiteRepository.insertPages(
+internal suspend fun SQLiteRepository.insertPageRows(
     pages: Collection<Page>,
     documentId: Long
-): List<Long>? {
+): List<Long> {
     return coroutineScope {
         pages.map {
             async {

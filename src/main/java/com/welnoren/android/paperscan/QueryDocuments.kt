@@ -7,7 +7,7 @@ import android.database.Cursor
  * The caller must close the returned cursor. Rows are sorted by document position.
  */
 @SuppressLint("Recycle")
-internal fun SQLiteRepository.queryDocuments(): Cursor {
+internal fun SQLiteRepository.documentCursor(): Cursor {
     return readableDatabase.query(
         SQLiteRepository.TABLE_DOCUMENTS,
         null,

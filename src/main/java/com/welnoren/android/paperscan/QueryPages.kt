@@ -8,7 +8,7 @@ import android.database.Cursor
  * close the cursor.
  */
 @SuppressLint("Recycle")
-internal fun SQLiteRepository.queryPages(documentId: Long): Cursor {
+internal fun SQLiteRepository.pageCursor(documentId: Long): Cursor {
     return readableDatabase.query(
         SQLiteRepository.TABLE_PAGES,
         null,

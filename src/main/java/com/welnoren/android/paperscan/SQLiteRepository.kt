@@ -197,14 +197,14 @@ class SQLiteRepository private constructor(context: Context,
     override suspend fun updateDocuments(documents: Collection<Document>) {
         Log.d(TAG, "update documents")
         withContext(Dispatchers.IO) {
-            updateDocumentRows(documents)
+            updateDocumentRows(this, documents)
         }
     }
 
     override suspend fun updatePages(pages: Collection<Page>, documentId: Long) {
         Log.d(TAG, "update pages")
         withContext(Dispatchers.IO) {
-            updatePageRows(pages, documentId)
+            updatePageRows(this, pages, documentId)
         }
     }
 
@@ -226,14 +226,14 @@ class SQLiteRepository private constructor(context: Context,
     override suspend fun removeDocuments(documents: Collection<Document>) {
         Log.d(TAG, "remove documents")
         withContext(Dispatchers.IO) {
-            removeDocumentRows(documents)
+            removeDocumentRows(this, documents)
         }
     }
 
     override suspend fun removePages(pages: Collection<Page>) {
         Log.d(TAG, "remove pages")
         withContext(Dispatchers.IO) {
-            removePageRows(pages)
+            removePageRows(this, pages)
         }
     }
 

@@ -4,7 +4,7 @@ import com.welnoren.android.paperscan.model.Document
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal fun SQLiteRepository.removeDocuments(
+internal fun SQLiteRepository.removeDocumentRows(
     scope: CoroutineScope,
     documents: Collection<Document>
 ) {

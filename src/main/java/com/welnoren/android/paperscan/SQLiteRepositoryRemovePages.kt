@@ -4,7 +4,7 @@ import com.welnoren.android.paperscan.model.Page
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal fun SQLiteRepository.removePages(
+internal fun SQLiteRepository.removePageRows(
     scope: CoroutineScope,
     pages: Collection<Page>
 ) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
-internal fun SQLiteRepository.updateDocuments(
+internal fun SQLiteRepository.updateDocumentRows(
     scope: CoroutineScope,
     documents: Collection<Document>
 ): List<Deferred<Int>> {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
-internal fun SQLiteRepository.updatePages(
+internal fun SQLiteRepository.updatePageRows(
     scope: CoroutineScope,
     pages: Collection<Page>,
     documentId: Long

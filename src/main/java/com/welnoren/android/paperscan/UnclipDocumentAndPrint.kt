@@ -11,6 +11,6 @@ import kotlinx.coroutines.launch
 internal suspend fun CoroutineScope.unclipDocumentAndPrint(model: DataModel,
                                                            position: Int,
                                                            context: Context) {
-    launch { insertUnclippedDocument(model, position, context) }.join()
+    launch { unclipDocument(model, this, position, context) }.join()
     model.printDocuments()
 }

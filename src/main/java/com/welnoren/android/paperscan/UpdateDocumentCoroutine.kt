@@ -11,7 +11,7 @@ fun CoroutineScope.updateDocumentCoroutine(model: DataModel, documentPosition: I
     // The record is saved asynchronously, so printDocuments below runs without waiting for the
     // save.
     launch{
-        updateDocumentRecord(model, document)
+        updateDocumentInRepository(model, document)
     }
     model.printDocuments()
 }

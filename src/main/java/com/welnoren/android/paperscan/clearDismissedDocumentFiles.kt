@@ -19,7 +19,7 @@ fun DataModel.clearDismissedDocumentFiles(context: Context, scope: CoroutineScop
                 removeDocumentPages(document)
             }
             document.pages.forEach { page ->
-                ImageUtil.instance?.deletePageData(this + page.filename)
+                ImageUtil.getInstance()?.deletePageData(this + page.filename)
                 Log.d(TAG, "delete page, filename -- " + page.filename + Constants.FileType.ORIGINAL.suffix)
             }
         }

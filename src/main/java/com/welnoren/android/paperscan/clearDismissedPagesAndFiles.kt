@@ -15,7 +15,7 @@ suspend fun DataModel.clearDismissedPagesAndFiles(context: Context) {
     }
     (Constants.getStoragePicturePath(context).toString() + File.separator).apply {
         dismissedPages.forEach { page ->
-            ImageUtil.instance?.deletePageData(this + page.filename)
+            ImageUtil.getInstance()?.deletePageData(this + page.filename)
             Log.d(TAG, "delete page, filename -- " + page.filename + Constants.FileType.ORIGINAL.suffix)
         }
     }
