@@ -441,7 +441,7 @@ class ActivityWelnoRenLogin : AppCompatActivity() {
     override fun onBackPressed() {
 
         cancellationToken?.cancel()
-        if (this.intent.getStringExtra("isUpdateState") == null)
+        if (!this.intent.getBooleanExtra("isUpdateState", false))
             setResult(RESULT_CANCELED)
         super.onBackPressed()
     }

@@ -3,6 +3,7 @@ package com.welnoren.android.paperscan.application
 import android.app.Application
 import android.content.Context
 import android.preference.PreferenceManager
+import com.welnoren.android.paperscan.accounts.model.AccountsList
 import com.welnoren.android.paperscan.utils.Log
 import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.performance.AppStartMetrics
@@ -16,6 +17,9 @@ class PaperScanApplication : Application() {
 
         @Volatile
         lateinit var filePdfPath: MutableList<String>
+
+        /** the accounts of the system AccountManager, set in onCreate */
+        lateinit var accountsList: AccountsList
 
         // This companion object will hold the shared coroutine scope.
         val applicationScope = AppScope()
@@ -45,6 +49,7 @@ class PaperScanApplication : Application() {
         // Each process starts with an empty list. @Volatile covers only the reference, not the
         // list's contents.
         filePdfPath = arrayListOf()
+        accountsList = AccountsList(applicationContext)
 
         Log.i(TAG, "Initializing telemetry on Application.onCreate")
         EventTracking.trackEvent("App_started")

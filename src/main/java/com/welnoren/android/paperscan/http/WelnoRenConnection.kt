@@ -369,8 +369,7 @@ class WelnoRenConnection(var account: Account) {
 
     if (organizationsLink == null) {
       completionHandler(null, HttpException("Organizations link has not been set", null))
-    }
-    if (cookie != null) {
+    } else if (cookie != null) {
       val baseUrl = UrlTools.urlWithoutDefaultWelnoRenPath(account.url)
       val task = BasketTask(
         listener, baseUrl,

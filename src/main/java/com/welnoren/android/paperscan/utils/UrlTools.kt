@@ -19,22 +19,22 @@ object UrlTools {
     }
 
     @JvmStatic
-    fun String.welnoRenServerType(): WelnoRenServerTypeEnum
+    fun welnoRenServerType(url: String): WelnoRenServerTypeEnum
             = when {
                 // Checked before the broader welnoren.cloud rule, since these hosts also contain
                 // it and would otherwise be classed as Cloud.
-                this.host().contains("group.welnoren.cloud", true) || this.host().contains("login-emea.welnoren.cloud", true) -> WelnoRenServerTypeEnum.InHouse
-                this.host().contains("welnoren.cloud", true) -> WelnoRenServerTypeEnum.Cloud
+                host(url).contains("group.welnoren.cloud", true) || host(url).contains("login-emea.welnoren.cloud", true) -> WelnoRenServerTypeEnum.InHouse
+                host(url).contains("welnoren.cloud", true) -> WelnoRenServerTypeEnum.Cloud
                 else -> WelnoRenServerTypeEnum.OnPremise
             }
 
     @JvmStatic
-    fun String.urlWithoutScheme(): String {
+    fun urlWithoutScheme(address: String): String {
         val url =
             when {
-                this.startsWith(_httpSchemeSeparated, ignoreCase = true) -> this.lowercase().replace(_httpSchemeSeparated, "")
-                this.startsWith(_httpsSchemeSeparated, ignoreCase = true) -> this.lowercase().replace(_httpsSchemeSeparated, "")
-                else -> this
+                address.startsWith(_httpSchemeSeparated, ignoreCase = true) -> address.lowercase().replace(_httpSchemeSeparated, "")
+                address.startsWith(_httpsSchemeSeparated, ignoreCase = true) -> address.lowercase().replace(_httpsSchemeSeparated, "")
+                else -> address
             }
         // The substrings below are computed but not used; the URL is returned with only the scheme removed.
         val startPart1 = url.indexOf(_defaultWelnoRenPath, ignoreCase = true)
@@ -50,11 +50,11 @@ object UrlTools {
     }
 
     @JvmStatic
-    fun String.urlWithoutDefaultWelnoRenPath() = this.replace(_defaultWelnoRenPath, "", false).lowercase()
+    fun urlWithoutDefaultWelnoRenPath(url: String) = url.replace(_defaultWelnoRenPath, "", false).lowercase()
 
     @JvmStatic
-    fun String.host(): String {
-        val hostWithoutScheme = this.urlWithoutScheme()
+    fun host(url: String): String {
+        val hostWithoutScheme = urlWithoutScheme(url)
         val nextPath = hostWithoutScheme.indexOf('/')
         return if (nextPath >= 0) {
             hostWithoutScheme.substring(0, nextPath)
@@ -64,10 +64,10 @@ object UrlTools {
     }
 
     @JvmStatic
-    fun String.welnoRenServerFullWebAddress(shouldBeSecure: Boolean, shouldStripHostName: Boolean = false): String
-            = "${this.welnoRenServerWebAddress(shouldBeSecure, shouldStripHostName)}${_defaultWelnoRenPath}"
+    fun welnoRenServerFullWebAddress(host: String, shouldBeSecure: Boolean, shouldStripHostName: Boolean = false): String
+            = "${welnoRenServerWebAddress(host, shouldBeSecure, shouldStripHostName)}${_defaultWelnoRenPath}"
 
     @JvmStatic
-    fun String.welnoRenServerWebAddress(shouldBeSecure: Boolean, shouldStripHostName: Boolean = false): String
-            = "${httpSchemeSeparated(shouldBeSecure)}${if (shouldStripHostName) this.urlWithoutScheme() else this}"
+    fun welnoRenServerWebAddress(host: String, shouldBeSecure: Boolean, shouldStripHostName: Boolean = false): String
+            = "${httpSchemeSeparated(shouldBeSecure)}${if (shouldStripHostName) urlWithoutScheme(host) else host}"
 }

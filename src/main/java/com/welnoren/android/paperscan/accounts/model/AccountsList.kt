@@ -39,10 +39,10 @@ class AccountsList(applicationContext: Context) {
 
             val userData = Bundle()
 
-            if (account.getSavedStoreDialogsString().toString().isNotEmpty()) {
+            if (account.savedStoreDialogsString.toString().isNotEmpty()) {
                 userData.putString(
                     Saved_Dialogs_Key,
-                    account.getSavedStoreDialogsString()
+                    account.savedStoreDialogsString
                 )
             }
 
@@ -179,7 +179,7 @@ class AccountsList(applicationContext: Context) {
                                 tokenExpireDate = time
                         )
 
-                        account.setSavedStoreDialogsString(accountManager.getUserData(androidAccount, Saved_Dialogs_Key));
+                        account.savedStoreDialogsString = accountManager.getUserData(androidAccount, Saved_Dialogs_Key)
 
                     } else {
                         // Password accounts have no token, so their expiry is set to
@@ -193,7 +193,7 @@ class AccountsList(applicationContext: Context) {
                                 tokenExpireDate = LocalDateTime.MIN
                         )
 
-                        account.setSavedStoreDialogsString(accountManager.getUserData(androidAccount, Saved_Dialogs_Key));
+                        account.savedStoreDialogsString = accountManager.getUserData(androidAccount, Saved_Dialogs_Key)
                     }
 
                     result.add(account)

@@ -5,7 +5,7 @@ package com.welnoren.android.paperscan.accounts.model
  */
 object AccountsSorter {
     // Accounts without an organization are sorted to the end
-    fun List<Account>.sort() = sortedWith(
+    fun sort(accounts: List<Account>) = accounts.sortedWith(
         compareBy<Account> { it.organization ?: "zzzzzz" }
         .thenBy { it.username } )
 }

@@ -26,7 +26,7 @@ object ConnectorHelper {
                         try {
                             // Checked before storing, so a duplicate writes nothing and oldAccount
                             // stays.
-                            if (PaperScanApplication.getAccountsList().isAccountDuplicated(account)) {
+                            if (PaperScanApplication.accountsList.isAccountDuplicated(account)) {
                                 loginCompletionHandler(AccountDuplicationException())
                                 return@launch
                             }
@@ -36,7 +36,7 @@ object ConnectorHelper {
                             // Removed only after the new account is stored, so a failed store
                             // keeps the old one.
                             oldAccount?.let {
-                                PaperScanApplication.getAccountsList().removeAccount(it)
+                                PaperScanApplication.accountsList.removeAccount(it)
                             }
 
                             loginCompletionHandler(null)
@@ -67,7 +67,7 @@ object ConnectorHelper {
         } else {
             account
         }
-        PaperScanApplication.getAccountsList().addAccount(account)
+        PaperScanApplication.accountsList.addAccount(account)
     }
 
     class AccountDuplicationException : Exception() {
