@@ -405,6 +405,7 @@ class ActivityWelnoRenLogin : AppCompatActivity() {
                     layoutPassword.error = " "
                     removeEmptyErrorMessageSpace(layoutPassword)
                 }
+                else -> {}
             }
         }
     }
