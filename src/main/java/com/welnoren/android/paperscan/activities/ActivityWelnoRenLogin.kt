@@ -405,6 +405,7 @@ class ActivityWelnoRenLogin : AppCompatActivity() {
                     layoutPassword.error = " "
                     removeEmptyErrorMessageSpace(layoutPassword)
                 }
+                else -> {}
             }
         }
     }
@@ -441,7 +442,7 @@ class ActivityWelnoRenLogin : AppCompatActivity() {
     override fun onBackPressed() {
 
         cancellationToken?.cancel()
-        if (this.intent.getStringExtra("isUpdateState") == null)
+        if (!this.intent.getBooleanExtra("isUpdateState", false))
             setResult(RESULT_CANCELED)
         super.onBackPressed()
     }
