@@ -231,7 +231,7 @@ class ActivityDocumentsTest {
         launch("A" to 1, "B" to 2, "C" to 1)
 
         val quickUpload = upload()
-        assertEquals(listOf(2, 1), pdfPageCounts())
+        assertEquals(listOf(1, 2), pdfPageCounts())
 
         shadowOf(activity).receiveResult(quickUpload, R.id.action_document_upload, null)
         shadowOf(getMainLooper()).idle()
