@@ -226,7 +226,6 @@ public class ElaborationManager extends AsyncTask<Void, Integer, Integer> implem
                     if (model != null) {
                         model.createNewDocument(doc, page,() -> {
                             this.onDataSaved();
-                            return null;
                         });
                     } else {
                         listener.onElaborationFinished(false, R.string.toast_error_saving_image);
@@ -241,7 +240,6 @@ public class ElaborationManager extends AsyncTask<Void, Integer, Integer> implem
                     if (model != null) {
                         model.createNewPage(documentPosition, page,() -> {
                             this.onDataSaved();
-                            return null;
                         });
                     } else {
                         listener.onElaborationFinished(false, R.string.toast_error_saving_image);
@@ -261,7 +259,6 @@ public class ElaborationManager extends AsyncTask<Void, Integer, Integer> implem
                         DataModel.Companion.getInstance(context,workScope).updatePage(documentPosition, pagePosition, data,
                                 () -> {
                                     this.onDataSaved();
-                                    return null;
                                 });
                     } else {
                         listener.onElaborationFinished(false, R.string.toast_error_saving_image);

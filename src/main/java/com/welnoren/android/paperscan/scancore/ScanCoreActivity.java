@@ -34,6 +34,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.welnoren.android.paperscan.DataModel;
 import com.welnoren.android.paperscan.R;
 import com.welnoren.android.paperscan.activities.ActivityImageCrop;
 import com.welnoren.android.paperscan.application.EventTracking;
@@ -91,6 +92,7 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
     private TextView textViewSave;
     private ProgressBar progressBar;
     private RelativeLayout captureLayout;
+    private int page, document;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,8 +103,8 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.native_scancore);
         // Both extras fall back to -1 when the caller does not supply them.
-        int page = getIntent().getIntExtra("page", -1);
-        int document=getIntent().getIntExtra("document",-1);
+        page = getIntent().getIntExtra("page", -1);
+        document=getIntent().getIntExtra("document",-1);
         connector = NativeInteractor.serviceLocator.invoke(this, this, page,document);
         SurfaceView view = (SurfaceView) findViewById(R.id.surfaceView);
         view.getHolder()
@@ -454,6 +456,10 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
     public void onCloseRequest(boolean isAbort, String newFileName) {
         // Three outcomes: abort gives RESULT_CANCELED, manual capture opens the crop screen, and
         // automatic capture returns R.id.action_automatic_capture as the result code.
+        // The saved page: the caller's, else the new last page of its document or of the new last document.
+        int documentPosition = document, pagePosition = page;
+        if (!isAbort && document < 0) documentPosition = DataModel.getInstance(this, getApplicationScope()).getDocuments().size() - 1;
+        if (!isAbort && page < 0) pagePosition = DataModel.getInstance(this, getApplicationScope()).getDocuments().get(documentPosition).size() - 1;
         if (isAbort) {
             setResult(RESULT_CANCELED);
         } else {
@@ -462,8 +468,8 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
                 // The crop screen's result goes straight to whoever started this activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 intent.putExtra("imageUri", newFileName);
-                intent.putExtra("pagePosition", getIntent().getIntExtra("pagePosition", 0));
-                intent.putExtra("documentPosition", 0);
+                intent.putExtra("pagePosition", pagePosition);
+                intent.putExtra("documentPosition", documentPosition);
                 intent.putExtra("manualCapture", true);
                 startActivity(intent);
             } else {
@@ -478,7 +484,7 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
         if (showGrayscaleButton) {
             // newFileName is relative to the storage picture folder.
             String path = new File(Constants.getStoragePicturePath(getApplicationContext()), newFileName).getAbsolutePath();
-            ElaborationManager manager = new ElaborationManager(this, getApplicationContext(), getApplicationScope(), 0, getIntent().getIntExtra("pagePosition", 0));
+            ElaborationManager manager = new ElaborationManager(this, getApplicationContext(), getApplicationScope(), documentPosition, pagePosition);
             manager.convertColor(path);
         } else {
             finish();
