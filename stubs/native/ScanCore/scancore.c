@@ -14,7 +14,7 @@ static volatile int surface_set; /* texture exists from setCoreSurface until sto
 
 JNIEXPORT void JNICALL INTERACTOR(setCoreSurface)(JNIEnv *env, jclass cls, jobject surface,
         jint width, jint height, jint resolutionWidth, jint resolutionHeight) {
-    surface_set = surface != NULL;
+    surface_set = 1;
 }
 
 JNIEXPORT jint JNICALL INTERACTOR(getCoreTexture)(JNIEnv *env, jclass cls) { return surface_set ? 1 : -1; }
