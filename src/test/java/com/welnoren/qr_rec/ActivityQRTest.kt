@@ -3,11 +3,14 @@ package com.welnoren.qr_rec
 import android.graphics.ImageFormat
 import android.media.Image
 import android.os.Looper.getMainLooper
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import boofcv.alg.fiducial.qrcode.QrCodeEncoder
 import boofcv.alg.fiducial.qrcode.QrCodeGeneratorImage
 import boofcv.struct.image.GrayU8
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,24 +43,34 @@ class ActivityQRTest {
         }
     }
 
-    @Test
-    fun scannedFrameReturnsLoginData() {
+    /** Starts the scanner, hands it a camera frame showing a QR code of the text, waits until done() holds. */
+    private fun scan(text: String, done: (ActivityQR) -> Boolean): ActivityQR {
         val activity = Robolectric.buildActivity(ActivityQR::class.java).setup().get()
-        val code = QrCodeEncoder()
-            .addAutomatic("WELNOREN##PLATFORM##https%3A%2F%2Fdocs.example.com##ORGANIZATION##Acme##USERNAME##jane")
-            .fixate()
-        activity.processFrame(yuvFrame(QrCodeGeneratorImage(8).render(code).gray))
-
+        activity.processFrame(yuvFrame(QrCodeGeneratorImage(8).render(QrCodeEncoder().addAutomatic(text).fixate()).gray))
         val deadline = System.currentTimeMillis() + 10_000
-        while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
+        while (!done(activity) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
         }
+        return activity
+    }
+
+    @Test
+    fun scannedFrameReturnsLoginData() {
+        val activity = scan("WELNOREN##PLATFORM##https%3A%2F%2Fdocs.example.com##ORGANIZATION##Acme##USERNAME##jane") { it.isFinishing }
         val shadow = shadowOf(activity)
         assertEquals(R.id.action_qrcode_login_scanned, shadow.resultCode)
         assertEquals("https://docs.example.com", shadow.resultIntent.getStringExtra("url"))
         assertEquals("jane", shadow.resultIntent.getStringExtra("username"))
         assertEquals("Acme", shadow.resultIntent.getStringExtra("organization"))
+    }
+
+    @Test
+    fun codeWithoutLoginDataShowsErrorAndKeepsScanning() {
+        val activity = scan("HELLO") { it.findViewById<ViewGroup>(R.id.camera_preview_parent).childCount > 1 }
+        val popUp = activity.findViewById<ViewGroup>(R.id.camera_preview_parent).getChildAt(1) as TextView
+        assertEquals(activity.getString(R.string.qr_scan_error), popUp.text.toString())
+        assertFalse(activity.isFinishing)
     }
 
     @Test
