@@ -830,6 +830,8 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
                 // This local shadows the imageUri field; the field itself is left unchanged.
                 String imageUri = document.getPage(pagePos).getFilename();
                 String imagePath = (new File(Constants.getStoragePicturePath(getApplicationContext()), imageUri)).getAbsolutePath();
+                // The files were rewritten under the same name: the cached bitmaps are stale.
+                imageManager.removeBitmapToMemoryCache(imagePath);
 
                 onPageUpdate(imagePath);
                 break;

@@ -267,6 +267,13 @@ public class ActivityPagesList extends AppCompatActivity implements OnListCallba
 
     @Override
     public void onDataEvent(DataModel.ModelEvent event) {
+        if (event.getCurrentEvent() == DataModel.MODEL_EVENT_NAME.PAGE_CHANGED) {
+            // The page's files were rewritten under the same name: its cached bitmaps are stale.
+            for (int pagePosition : event.getPagePositions()) {
+                imageManager.removeBitmapToMemoryCache(new File(Constants.getStoragePicturePath(getApplicationContext()),
+                        dataModel.getPages(event.getDocPositions().get(0)).get(pagePosition).getFilename()).getAbsolutePath());
+            }
+        }
         reloadPages();
     }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 class ImageLoadingJob(val desiredSize: Size, val file: String, private val lifecycleOwner: LifecycleOwner) {
 
     lateinit var job: Job
-    var bitmap : Deferred<Bitmap?>? = null
+    @JvmField var bitmap : Deferred<Bitmap?>? = null
 
     companion object {
         /**
