@@ -19,7 +19,9 @@ import com.welnoren.android.paperscan.R
 import com.welnoren.android.paperscan.accounts.model.Account
 import com.welnoren.android.paperscan.application.PaperScanApplication
 import com.welnoren.android.paperscan.http.WelnoRenConnection
+import com.welnoren.android.paperscan.utils.Constants
 import com.welnoren.android.paperscan.utils.ErrorLogger
+import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,11 +98,8 @@ class ActivityWelnoRenUpload : AppCompatActivity(), DialogInterface.OnClickListe
             // them.
             coroutineScope.launch {
                 PaperScanApplication.filePdfPath.forEach { item ->
-                    val elementList = item.split("/")
-
-                    // Uses the tenth "/"-separated path segment, cut at its first "." (e.g.
-                    // "scan.1.pdf" gives "scan"). Paths with fewer segments throw here.
-                    val documentNameWithoutExtension = elementList[9].split(".")[0]
+                    // The PDF is named after its document (PdfExportLib: name + ".pdf"), wherever it is stored.
+                    val documentNameWithoutExtension = File(item).name.removeSuffix(Constants.FileType.PDF.suffix)
 
                     dataModel.updateDocumentStatus(documentNameWithoutExtension)
                 }
