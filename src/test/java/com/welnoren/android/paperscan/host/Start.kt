@@ -3,6 +3,7 @@ package com.welnoren.android.paperscan.host
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.welnoren.android.paperscan.accounts.AppSigning
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -28,6 +29,8 @@ class Start {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         println("Started ${app.javaClass.name}")
+        // an installed app has a signing certificate; Robolectric's package has none
+        AppSigning.install(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val activityClass = launch?.component?.className?.let {
             try { Class.forName(it) } catch (e: ClassNotFoundException) { null }
