@@ -344,21 +344,23 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
 
     fun clearDismissed(callback: DataOperationCallback, context: Context) {
         Log.d(TAG, "delete dismissed")
+        // Only the documents dismissed so far are deleted; later ones wait for their own clear.
+        val dismissed = ArrayList(dismissedDocuments).also { dismissedDocuments.clear() }
 
         queue.post {
-            withContext(Default) { clearDismissedWorker(context) }
+            withContext(Default) { clearDismissedWorker(context, dismissed) }
                 .also { resetPositions() }
 
             triggerCallback(callback)
         }
     }
 
-    private suspend fun clearDismissedWorker(context: Context) {
-        clearDismissedDocumentsAndFiles(context)
+    private suspend fun clearDismissedWorker(context: Context, dismissed: List<Document>) {
+        clearDismissedDocumentsAndFiles(context, dismissed)
     }
 
-    private suspend fun clearDismissedPagesWorker(context: Context) {
-        clearDismissedPagesAndFiles(context)
+    private suspend fun clearDismissedPagesWorker(context: Context, dismissed: List<Page>) {
+        clearDismissedPagesAndFiles(context, dismissed)
     }
 
     /**
@@ -414,9 +416,10 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
 
     fun clearDismissedPages(callback: DataOperationCallback, context: Context) {
         Log.d(TAG, "delete dismissed pages")
+        val dismissed = ArrayList(dismissedPages).also { dismissedPages.clear() }
 
         queue.post {
-            withContext(Default) { clearDismissedPagesWorker(context) }
+            withContext(Default) { clearDismissedPagesWorker(context, dismissed) }
 
             triggerCallback(callback)
         }

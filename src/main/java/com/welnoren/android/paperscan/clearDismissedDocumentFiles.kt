@@ -1,6 +1,7 @@
 package com.welnoren.android.paperscan
 
 import android.content.Context
+import com.welnoren.android.paperscan.model.Document
 import com.welnoren.android.paperscan.utils.Constants
 import com.welnoren.android.paperscan.utils.ImageUtil
 import com.welnoren.android.paperscan.utils.Log
@@ -10,11 +11,11 @@ import kotlinx.coroutines.launch
 
 /**
  * Repository removals are launched in scope without waiting, while file deletion runs at once.
- * dismissedDocuments must stay unchanged until scope's jobs finish.
+ * documents must stay unchanged until scope's jobs finish.
  */
-fun DataModel.clearDismissedDocumentFiles(context: Context, scope: CoroutineScope) {
+fun DataModel.clearDismissedDocumentFiles(context: Context, scope: CoroutineScope, documents: List<Document>) {
     (Constants.getStoragePicturePath(context).toString() + File.separator).apply {
-        dismissedDocuments.forEach { document ->
+        documents.forEach { document ->
             scope.launch {
                 removeDocumentPages(document)
             }
@@ -25,6 +26,6 @@ fun DataModel.clearDismissedDocumentFiles(context: Context, scope: CoroutineScop
         }
     }
     scope.launch {
-        removeDismissedDocuments()
+        removeDismissedDocuments(documents)
     }
 }

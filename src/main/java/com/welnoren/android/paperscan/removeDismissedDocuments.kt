@@ -1,8 +1,10 @@
 package com.welnoren.android.paperscan
 
+import com.welnoren.android.paperscan.model.Document
+
 /**
- * Reads dismissedDocuments without clearing it, so callers must clear it afterwards.
+ * Removes the given document records only; dismissedDocuments is left as it is.
  */
-suspend fun DataModel.removeDismissedDocuments() {
-    repository.removeDocuments(dismissedDocuments)
+suspend fun DataModel.removeDismissedDocuments(documents: List<Document>) {
+    repository.removeDocuments(documents)
 }

@@ -1,8 +1,10 @@
 package com.welnoren.android.paperscan
 
+import com.welnoren.android.paperscan.model.Page
+
 /**
- * Removes page records only; dismissedPages is not cleared and files stay.
+ * Removes the given page records only; dismissedPages is not cleared and files stay.
  */
-suspend fun DataModel.removeDismissedPages() {
-    repository.removePages(dismissedPages)
+suspend fun DataModel.removeDismissedPages(pages: List<Page>) {
+    repository.removePages(pages)
 }

@@ -123,13 +123,30 @@ class DataModelTest {
         model.restoreDismissed()
         assertEquals(listOf(listOf("c"), listOf("b", "b2"), listOf("a")), pageFiles(model))
 
+        // dismissing c clears the pending b for good; undo brings back c only
         model.dismissDocuments(listOf(1), app)
+        model.dismissDocuments(listOf(0), app)
+        model.restoreDismissed()
         awaitCallback { model.clearDismissed(it, app) }
+        assertEquals(listOf(listOf("c"), listOf("a")), pageFiles(model))
         assertEquals(listOf(listOf("c"), listOf("a")), pageFiles(fresh()))
         assertEquals(2, count("select count(*) from documents"))
         assertEquals(0, count("select count(*) from pages where file_name like 'b%'"))
         waitFor { (imageFiles("b") + imageFiles("b2")).none { it.exists() } }
         assertTrue(imageFiles("a").all { it.exists() })
+    }
+
+    @Test
+    fun dismissRestoreAndClearPagesWithTheirFiles() {
+        scan("a", "b", "c")
+        awaitEvent(MODEL_EVENT_NAME.PAGE_REMOVED) { model.dismissPage(0, 1, app) }
+        awaitEvent(MODEL_EVENT_NAME.PAGE_CREATED) { model.restoreDismissedPages(0) }
+        assertEquals(listOf(listOf("a", "b", "c")), pageFiles(fresh()))
+
+        awaitEvent(MODEL_EVENT_NAME.PAGE_REMOVED) { model.dismissPage(0, 0, app) }
+        awaitCallback { model.clearDismissedPages(it, app) }
+        assertEquals(listOf(listOf("b", "c")), pageFiles(fresh()))
+        waitFor { imageFiles("a").none { it.exists() } }
     }
 
     @Test
