@@ -12,6 +12,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <jpeglib.h>
 
 typedef struct { int w, h; unsigned char *px; } image; /* RGB, 3 bytes a pixel */
@@ -86,12 +87,24 @@ static int decode_file(const char *path, image *out) {
     return ok;
 }
 
+/* fopen for writing, creating missing folders first (the caller makes the folder in parallel) */
+static FILE *create(const char *path) {
+    char *dir = strdup(path);
+    for (char *slash = dir ? strchr(dir + 1, '/') : NULL; slash; slash = strchr(slash + 1, '/')) {
+        *slash = 0;
+        mkdir(dir, 0777);
+        *slash = '/';
+    }
+    free(dir);
+    return fopen(path, "wb");
+}
+
 static int encode(const char *path, const image *im, int gray) {
     struct jpeg_compress_struct cinfo;
     struct jpeg_error err;
     unsigned char *row = malloc((size_t) im->w * 3);
     if (!row) return fail("out of memory", NULL);
-    FILE *f = fopen(path, "wb");
+    FILE *f = create(path);
     if (!f) {
         free(row);
         return fail("cannot write", path);
@@ -269,7 +282,7 @@ Java_com_welnoren_android_paperscan_backend_SPPNativeInterface_nativeExecute(
     } else if (get_corners(env, coordinates, corners)) {
         jsize size = (*env)->GetArrayLength(env, jpeg);
         jbyte *data = (*env)->GetByteArrayElements(env, jpeg, NULL);
-        FILE *f = fopen(name[0], "wb");
+        FILE *f = create(name[0]);
         ok = f && fwrite(data, 1, size, f) == (size_t) size;
         ok = (f && fclose(f) == 0 && ok) || fail("cannot write", name[0]);
         ok = ok && decode((const unsigned char *) data, size, &orig);

@@ -481,7 +481,8 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
         boolean showGrayscaleButton = preferences.getBoolean("grayscale", false);
         // With grayscale on, finish waits for onElaborationFinished. Otherwise the activity closes
         // right away, also after launching the crop screen.
-        if (showGrayscaleButton) {
+        // A rescanned page is stored gray already (ScanPostProcessor.recreatePage): only new pages are converted.
+        if (showGrayscaleButton && page < 0) {
             // newFileName is relative to the storage picture folder.
             String path = new File(Constants.getStoragePicturePath(getApplicationContext()), newFileName).getAbsolutePath();
             ElaborationManager manager = new ElaborationManager(this, getApplicationContext(), getApplicationScope(), documentPosition, pagePosition);
