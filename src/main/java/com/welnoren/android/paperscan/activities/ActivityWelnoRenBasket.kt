@@ -59,7 +59,7 @@ class ActivityWelnoRenBasket : AppCompatActivity() {
         intent.putExtra("Account", account as Serializable?)
         intent.putExtra("BasketId", basketId)
         setResult(R.id.action_document_upload)
-        startActivityForResult(intent, 0)
+        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
         finish()
     }
 

@@ -174,7 +174,8 @@ class ActivityWelnoRenQuickUpload: AppCompatActivity() {
         intent.putExtra("Account", account)
         intent.putExtra("BasketId", basketId)
 
-        startActivityForResult(intent, 0)
+        // the documents grid that started this screen gets the upload's result
+        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
     }
 
     private fun startAccountsActivity() {
@@ -189,7 +190,7 @@ class ActivityWelnoRenQuickUpload: AppCompatActivity() {
         intent.putExtra("Account", account)
         intent.putExtra("Basket", baskets)
 
-        startActivity(intent)
+        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
     }
 
     private fun showAlertDialog(messageId: Int) {

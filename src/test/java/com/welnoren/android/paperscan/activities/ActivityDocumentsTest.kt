@@ -1,5 +1,6 @@
 package com.welnoren.android.paperscan.activities
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -12,6 +13,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.GridView
 import android.widget.ListView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.welnoren.android.paperscan.DataModel
@@ -56,8 +58,11 @@ class ActivityDocumentsTest {
         newProcess()
     }
 
-    private fun newProcess() =
+    /** A new process: the model singleton and FileProvider's cache of storage paths start empty. */
+    private fun newProcess() {
         DataModel::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -83,10 +88,9 @@ class ActivityDocumentsTest {
         }
     }
 
-    private fun launch(vararg documents: Pair<String, Int>) {
+    private fun launch(vararg documents: Pair<String, Int>, intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)) {
         documents.forEach { (name, pages) -> store(name, pages) }
         newProcess()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         controller = Robolectric.buildActivity(ActivityDocumentsAnimations::class.java, intent).setup()
         shadowOf(getMainLooper()).idle()
     }
@@ -255,5 +259,18 @@ class ActivityDocumentsTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(ActivitySettings::class.java.name, settings.component!!.className)
         assertTrue(settings.getBooleanExtra("resetAutomaticDelete", false))
+    }
+
+    @Test
+    fun scanRequestOfAnotherAppGetsThePdfOfTheScan() {
+        launch("A" to 1, intent = Intent(ScanCoreActivity.INTENT_ACTION_SCAN))
+        assertEquals(ScanCoreActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        store("Scan", 1)
+        waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val pdf = shadowOf(activity).resultIntent.data!!
+        assertEquals("Scan.pdf", pdf.lastPathSegment)
+        assertEquals(1, PDDocument.load(app.contentResolver.openInputStream(pdf)).use { it.numberOfPages })
     }
 }
