@@ -4,7 +4,10 @@
  * perspective correction (homography, bilinear sampling), turns it by quarter turns clockwise,
  * optionally to grayscale, and writes <name>_full.jpeg and <name>_thumb.jpeg (longer side =
  * thumbnail size). Corners: 8 normalised values, image y down, in the order bottom-left,
- * bottom-right, top-right, top-left (as cropper/CropOverlayView reads them).
+ * bottom-right, top-right, top-left (as cropper/CropOverlayView reads them), in the frame the crop
+ * screen shows: the stored original turned a quarter clockwise (ImageManager, FileType.ORIGINAL).
+ * A corner (qx, qy) there is the original's point (qy * W, (1 - qx) * H); the full frame gives
+ * the original turned a quarter clockwise.
  */
 #include <jni.h>
 #include <math.h>
@@ -147,10 +150,10 @@ static double dist(double ax, double ay, double bx, double by) {
 
 /* Cuts the quadrilateral out of src: the output's unit square maps onto it by a homography. */
 static int warp(const image *src, const float *q, image *out) {
-    double x0 = q[6] * src->w, y0 = q[7] * src->h; /* top-left */
-    double x1 = q[4] * src->w, y1 = q[5] * src->h; /* top-right */
-    double x2 = q[2] * src->w, y2 = q[3] * src->h; /* bottom-right */
-    double x3 = q[0] * src->w, y3 = q[1] * src->h; /* bottom-left */
+    double x0 = q[7] * src->w, y0 = (1 - q[6]) * src->h; /* top-left */
+    double x1 = q[5] * src->w, y1 = (1 - q[4]) * src->h; /* top-right */
+    double x2 = q[3] * src->w, y2 = (1 - q[2]) * src->h; /* bottom-right */
+    double x3 = q[1] * src->w, y3 = (1 - q[0]) * src->h; /* bottom-left */
     double sx = x0 - x1 + x2 - x3, sy = y0 - y1 + y2 - y3;
     double dx1 = x1 - x2, dx2 = x3 - x2, dy1 = y1 - y2, dy2 = y3 - y2;
     double den = dx1 * dy2 - dx2 * dy1;

@@ -456,9 +456,9 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
     public void onCloseRequest(boolean isAbort, String newFileName) {
         // Three outcomes: abort gives RESULT_CANCELED, manual capture opens the crop screen, and
         // automatic capture returns R.id.action_automatic_capture as the result code.
-        // The saved page: the caller's, else the new last page of its document or of the new last document.
+        // The saved page: the caller's, else the new last page of its document or of the new document (index 0).
         int documentPosition = document, pagePosition = page;
-        if (!isAbort && document < 0) documentPosition = DataModel.getInstance(this, getApplicationScope()).getDocuments().size() - 1;
+        if (!isAbort && document < 0) documentPosition = 0;
         if (!isAbort && page < 0) pagePosition = DataModel.getInstance(this, getApplicationScope()).getDocuments().get(documentPosition).size() - 1;
         if (isAbort) {
             setResult(RESULT_CANCELED);

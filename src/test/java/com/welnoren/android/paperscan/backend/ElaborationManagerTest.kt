@@ -28,11 +28,13 @@ object ScanPicture {
     // corners in pixels: top-left, top-right, bottom-right, bottom-left
     private val xs = intArrayOf(80, 320, 300, 100)
     private val ys = intArrayOf(40, 60, 260, 240)
-    const val QUAD_WIDTH = 241 // longer of top (240.8) and bottom (201.0) edges
-    const val QUAD_HEIGHT = 201
+    // cut out as the crop screen shows it (turned a quarter clockwise): top and bottom edges 201.0
+    const val QUAD_WIDTH = 201
+    const val QUAD_HEIGHT = 241 // longer of left (201.0) and right (240.8) edges
 
-    /** normalised, in the app's order: bottom-left, bottom-right, top-right, top-left */
-    val corners = floatArrayOf(100 / 400f, 240 / 300f, 300 / 400f, 260 / 300f, 320 / 400f, 60 / 300f, 80 / 400f, 40 / 300f)
+    /** normalised in the crop screen's frame (the picture turned a quarter clockwise, 300x400),
+     *  in the app's order: bottom-left, bottom-right, top-right, top-left */
+    val corners = floatArrayOf(40 / 300f, 300 / 400f, 240 / 300f, 320 / 400f, 260 / 300f, 80 / 400f, 60 / 300f, 100 / 400f)
 
     fun jpeg(): ByteArray {
         val image = BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB)
@@ -107,7 +109,7 @@ class ElaborationManagerTest {
         assertTrue(ScanPicture.isCutOutQuad(image, gray = false))
         assertArrayEquals(ScanPicture.corners, page.corners, 0f)
         val thumb = ScanPicture.read(File(dir, "page_thumb.jpeg"))
-        assertEquals(300, thumb.width)
+        assertEquals(300, thumb.height) // the longer side
 
         elaborate { it.rotate(path) }
         image = ScanPicture.read(full)

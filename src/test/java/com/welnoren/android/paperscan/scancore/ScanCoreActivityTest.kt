@@ -15,6 +15,7 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.welnoren.android.paperscan.DataModel
 import com.welnoren.android.paperscan.R
+import com.welnoren.android.paperscan.activities.PagesTestData.scan
 import com.welnoren.android.paperscan.backend.ScanPicture
 import com.welnoren.android.paperscan.backend.freshModel
 import com.welnoren.android.paperscan.backend.waitFor
@@ -92,6 +93,7 @@ class ScanCoreActivityTest {
 
     @Test
     fun opensWithPreviewFlashAndCaptureButtonAndManualCaptureGoesToCrop() {
+        scan(model, "stored") // a document stored already: the new one comes before it, at index 0
         val controller = open()
         val activity = controller.get()
         val capture = activity.findViewById<View>(R.id.imageView_takePicture)
@@ -125,7 +127,7 @@ class ScanCoreActivityTest {
         files(first).forEach { assertTrue(it.path, it.exists()) }
         val thumb = ScanPicture.read(files(first)[2])
         assertEquals(CommonUtil.dpToPx(app, 300), maxOf(thumb.width, thumb.height))
-        assertTrue(ScanPicture.isCutOutQuad(ScanPicture.read(files(first)[1]).getSubimage(107, 67, 186, 166), gray = false))
+        assertTrue(ScanPicture.isCutOutQuad(ScanPicture.read(files(first)[1]).getSubimage(67, 107, 166, 186), gray = false))
 
         capture(open(document = 0))
         assertEquals(1, model.documents.size)
@@ -140,7 +142,7 @@ class ScanCoreActivityTest {
         val page = model.documents[0].getPage(1)
         assertEquals(second, page.filename)
         assertTrue(files(second)[1].lastModified() >= before)
-        assertTrue(ScanPicture.isCutOutQuad(ScanPicture.read(files(second)[1]).getSubimage(107, 67, 186, 166), gray = true))
+        assertTrue(ScanPicture.isCutOutQuad(ScanPicture.read(files(second)[1]).getSubimage(67, 107, 166, 186), gray = true))
         assertFalse(page.hasOriginalColors())
     }
 
