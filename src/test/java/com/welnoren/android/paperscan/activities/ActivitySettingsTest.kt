@@ -62,7 +62,7 @@ class ActivitySettingsTest {
             NativeInteractor.serviceLocator = create
         }
         val full = File(Constants.getStoragePicturePath(app), model.documents[0].getPage(0).filename + Constants.FileType.FULL.suffix)
-        assertTrue(ScanPicture.isCutOutQuad(ScanPicture.read(full).getSubimage(107, 67, 186, 166), gray = true))
+        assertTrue(ScanPicture.isCutOutQuad(ScanPicture.read(full).getSubimage(67, 107, 166, 186), gray = true))
     }
 
     @Test
