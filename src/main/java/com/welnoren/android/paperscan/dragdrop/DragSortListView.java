@@ -24,16 +24,8 @@ public class DragSortListView extends ListView {
     private float mDragDeltaY;
     private View mDragView;
 
-    public DragSortListView(Context context) {
-        super(context);
-    }
-
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DragSortListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setDropListener(DropListener dropListener) {

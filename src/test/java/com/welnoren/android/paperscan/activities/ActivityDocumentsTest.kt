@@ -64,15 +64,6 @@ class ActivityDocumentsTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
-
     /** Stores a document of 100 x 140 pixel pages as the scanner does; the newest comes first. */
     private fun store(name: String, pages: Int) {
         var done = 0
@@ -84,7 +75,7 @@ class ActivityDocumentsTest {
             ImageIO.write(BufferedImage(100, 140, BufferedImage.TYPE_INT_RGB), "jpg", full)
             if (i == 0) model.createNewDocument(Document(0, name, 0), Page(0, file, FloatArray(8)), callback)
             else model.createNewPage(0, Page(i, file, FloatArray(8)), callback)
-            waitFor { done == i + 1 }
+            PagesTestData.waitFor { done == i + 1 }
         }
     }
 
@@ -160,7 +151,7 @@ class ActivityDocumentsTest {
         select(0, 2)
         action(R.id.action_delete)
         controller.pause()
-        waitFor { storedNames() == listOf("B") }
+        PagesTestData.waitFor { storedNames() == listOf("B") }
     }
 
     @Test
@@ -169,16 +160,16 @@ class ActivityDocumentsTest {
 
         select(0, 1)
         action(R.id.action_clip)
-        waitFor { model.size == 2 }
+        PagesTestData.waitFor { model.size == 2 }
         assertEquals(listOf(2, 1), model.documents.map { it.size() })
-        waitFor { storedNames() == listOf("C", "A") }
+        PagesTestData.waitFor { storedNames() == listOf("C", "A") }
         assertEquals("2", cell(0).textView_pages.text.toString())
 
         select(0)
         action(R.id.action_clip)
-        waitFor { model.size == 3 }
+        PagesTestData.waitFor { model.size == 3 }
         assertEquals(listOf(1, 1, 1), model.documents.map { it.size() })
-        waitFor { storedNames().size == 3 }
+        PagesTestData.waitFor { storedNames().size == 3 }
     }
 
     @Test
@@ -207,7 +198,7 @@ class ActivityDocumentsTest {
 
         select(0, 1)
         action(R.id.action_share)
-        waitFor { activity.supportFragmentManager.findFragmentByTag("share") != null }
+        PagesTestData.waitFor { activity.supportFragmentManager.findFragmentByTag("share") != null }
         assertEquals(listOf(1, 2), pdfPageCounts())
 
         val list = (activity.supportFragmentManager.findFragmentByTag("share") as DialogFragment)
@@ -224,7 +215,7 @@ class ActivityDocumentsTest {
     private fun upload(): Intent {
         select(0, 1)
         action(R.id.action_upload)
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        PagesTestData.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val quickUpload = shadowOf(activity).nextStartedActivity
         assertEquals(ActivityWelnoRenQuickUpload::class.java.name, quickUpload.component!!.className)
         return quickUpload
@@ -242,7 +233,7 @@ class ActivityDocumentsTest {
         assertEquals(View.INVISIBLE, cell(0).icon_documentNew.visibility)
         assertEquals(View.VISIBLE, cell(2).icon_documentNew.visibility)
         newProcess()
-        waitFor { model.documents.map { it.isUploaded } == listOf(true, true, false) }
+        PagesTestData.waitFor { model.documents.map { it.isUploaded } == listOf(true, true, false) }
     }
 
     @Test
@@ -267,7 +258,7 @@ class ActivityDocumentsTest {
         assertEquals(ScanCoreActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         store("Scan", 1)
-        waitFor { activity.isFinishing }
+        PagesTestData.waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val pdf = shadowOf(activity).resultIntent.data!!
         assertEquals("Scan.pdf", pdf.lastPathSegment)

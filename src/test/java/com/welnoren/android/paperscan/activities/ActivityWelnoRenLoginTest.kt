@@ -46,14 +46,14 @@ class ActivityWelnoRenLoginTest {
             password.setText("wrong")
             assertTrue(save.isEnabled)
             shadowOf(activity).clickMenuItem(R.id.action_save)
-            waitUntil { !save.isEnabled }
+            PagesTestData.waitFor { !save.isEnabled }
             assertTrue(passwordLayout.isErrorEnabled)
 
             // the right one: the server logs in, then storing the account meets the signing-key check
             password.setText("secret")
             assertTrue(save.isEnabled)
             shadowOf(activity).clickMenuItem(R.id.action_save)
-            waitUntil { !save.isEnabled }
+            PagesTestData.waitFor { !save.isEnabled }
             assertFalse(passwordLayout.isErrorEnabled)
             assertFalse(activity.isFinishing)
             assertEquals(0, AccountManager.get(app).getAccountsByType("com.welnoren.genericconnector").size)
@@ -70,12 +70,4 @@ class ActivityWelnoRenLoginTest {
         assertEquals(ActivityWelnoRenLogin::class.java.name, intent.component!!.className)
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 }

@@ -47,7 +47,7 @@ class ActivityWelnoRenUploadTest {
             var created = false
             model.createNewDocument(Document(0, name, 0), Page(0, name, FloatArray(8)),
                 object : DataModel.DataOperationCallback { override fun onOperationCompleted() { created = true } })
-            waitUntil { created }
+            PagesTestData.waitFor { created }
             PaperScanApplication.filePdfPath.add(File(pdfs, "$name.pdf").apply { writeText("%PDF-1.4 $name") }.path)
         }
     }
@@ -75,7 +75,7 @@ class ActivityWelnoRenUploadTest {
     @Test
     fun uploadsThePdfsAndMarksTheirDocuments() {
         val activity = launchUpload()
-        waitUntil { activity.isFinishing && model.documents.all { it.isUploaded } }
+        PagesTestData.waitFor { activity.isFinishing && model.documents.all { it.isUploaded } }
         assertEquals(R.id.action_document_upload, shadowOf(activity).resultCode)
         assertEquals(setOf("Invoice 1.pdf", "Letter.pdf"), folder.list()!!.toSet())
         assertEquals("%PDF-1.4 Letter", File(folder, "Letter.pdf").readText())
@@ -91,7 +91,7 @@ class ActivityWelnoRenUploadTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
         // the step in flight ends as cancelled: nothing is uploaded nor marked
-        waitUntil { ShadowToast.getTextOfLatestToast() == "Cancelled" }
+        PagesTestData.waitFor { ShadowToast.getTextOfLatestToast() == "Cancelled" }
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertEquals(0, folder.list()!!.size)
         assertEquals(listOf(false, false), model.documents.map { it.isUploaded })
@@ -106,12 +106,4 @@ class ActivityWelnoRenUploadTest {
     private fun uploadIntent() = Intent(app, ActivityWelnoRenUpload::class.java)
         .putExtra("Account", account(server.port())).putExtra("BasketId", "b1")
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 }

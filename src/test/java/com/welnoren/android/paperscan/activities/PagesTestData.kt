@@ -51,7 +51,7 @@ object PagesTestData {
     }
 
     fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
