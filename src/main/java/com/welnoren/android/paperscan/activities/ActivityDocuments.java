@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.core.content.FileProvider;
 
@@ -49,7 +48,7 @@ import java.util.List;
  * removing, restoring, clipping and unclipping). A long press starts the selection, whose action
  * mode deletes, clips or unclips, shares or uploads the selected documents.
  */
-public abstract class ActivityDocuments extends AppCompatActivity implements ImageLoaderListener,
+public abstract class ActivityDocuments extends ActivityBasePermissionRequest implements ImageLoaderListener,
         PdfExportLib.PDFCreationListener, DataModel.DataObserver, ShareDialogFragment.ShareListener {
 
     private static final int SCAN_REQUEST_CODE = 41;

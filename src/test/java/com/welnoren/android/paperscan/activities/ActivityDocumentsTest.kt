@@ -1,5 +1,6 @@
 package com.welnoren.android.paperscan.activities
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -55,6 +56,7 @@ class ActivityDocumentsTest {
     @Before
     fun setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         newProcess()
     }
 
@@ -173,8 +175,11 @@ class ActivityDocumentsTest {
     }
 
     @Test
-    fun cameraStartsTheScannerAndATapOpensTheDocument() {
+    fun cameraIsAskedForOnAFreshInstallThenTheButtonScansAndATapOpensTheDocument() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         launch("A" to 1, "B" to 1)
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
 
         activity.findViewById<View>(R.id.cameraButton).performClick()
         assertEquals(ScanCoreActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
