@@ -38,6 +38,8 @@ public class ActivityImageCrop extends AppCompatActivity implements ImageLoaderL
     private int documentPosition;
     private int pagePosition;
     private boolean manualCapture;
+    /** ImageManager holds the view holder weakly: the screen keeps it until the picture is shown. */
+    private ImageManager.ViewHolder viewHolder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,7 @@ public class ActivityImageCrop extends AppCompatActivity implements ImageLoaderL
         Page page = dataModel.getDocuments().get(documentPosition).getPage(pagePosition);
         binding.cropImageLayout.setCoordinates(page.getCorners() != null ? page.getCorners() : FULL_FRAME);
 
-        ImageManager.ViewHolder viewHolder = new ImageManager.ViewHolder();
+        viewHolder = new ImageManager.ViewHolder();
         viewHolder.imageView_picture = binding.cropImageLayout.getImageView();
         ImageManager.getInstance().loadBitmap(getBaseContext(), this, picturePath(), viewHolder, Constants.FileType.ORIGINAL);
 

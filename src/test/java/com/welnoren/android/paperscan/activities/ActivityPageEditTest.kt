@@ -107,6 +107,7 @@ class ActivityPageEditTest {
         val overlay = crop.findViewById<CropOverlayView>(R.id.cropOverlayView)
         val cropView = crop.findViewById<CropImageView>(R.id.cropImage_layout)
         waitFor { (cropView.imageBitmap as BitmapDrawable).bitmap != null && cropView.width < overlay.width }
+        assertEquals(cropView.width to cropView.height, cropView.imageView.width to cropView.imageView.height)
         val before = overlay.coordinates
         val (x, y) = Vertex.TOP_LEFT.x to Vertex.TOP_LEFT.y
         Touch(overlay).drag(x, y, x + 20, y + 10)
