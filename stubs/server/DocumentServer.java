@@ -1,5 +1,5 @@
 /*
- * Stand-in for the document server the app's http/ classes talk to (see SERVER.md): a small HTTP
+ * Stand-in for the document server the app's http/ classes talk to: a small HTTP
  * server on 127.0.0.1 that really checks users, keeps sessions, lists the organizations and file
  * cabinets (baskets) of the session's organization and stores uploaded files in a folder.
  * Users, organizations, file cabinets and tokens come from a data file (default users.txt beside
