@@ -274,7 +274,7 @@ public abstract class ActivityDocuments extends ActivityBasePermissionRequest im
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             finish();
         } else if (pdfAction == R.id.action_share) {
-            new ShareDialogFragment(this, this, getPackageManager(), PaperScanApplication.filePdfPath.size() > 1)
+            ShareDialogFragment.newInstance(PaperScanApplication.filePdfPath.size() > 1)
                     .show(getSupportFragmentManager(), "share");
         } else if (pdfAction == R.id.action_upload) {
             startActivityForResult(new Intent(this, ActivityWelnoRenQuickUpload.class), UPLOAD_REQUEST_CODE);

@@ -193,7 +193,7 @@ class ActivityDocumentsTest {
     private fun pdfPageCounts() = PaperScanApplication.filePdfPath.map { PDDocument.load(File(it)).use { d -> d.numberOfPages } }
 
     @Test
-    fun shareTwoDocumentsAsPdfToTheChosenApp() {
+    fun shareTwoDocumentsAsPdfToTheChosenAppAlsoAfterARotation() {
         val mail = ComponentName("org.example.mail", "org.example.mail.Send")
         shadowOf(app.packageManager).apply {
             addActivityIfNotPresent(mail)
@@ -205,6 +205,8 @@ class ActivityDocumentsTest {
         action(R.id.action_share)
         PagesTestData.waitFor { activity.supportFragmentManager.findFragmentByTag("share") != null }
         assertEquals(listOf(1, 2), pdfPageCounts())
+        controller.recreate() // the system recreates the showing dialog
+        shadowOf(getMainLooper()).idle()
 
         val list = (activity.supportFragmentManager.findFragmentByTag("share") as DialogFragment)
             .dialog!!.findViewById<ListView>(R.id.list)

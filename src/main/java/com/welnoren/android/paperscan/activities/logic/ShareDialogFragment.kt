@@ -2,7 +2,6 @@ package com.welnoren.android.paperscan.activities.logic
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -21,20 +20,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /**
- * Builds the share target list once, at construction, from the apps that can receive PDFs; apps
- * installed later appear only in a new instance.
+ * Builds the share target list once, when created, from the apps that can receive PDFs; apps
+ * installed later appear only in a new instance. Made by newInstance: the host activity is the
+ * listener and multipleFiles is an argument, so the system can recreate it (rotation, restore).
  */
-class ShareDialogFragment constructor(
-    private val listener: ShareListener,
-    context: Context,
-    packageManager: PackageManager,
-    multipleFiles: Boolean
-) : DialogFragment(), AdapterView.OnItemClickListener {
+class ShareDialogFragment : DialogFragment(), AdapterView.OnItemClickListener {
     private var list: ListView? = null
     private val applications = LinkedList<ShareIntent>()
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val listener get() = requireActivity() as ShareListener
 
-    init {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val packageManager = requireContext().packageManager
+        val multipleFiles = requireArguments().getBoolean(MULTIPLE_FILES)
         var welnoRenClassicIntent: ShareIntent? = null
         var welnoRenMobileIntent: ShareIntent? = null
         var hubIntent: ShareIntent? = null
@@ -143,6 +142,13 @@ class ShareDialogFragment constructor(
     }
 
     companion object {
+        private const val MULTIPLE_FILES = "multipleFiles"
+
+        @JvmStatic
+        fun newInstance(multipleFiles: Boolean) = ShareDialogFragment().apply {
+            arguments = Bundle().apply { putBoolean(MULTIPLE_FILES, multipleFiles) }
+        }
+
         const val HUB_PACKAGE = "com.welnoren.hub"
         const val WELNOREN_CLASSIC_PACKAGE = "com.welnoren.mobile"
         const val WELNOREN_MOBILE_PACKAGE = "com.welnoren.mobileclient"
