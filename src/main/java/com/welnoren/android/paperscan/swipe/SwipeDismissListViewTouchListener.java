@@ -164,9 +164,10 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
             }
 
             case MotionEvent.ACTION_UP: {
-                // Lifting a finger re-enables swiping even after disallowSwipe(). handleUpEvent
-                // may set it again while a dismiss animation runs.
-                mDisallowSwipe = false;
+                // Lifting the finger of a tracked gesture re-enables swiping even after
+                // disallowSwipe(); handleUpEvent may set it again while a dismiss animation runs. A
+                // tap refused while an animation runs has no tracker and leaves the block.
+                if (mVelocityTracker != null) mDisallowSwipe = false;
                 Log.d(TAG, "event case -- ACTION_UP");
 
                 return handleUpEvent(motionEvent);
@@ -190,7 +191,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
     }
 
     public void startDrag(int dragFlags, int deltaX) {
-        mListView.startDrag(mDownPosition - mListView.getHeaderViewsCount(), dragFlags, deltaX);
+        mListView.startDrag(mDownPosition, dragFlags, deltaX);
     }
 
     public void stopDrag() {
@@ -216,6 +217,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
         int x = (int) motionEvent.getRawX() - listViewCoords[0];
         int y = (int) motionEvent.getRawY() - listViewCoords[1];
         View child;
+        mDownView = null;
         for (int i = 0; i < childCount; i++) {
             child = mListView.getChildAt(i);
             child.getHitRect(rect);
@@ -223,6 +225,13 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                 mDownView = child;
                 break;
             }
+        }
+
+        // A drag leaves the last gesture's tracker (and down view, cleared above), as its lift
+        // went to the drag-sort list.
+        if (mVelocityTracker != null) {
+            mVelocityTracker.recycle();
+            mVelocityTracker = null;
         }
 
         // The tracker exists only when a row was hit. Without it, the move, up and cancel handlers
@@ -371,8 +380,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
             ViewPropertyAnimator.animate(
                     mDownView.findViewById(R.id.page_imageview)
             ).translationX(0).alpha(1).setDuration(mAnimationTime).setListener(null);
-            // Hides the display matching the direction of the cancel event's offset.
-            hidePageActionDisplay(getDeltaX(motionEvent));
+            hidePageActionDisplays();
         }
 
         // Resets all per-gesture state so the next ACTION_DOWN starts fresh.
@@ -426,8 +434,11 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                 // dismiss
                 final View downView = mDownView; // mDownView gets null'd before animation ends
                 final int downPosition = mDownPosition;
-                // The first row cannot be dismissed to the left, so it snaps back instead.
-                if (mDownPosition == 0 && !dismissRight) {
+                // Where a left swipe is refused (the first row, left swipes disallowed, the second
+                // row below a dismissed first page) a dismiss to the left snaps back instead.
+                Page first = mDownPosition == 1 ? (Page) mListView.getAdapter().getItem(0) : null;
+                if ((mDownPosition == 0 || mDisallowSwipeLeft || (first != null && first.isDismissed()))
+                        && !dismissRight) {
                     Log.d(TAG, "perform translate dismiss to left");
                     ViewPropertyAnimator.animate(imageView)
                             .translationX(0)
@@ -464,7 +475,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                         .setListener(null);
             }
 
-            hidePageActionDisplay(deltaX);
+            hidePageActionDisplays();
         } else if (mTapping) {
             // A tap recorded by the gesture detector is acted on only at lift, and only when no
             // swipe happened.
@@ -485,9 +496,10 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
         return false;
     }
 
-    private void hidePageActionDisplay(float deltaX) {
-        pageActionDisplay(deltaX)
-                .setVisibility(View.GONE);
+    /** Hides both displays: the swipe may have crossed its start point and shown the other one. */
+    private void hidePageActionDisplays() {
+        pageActionDisplay(1).setVisibility(View.GONE);
+        pageActionDisplay(-1).setVisibility(View.GONE);
     }
 
     private float getDeltaX(MotionEvent motionEvent) {
@@ -543,7 +555,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
             if (firstItem != null) { //top( visible )  item
 
                 firstItemBottom = ((int) firstItem.getY()) + firstItem.getHeight();
-                listViewBottom = ((int) mListView.getY()) + mListView.getHeight();
+                listViewBottom = mListView.getHeight(); // in list coordinates, as the row's
 
 
                 mListView.smoothScrollBy(firstItemBottom - listViewBottom, 300);
@@ -562,7 +574,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 
                     firstItemBottom = ((int) view.getY()) + view.getHeight();
                     // The scroll target lies one row height below the list bottom.
-                    listViewBottom = ((int) mListView.getY()) + mListView.getHeight() + view.getHeight();
+                    listViewBottom = mListView.getHeight() + view.getHeight();
 
                     mListView.smoothScrollBy(firstItemBottom - listViewBottom, 300);
                     mListView.postDelayed(new Runnable() {

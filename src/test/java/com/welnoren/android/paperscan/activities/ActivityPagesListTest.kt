@@ -118,6 +118,16 @@ class ActivityPagesListTest {
     }
 
     @Test
+    fun belowADismissedFirstPageASwipeTurnedLeftSnapsBack() {
+        swipe(0, toRight = true)
+        waitFor { activity.findViewById<View>(R.id.undo_layout).visibility == View.VISIBLE }
+        val (x, y) = list.width * 0.7f to rowCenter(1)
+        Touch(list).apply { send(MotionEvent.ACTION_DOWN, x, y); send(MotionEvent.ACTION_MOVE, x + 40, y); drag(x + 40, y, 2f, y, down = false) }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(listOf("x"), listOf("b", "c")), stored())
+    }
+
+    @Test
     fun longPressDragsTheThirdPageToTheTop() {
         val touch = Touch(list)
         touch.send(MotionEvent.ACTION_DOWN, list.width / 2f, rowCenter(2))
