@@ -240,8 +240,8 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
         zoomableImageView.setEnabled(false);
 
         // A saved state means the activity was recreated, for example after a rotation. The enter
-        // animation is skipped, but the start values are still computed because the exit animation
-        // needs them.
+        // animation is skipped, but the start values are still computed, once the view is laid
+        // out, because the exit animation needs them.
         if(savedInstanceState == null) {
             final ViewTreeObserver observer = zoomableImageView.getViewTreeObserver();
             observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -259,7 +259,7 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
                 }
             });
         } else {
-            initData(thumbnailStartLeft, thumbnailStartTop, thumbnailWidth, thumbnailHeight);
+            zoomableImageView.post(() -> initData(thumbnailStartLeft, thumbnailStartTop, thumbnailWidth, thumbnailHeight));
             zoomableImageView.setEnabled(true);
         }
 
@@ -272,7 +272,7 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
     /**
      * Turns a thumbnail rectangle in screen coordinates into the start scale and translation of
      * zoomableImageView. It reads the view's laid-out size and screen position, so it must run
-     * only after layout; that is why the first call sits in onPreDraw.
+     * only after layout; that is why the first call sits in onPreDraw (or a post after a restore).
      */
     private void initData(int left, int top, int width, int height) {
         zoomableImageView.getLocationOnScreen(screenLocation);
@@ -348,9 +348,12 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
 
     @Override
     public void onResume() {
-        // Reset on every resume so the buttons are usable after returning from crop or rescan.
-        buttonColor.setEnabled(true);
-        buttonRotation.setEnabled(true);
+        // Reset on every resume so the buttons are usable after returning from crop or rescan;
+        // while a rotation or color conversion still runs (spinner shown) they stay disabled.
+        if (spinnerLayout.getVisibility() != View.VISIBLE) {
+            buttonColor.setEnabled(true);
+            buttonRotation.setEnabled(true);
+        }
 
         mPaused   = false;
         super.onResume();
@@ -473,13 +476,15 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
                 // Get image size
                 int[] imageSize = CommonUtil.getMaxSize(zoomableImageView.getDrawable(),
                         (screenWidth / 10 * 9), (screenHeight / 10 * 9));
+                // Without a size the shrink keeps the start values of the unrotated thumbnail.
                 if (imageSize == null) {
                     Log.d("ActivityPageEdit", "could not compute final size");
-                }
-                // slide x start/end value but keep image center
-                thumbnailStartLeft = (thumbnailStartLeft * 2 + thumbnailWidth - imageSize[0]) / 2;
+                } else {
+                    // slide x start/end value but keep image center
+                    thumbnailStartLeft = (thumbnailStartLeft * 2 + thumbnailWidth - imageSize[0]) / 2;
 
-                initData(thumbnailStartLeft, thumbnailStartTop, imageSize[0], imageSize[1]);
+                    initData(thumbnailStartLeft, thumbnailStartTop, imageSize[0], imageSize[1]);
+                }
             }
 
         }
