@@ -470,6 +470,8 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
             if (dataModel.getDismissedDocuments().size() == 1) {
                 dismissedPositions.add(dataModel.getDismissedDocuments().get(0).getPosition());
                 minBringBackPosition = dataModel.getDismissedDocuments().get(0).getPosition();
+                if (minBringBackPosition < mGridView.getFirstVisiblePosition())
+                    nInitialRows++;
             } else {
                 for (Document doc : dataModel.getDismissedDocuments()) {
                     dismissedPositions.add(doc.getPosition());

@@ -125,7 +125,7 @@ public final class ActivityHelpBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.web_icon;
+      id = R.id.web_icon1;
       ImageView webIcon1 = ViewBindings.findChildViewById(rootView, id);
       if (webIcon1 == null) {
         break missingId;

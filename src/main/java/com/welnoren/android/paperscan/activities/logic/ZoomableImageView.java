@@ -475,6 +475,7 @@ public class ZoomableImageView extends AppCompatImageView
 
                 case MotionEvent.ACTION_CANCEL:
                     mActivePointerId = INVALID_POINTER_ID;
+                    mDoubleTapHoldRunning = false;
                     break;
 
                 case MotionEvent.ACTION_POINTER_UP:
