@@ -21,9 +21,9 @@ public class CropRotationManager {
 	 */
 	protected int cropAndRotate(){
 		int res;
+		CropDeskew mCropDeskew = new CropDeskew();
 
 		try{
-			CropDeskew mCropDeskew = new CropDeskew();
 			// The three names go to construct in original, full, thumbnail order.
 			String[] fnames = {
 					file + ImageManager.FileType.ORIGINAL.getSuffix(),
@@ -33,13 +33,15 @@ public class CropRotationManager {
 
 			mCropDeskew.construct(fnames);
 			mCropDeskew.execute(coordinates, 480, rotationDegrees);
-			mCropDeskew.deconstruct();
 
 			// -2 signals success, -1 failure
 			res = -2;
 		} catch (Exception e){
 			ErrorLogger.logError(e);
 			res = -1;
+		} finally {
+			// Also after a failed execute, so what construct set up is freed.
+			mCropDeskew.deconstruct();
 		}
 
 		return res;

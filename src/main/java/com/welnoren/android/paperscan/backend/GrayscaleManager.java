@@ -277,7 +277,8 @@ public class GrayscaleManager {
 				break;
 			}
 
-			if (newIndex < 0 || newIndex >= region.length || checkList.contains(newIndex)){
+			// A step off the left or right edge would wrap into the far column of another row.
+			if (newIndex < 0 || newIndex >= region.length || Math.abs(newIndex % MATRIX_N - index % MATRIX_N) > 1 || checkList.contains(newIndex)){
 				continue;
 			}
 

@@ -134,6 +134,9 @@ public class CropOverlayView extends View {
         initCropWindow(bitmapRect);
 
         matrix = new Matrix();
+        // The new matrix holds no translation yet, so there is none to undo.
+        prevTraslationX = 0;
+        prevTraslationY = 0;
         // CLAMP repeats the edge pixels beyond the image, so the one-pixel gray frame makes the
         // magnifier show plain gray past the bitmap edges instead of smeared image pixels.
         shader = new BitmapShader(borderedBitmap(bitmap, 1), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -241,10 +244,10 @@ public class CropOverlayView extends View {
             horizontalOffset = bitmapRect.width() * 0.2f;
             verticalOffset   = bitmapRect.height() * 0.1f;
 
-            Vertex.TOP_LEFT.setCoordinates(bitmapRect.left + verticalOffset, bitmapRect.top + horizontalOffset);
-            Vertex.TOP_RIGHT.setCoordinates(bitmapRect.right - verticalOffset, bitmapRect.top + horizontalOffset);
-            Vertex.BOTTOM_LEFT.setCoordinates(bitmapRect.left + verticalOffset, bitmapRect.bottom - horizontalOffset);
-            Vertex.BOTTOM_RIGHT.setCoordinates(bitmapRect.right - verticalOffset, bitmapRect.bottom - horizontalOffset);
+            Vertex.TOP_LEFT.setCoordinates(bitmapRect.left + horizontalOffset, bitmapRect.top + verticalOffset);
+            Vertex.TOP_RIGHT.setCoordinates(bitmapRect.right - horizontalOffset, bitmapRect.top + verticalOffset);
+            Vertex.BOTTOM_LEFT.setCoordinates(bitmapRect.left + horizontalOffset, bitmapRect.bottom - verticalOffset);
+            Vertex.BOTTOM_RIGHT.setCoordinates(bitmapRect.right - horizontalOffset, bitmapRect.bottom - verticalOffset);
         }
     }
 

@@ -28,8 +28,9 @@ class VerticalHandleHelper extends HandleHelper {
   private void updateHorizontalSides(float d, Vertex a, Vertex b) {
     float k = (b.y - a.y) / (b.x - a.x);
     // Moves a by d in x along line a-b. With a (0,100), b (200,0) and d = 20, a becomes (20,90).
+    // A horizontal or vertical a-b moves a in x only.
     float l = a.y - k * a.x;
-    if (b.y == a.y) {
+    if (b.y == a.y || b.x == a.x) {
       a.setCoordinates(a.x + d, a.y);
     } else {
       a.setCoordinates(a.x + d, k * (a.x + d) + l);

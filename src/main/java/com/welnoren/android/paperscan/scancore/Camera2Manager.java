@@ -422,9 +422,11 @@ public class Camera2Manager implements ICameraManager {
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
                 mPreviewRequestBuilder.setTag("FOCUS_TAG");
                 mCaptureSession.capture(mPreviewRequestBuilder.build(), focusCallback, activity.getBackgroundHandler());
+                mPreviewRequestBuilder.setTag(null);
 
             } catch (Exception e) {
                 SentryLogcatAdapter.e(TAG, e.getMessage(), e);
+                mManualFocusEngaged = false;
             }
         }
     }
@@ -447,14 +449,15 @@ public class Camera2Manager implements ICameraManager {
     private void lockFocus() {
         Log.d(TAG, "lockFocus()");
         try {
-            // This is how to tell the camera to lock focus.
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
             // Tell #mCaptureCallback to wait for the lock.
             mState = STATE_WAITING_LOCK;
             // Set before changeFlashMode so setFlash chooses single flash with AE always-flash
             // instead of the torch for the capture sequence.
             flashCapturingMode=true;
             changeFlashMode(isFlashActive());
+            // This is how to tell the camera to lock focus. Set after changeFlashMode has rebuilt the
+            // repeating preview request, so only this one capture carries the trigger.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mCaptureCallback, activity.getBackgroundHandler());
         } catch (CameraAccessException e) {
             SentryLogcatAdapter.e(TAG, e.getMessage(), e);
@@ -504,6 +507,14 @@ public class Camera2Manager implements ICameraManager {
                                                CaptureRequest request,
                                                TotalCaptureResult result) {
                     Log.d(TAG, "done taking picture");
+                    // Back to preview: the triggers are cleared and the preview request repeats
+                    // again, so a later capture and tap to focus run.
+                    isTakingPicture = false;
+                    flashCapturingMode = false;
+                    mState = STATE_PREVIEW;
+                    mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
+                    mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, null);
+                    changeFlashMode(isFlashActive());
                 }
             };
             // Example: preview 1920x1080 and picture 4032x3024 give width 0.476 and height 0.357.

@@ -240,6 +240,8 @@ public class CameraManager implements ICameraManager, Camera.PictureCallback {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			// No picture will come, so the screen closes with an error as Camera2Manager's does.
+			activity.onCloseRequest(true, null);
 		}
 	}
 	

@@ -18,7 +18,7 @@ public class CropDeskew {
 	}
 	
 	/**
-	 * Returns false and skips native setup if this instance has already constructed.
+	 * Returns false and skips native setup if this instance is constructed and not yet deconstructed.
 	 */
 	public boolean construct(String[] filenames) {
 		boolean isWorking = true;
@@ -64,6 +64,7 @@ public class CropDeskew {
 		{
 			DebugLogger.log(TAG, "deconstruct");
 			nativeDeconstructCropDeskew();
+			this.isWorking = false;
 			isWorking = true;
 		}
 		else

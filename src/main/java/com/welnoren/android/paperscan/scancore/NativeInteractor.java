@@ -267,6 +267,7 @@ public class NativeInteractor implements
         if (!takesPicture) {
             Log.d(TAG, "stop preview");
             cameraHelper.stopPreview();
+            if (sTexture != null) sTexture.release();
         }
         sTexture = null;
         initialized = false;

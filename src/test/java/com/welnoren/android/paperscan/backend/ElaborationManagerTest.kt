@@ -6,6 +6,7 @@ import com.welnoren.android.paperscan.DataModel
 import com.welnoren.android.paperscan.application.PaperScanApplication
 import com.welnoren.android.paperscan.model.Document
 import com.welnoren.android.paperscan.model.Page
+import com.welnoren.android.paperscan.scancore.CropDeskew
 import com.welnoren.android.paperscan.utils.Constants
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -125,5 +126,18 @@ class ElaborationManagerTest {
         elaborate { it.convertColor(path) }
         assertTrue(ScanPicture.isCutOutQuad(ScanPicture.read(full), gray = false))
         assertTrue(page.hasOriginalColors())
+    }
+
+    @Test
+    fun cropDeskewCropsAgainAfterItsDeconstruct() {
+        val names = listOf("_orig", "_full", "_thumb").map { File(app.cacheDir, "page$it.jpeg").absolutePath }.toTypedArray()
+        File(names[0]).writeBytes(ScanPicture.jpeg())
+        val deskew = CropDeskew()
+        repeat(2) {
+            assertTrue(deskew.construct(names))
+            assertTrue(deskew.execute(ScanPicture.corners, 480, 0))
+            assertTrue(deskew.deconstruct())
+        }
+        assertTrue(ScanPicture.isCutOutQuad(ScanPicture.read(File(names[1])), gray = false))
     }
 }

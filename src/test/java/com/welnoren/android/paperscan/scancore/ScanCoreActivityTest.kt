@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.PixelFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
 import android.preference.PreferenceManager
 import android.os.Looper.getMainLooper
 import android.util.Size
@@ -23,6 +24,7 @@ import com.welnoren.android.paperscan.utils.CommonUtil
 import com.welnoren.android.paperscan.utils.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -144,6 +146,15 @@ class ScanCoreActivityTest {
         assertTrue(files(second)[1].lastModified() >= before)
         assertTrue(ScanPicture.isCutOutQuad(ScanPicture.read(files(second)[1]).getSubimage(67, 107, 166, 186), gray = true))
         assertFalse(page.hasOriginalColors())
+    }
+
+    @Test
+    fun takingAPictureLocksFocusOnceNotOnEveryPreviewFrame() {
+        open()
+        connector.takePicture(false)
+        fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val preview = connector.field("cameraHelper")!!.field("cameraManager")!!.field("mPreviewRequest") as CaptureRequest
+        assertNotEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, preview.get(CaptureRequest.CONTROL_AF_TRIGGER))
     }
 
     @Test
