@@ -17,7 +17,7 @@ public class CropRotationManager {
 
 	/**
 	 * Crops and rotates the original, full and thumbnail files of one page. Returns -2 on success,
-	 * or -1 after logging any exception.
+	 * or -1 when the crop fails or after logging any exception.
 	 */
 	protected int cropAndRotate(){
 		int res;
@@ -32,10 +32,10 @@ public class CropRotationManager {
 			};
 
 			mCropDeskew.construct(fnames);
-			mCropDeskew.execute(coordinates, 480, rotationDegrees);
+			boolean done = mCropDeskew.execute(coordinates, 480, rotationDegrees);
 
 			// -2 signals success, -1 failure
-			res = -2;
+			res = done ? -2 : -1;
 		} catch (Exception e){
 			ErrorLogger.logError(e);
 			res = -1;
