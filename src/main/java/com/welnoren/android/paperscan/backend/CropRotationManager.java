@@ -17,13 +17,13 @@ public class CropRotationManager {
 
 	/**
 	 * Crops and rotates the original, full and thumbnail files of one page. Returns -2 on success,
-	 * or -1 after logging any exception.
+	 * or -1 when the crop fails or after logging any exception.
 	 */
 	protected int cropAndRotate(){
 		int res;
+		CropDeskew mCropDeskew = new CropDeskew();
 
 		try{
-			CropDeskew mCropDeskew = new CropDeskew();
 			// The three names go to construct in original, full, thumbnail order.
 			String[] fnames = {
 					file + ImageManager.FileType.ORIGINAL.getSuffix(),
@@ -32,14 +32,16 @@ public class CropRotationManager {
 			};
 
 			mCropDeskew.construct(fnames);
-			mCropDeskew.execute(coordinates, 480, rotationDegrees);
-			mCropDeskew.deconstruct();
+			boolean done = mCropDeskew.execute(coordinates, 480, rotationDegrees);
 
 			// -2 signals success, -1 failure
-			res = -2;
+			res = done ? -2 : -1;
 		} catch (Exception e){
 			ErrorLogger.logError(e);
 			res = -1;
+		} finally {
+			// Also after a failed execute, so what construct set up is freed.
+			mCropDeskew.deconstruct();
 		}
 
 		return res;
