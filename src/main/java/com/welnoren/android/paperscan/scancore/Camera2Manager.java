@@ -507,14 +507,13 @@ public class Camera2Manager implements ICameraManager {
                                                CaptureRequest request,
                                                TotalCaptureResult result) {
                     Log.d(TAG, "done taking picture");
-                    // Back to preview: the triggers are cleared and the preview request repeats
-                    // again, so a later capture and tap to focus run.
+                    // Back to the preview state with the triggers cleared, so a later capture and
+                    // tap to focus run; the next lockFocus repeats the preview request again.
                     isTakingPicture = false;
                     flashCapturingMode = false;
                     mState = STATE_PREVIEW;
                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, null);
-                    changeFlashMode(isFlashActive());
                 }
             };
             // Example: preview 1920x1080 and picture 4032x3024 give width 0.476 and height 0.357.
