@@ -41,13 +41,13 @@ public class Http {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         cookieStore=new CookieStore(cookie);
-        // callTimeout bounds the whole call, request body included, so an upload that takes longer
-        // than 10 seconds is aborted.
+        // readTimeout bounds each wait for the server, not the whole call, so an upload that takes
+        // longer than 10 seconds still completes while its bytes keep moving.
         client = new OkHttpClient.Builder()
                 .cookieJar(cookieStore)
                 .addInterceptor(logging)
                 .connectTimeout(10, TimeUnit.SECONDS )
-                .callTimeout(10, TimeUnit.SECONDS )
+                .readTimeout(10, TimeUnit.SECONDS )
                 .build();
     }
 

@@ -62,11 +62,11 @@ class WelnoRenConnection(var account: Account) {
     var cancelled = false
     var cancellable: Cancellable? = null
     if (account.isIdsAccount) {
-      idsLogin(completionHandler)
+      cancellable = idsLogin(completionHandler)
     } else {
       cancellable = loginInternal { _: String?, httpError: HttpException? ->
         if (httpError == null && !cancelled) {
-          getOrganizationNameInternal { organizationName: String?, httpError: HttpException? ->
+          cancellable = getOrganizationNameInternal { organizationName: String?, httpError: HttpException? ->
             if (httpError == null && !cancelled) {
               completionHandler(organizationName, null)
             } else if (cancelled) {

@@ -5,8 +5,11 @@ import com.welnoren.android.paperscan.accounts.model.Account
 import com.welnoren.android.paperscan.accounts.model.AccountDataEncryptor
 import com.welnoren.android.paperscan.utils.LoginErrorType
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.time.LocalDateTime
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -55,6 +58,38 @@ class WelnoRenConnectionTest {
         assertEquals(1, calls)
         assertEquals(listOf("b1 Inbox tray_yellow", "b2 Invoices tray_blue"),
             baskets!!.map { it as Basket }.map { "${it.basketId} ${it.basketName} ${it.trayImageName}" })
+    }
+
+    @Test
+    fun cancellingATokenLoginStopsIt() {
+        val ids = Account("http://127.0.0.1:${startServer()}/WelnoRen/Platform", null, null, null, "token-anna", LocalDateTime.now().plusDays(1))
+        val error = await<WelnoRenConnection.HttpException?> { done -> WelnoRenConnection(ids).login { _, e -> done(e) }.cancel() }
+        assertEquals("Cancelled", error?.message)
+    }
+
+    @Test
+    fun anUploadTakingMoreThanTenSecondsCompletes() {
+        val connection = WelnoRenConnection(account(startServer()))
+        assertNull(await<Any?> { done -> connection.login { _, e -> done(e) } })
+        // a slow link: the server's answer arrives a few bytes at a time over 12 seconds
+        val slow = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            slow.accept().use { socket ->
+                val input = socket.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                val headers = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                input.skip(headers.first { it.startsWith("Content-Length", true) }.substringAfter(':').trim().toLong())
+                "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".forEach {
+                    socket.getOutputStream().apply { write(it.code); flush() }
+                    Thread.sleep(300)
+                }
+            }
+        }
+        val pdf = Files.createTempFile("scan", ".pdf").toFile().apply { writeText("%PDF-1.4") }
+        val error = await<WelnoRenConnection.HttpException?> { done ->
+            connection.uploadDocumentInternal(listOf(pdf.path), "http://127.0.0.1:${slow.localPort}/documents", { done(it) }, { _, _ -> })
+        }
+        slow.close()
+        assertNull(error)
     }
 
     private fun loginError(account: Account) = await<LoginErrorType?> { done ->
