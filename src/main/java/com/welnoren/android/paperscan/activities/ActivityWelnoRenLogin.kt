@@ -37,6 +37,7 @@ import com.google.android.material.textfield.TextInputLayout
 class ActivityWelnoRenLogin : AppCompatActivity() {
 
     private var lastPasswordLength: Int = 0
+    private var fieldsPrefilled = false
     private var oldAccount: Account? = null
     private var cancellationToken: WelnoRenConnection.Cancellable? = null
     private var buttonLogin: MenuItem? = null
@@ -79,6 +80,8 @@ class ActivityWelnoRenLogin : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated screen gets the user's edits back from its saved state, not the extras.
+        fieldsPrefilled = savedInstanceState != null
         setContentView(R.layout.activity_welnoren_login)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_layout))
 
@@ -166,6 +169,9 @@ class ActivityWelnoRenLogin : AppCompatActivity() {
                             ,null
                             ,null)
 
+            // The fields are filled once; a later resume keeps what the user has typed since.
+            if (fieldsPrefilled) return
+            fieldsPrefilled = true
             useSSL.isChecked = intent?.getStringExtra("url")?.startsWith("https")!!
             // Only the host is shown. The scheme is rebuilt from the switch on save.
             editUrl.setText(UrlTools.host(intent?.getStringExtra("url")!!))
@@ -355,8 +361,8 @@ class ActivityWelnoRenLogin : AppCompatActivity() {
             } else if (e is ConnectorHelper.AccountDuplicationException) {
                 setProperErrorMessage(e.getError(this), LoginErrorType.DUPLICATED_ACCOUNT)
             } else {
-                // A null message shows nothing. A non-null one goes in with a null type, which
-                // matches no branch below, so nothing is shown either.
+                // A null message shows nothing. A non-null one goes in with a null type and is
+                // shown as it is.
                 e.message?.let { setProperErrorMessage(it, null) }
             }
         } else {
@@ -405,7 +411,7 @@ class ActivityWelnoRenLogin : AppCompatActivity() {
                     layoutPassword.error = " "
                     removeEmptyErrorMessageSpace(layoutPassword)
                 }
-                else -> {}
+                else -> errorMessage?.let { setSnackbarMessage(it) }
             }
         }
     }

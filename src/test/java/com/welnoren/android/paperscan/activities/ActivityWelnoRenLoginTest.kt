@@ -63,6 +63,18 @@ class ActivityWelnoRenLoginTest {
     }
 
     @Test
+    fun editsOfPrefilledFieldsOutlastLeavingTheScreen() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ActivityWelnoRenLogin::class.java)
+            .putExtra("url", "https://docs.example.com").putExtra("username", "jane").putExtra("organization", "Acme")
+        val controller = Robolectric.buildActivity(ActivityWelnoRenLogin::class.java, intent).setup()
+        val username = controller.get().findViewById<EditText>(R.id.username_editor)
+        assertEquals("jane", username.text.toString())
+        username.setText("janet")
+        controller.pause().stop().restart().resume()
+        assertEquals("janet", username.text.toString())
+    }
+
+    @Test
     fun addAccountHandsBackTheLoginScreen() {
         val bundle = AccountAuthenticator(RuntimeEnvironment.getApplication())
             .addAccount(null, "com.welnoren.genericconnector", null, null, null)
