@@ -47,6 +47,8 @@ class ActivityWelnoRenUpload : AppCompatActivity(), DialogInterface.OnClickListe
 
     override fun onResume() {
         super.onResume()
+        // The upload starts once; back from another app or with the screen on again, it runs on.
+        if (cancellationToken != null) return
 
         dataModel = DataModel.getInstance(baseContext, (application as PaperScanApplication).scope)
         val account = this.intent.getSerializableExtra("Account") as Account

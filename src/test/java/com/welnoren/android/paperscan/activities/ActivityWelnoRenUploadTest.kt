@@ -16,6 +16,8 @@ import com.welnoren.android.paperscan.http.WelnoRenConnectionTest.Companion.acco
 import com.welnoren.android.paperscan.model.Document
 import com.welnoren.android.paperscan.model.Page
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,6 +97,18 @@ class ActivityWelnoRenUploadTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertEquals(0, folder.list()!!.size)
         assertEquals(listOf(false, false), model.documents.map { it.isUploaded })
+    }
+
+    @Test
+    fun resumingAgainKeepsTheOneUpload() {
+        // a server that takes the request and never answers: the upload stays in its first step
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            val intent = uploadIntent().putExtra("Account", account(silent.localPort))
+            val controller = Robolectric.buildActivity(ActivityWelnoRenUpload::class.java, intent).setup()
+            controller.pause().stop().restart().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, controller.get().supportFragmentManager.fragments.count { it.tag == "UploadDialog" })
+        }
     }
 
     private fun launchUpload(): ActivityWelnoRenUpload {
