@@ -80,9 +80,9 @@ class ActivityQrCodeGuide : AppCompatActivity() {
             finish()
         }
 
-        // The scanner and login both use request code 0, so a cancel from either reopens the
-        // scanner.
-        if(resultCode == RESULT_CANCELED ||resultCode == R.id.action_login_back_pressed) {
+        // Going back from the login (request code 0) reopens the scanner; a cancel from the scanner
+        // (request code 1) leaves the user on this guide.
+        if(requestCode == 0 && (resultCode == RESULT_CANCELED ||resultCode == R.id.action_login_back_pressed)) {
             this.startQrCodeActivity()
         }
     }
@@ -111,7 +111,7 @@ class ActivityQrCodeGuide : AppCompatActivity() {
     }
 
     private fun startQrCodeActivity() {
-        startActivityForResult(Intent(this, ActivityQR::class.java), 0)
+        startActivityForResult(Intent(this, ActivityQR::class.java), 1)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

@@ -1,6 +1,7 @@
 package com.welnoren.android.paperscan.activities
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.welnoren.android.paperscan.R
@@ -56,6 +57,14 @@ class ActivityQrCodeGuideTest {
 
         shadowOf(guide).receiveResult(login, R.id.action_added_account, null)
         assertTrue(guide.isFinishing)
+    }
+
+    @Test
+    fun cancelledScannerLeavesTheGuideOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(guide).receiveResult(continueToScanner(), Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(guide).nextStartedActivityForResult)
+        assertFalse(guide.isFinishing)
     }
 
     @Test
