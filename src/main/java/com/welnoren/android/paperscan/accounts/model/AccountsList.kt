@@ -35,7 +35,7 @@ class AccountsList(applicationContext: Context) {
         lock.withLock {
             // accounts() splits this name on '|' and expects three parts, or four when the
             // organization holds one '|'. getAccount matches it ignoring case.
-            val accountName = "${account.url}|${account.organization}|${account.username}"
+            val accountName = "${account.url}|${account.organization ?: ""}|${account.username}"
 
             val userData = Bundle()
 
@@ -99,7 +99,7 @@ class AccountsList(applicationContext: Context) {
             throw InvalidKeystoreSignatureException("Listing accounts is only supported when PaperScan is signed with the right keystore.")
 
         lock.withLock {
-            val accountName = "${account.url}|${account.organization}|${account.username}"
+            val accountName = "${account.url}|${account.organization ?: ""}|${account.username}"
 
             // The lookup ignores case, so names that differ only in case match the same stored
             // account.
@@ -117,6 +117,8 @@ class AccountsList(applicationContext: Context) {
                     val error = context.getString(R.string.error_remove_account)
                     throw CredentialsStorageException(error).apply { userPresentable = true }
                 }
+            } catch (e: CredentialsStorageException) {
+                throw e
             } catch (e: Exception) {
                 val error = context.getString(R.string.error_remove_account)
                 throw CredentialsStorageException(error, e)

@@ -62,8 +62,8 @@ object ConnectorHelper {
     private suspend fun storeAccount(account: Account, organizationName: String?) = coroutineScope {
         // Store a copy carrying the organization name reported by the server
         val account = if (account.organization != organizationName) {
-            // A null username or password throws here, and the handler receives it.
-            Account(account.url, organizationName, account.username!!, AccountDataEncryptor.encrypt(account.password!!), null, null)
+            // The copy keeps the token and its expiry; a token account has no password to encrypt.
+            Account(account.url, organizationName, account.username, account.password?.let { AccountDataEncryptor.encrypt(it) }, account.accessToken, account.tokenExpireDate)
         } else {
             account
         }
