@@ -43,17 +43,22 @@ internal class AccountsAdapter(
         val organization = accounts[position].organization
         val accountHost = UrlTools.host(accounts[position].url)
 
-        // IDS account names are drawn dimmed at 54% opacity.
+        // IDS account names are drawn dimmed at 54% opacity, other names at full opacity.
         if (accounts[position].isIdsAccount) {
             holder.accountName.alpha = 0.54f
+        } else {
+            holder.accountName.alpha = 1f
         }
 
         defineAccountItemData(position, holder, organization, accountHost)
         setInformationDialogListener(holder, position)
 
-        // IDS accounts get no row click, so they cannot start a login from this list.
+        // IDS accounts get no row click (a recycled row loses its old one), so they cannot start a
+        // login from this list.
         if (!accounts[position].isIdsAccount) {
             holder.itemView.setOnClickListener { startLoginActivity(accounts[position]) }
+        } else {
+            holder.itemView.setOnClickListener(null)
         }
     }
 

@@ -34,10 +34,11 @@ import kotlinx.coroutines.launch
 class ActivityWelnoRenAccounts : AppCompatActivity() {
 
     /**
-     * SupervisorJob keeps one failing launch from cancelling the others. Work starts on
-     * Dispatchers.Default and must switch to the main thread before it touches views.
+     * SupervisorJob keeps one failing launch from cancelling the others. Work runs on
+     * Dispatchers.Default one launch at a time, in launch order (a delete before its undo), and
+     * must switch to the main thread before it touches views.
      */
-    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     private lateinit var accountsRecyclerView: RecyclerView
     private lateinit var addButton: FloatingActionButton
@@ -83,11 +84,11 @@ class ActivityWelnoRenAccounts : AppCompatActivity() {
             if (undoSnackbar.isShown) {
                 val rect = intArrayOf(0, 0)
                 // After this, x and y are the touch point relative to the snackbar's top-left
-                // corner in the window.
+                // corner in the window; a touch outside the snackbar's size dismisses it.
                 undoSnackbar.view.getLocationInWindow(rect)
                 val x = (event.rawX - rect[0]).toInt()
                 val y = (event.rawY - rect[1]).toInt()
-                if (!rect.contains(x) && !rect.contains(y))
+                if (x !in 0..undoSnackbar.view.width || y !in 0..undoSnackbar.view.height)
                     undoSnackbar.dismiss()
             }
         }
@@ -177,9 +178,9 @@ class ActivityWelnoRenAccounts : AppCompatActivity() {
                         viewHolder.itemView.top + (itemHeight / 2 - intrinsicHeightIcon / 2) + deleteIcon.intrinsicHeight
                     )
                     canvas.drawRect(
-                        itemView.left.toFloat() - dX,
+                        itemView.left.toFloat(),
                         itemView.top.toFloat(),
-                        dX,
+                        itemView.left + dX,
                         itemView.bottom.toFloat(),
                         p
                     )
@@ -249,17 +250,18 @@ class ActivityWelnoRenAccounts : AppCompatActivity() {
     }
 
     /**
-     * recentlyDeletedAccount must be non-null here. It is cleared only after the add and the
-     * reload have run.
+     * recentlyDeletedAccount must be non-null here. The add takes it as it is now; it is cleared
+     * after the add and the reload only if no later swipe has replaced it.
      */
     private fun addRecentlyDeletedAccount() {
+        val account = recentlyDeletedAccount!!
         coroutineScope.launch {
-            PaperScanApplication.accountsList.addAccount(recentlyDeletedAccount!!)
+            PaperScanApplication.accountsList.addAccount(account)
             accounts = AccountsSorter.sort(PaperScanApplication.accountsList.accounts()).toMutableList()
             runOnUiThread {
                 setupRecyclerView(accounts)
+                if (recentlyDeletedAccount === account) recentlyDeletedAccount = null
             }
-            recentlyDeletedAccount = null
         }
     }
 
@@ -330,13 +332,15 @@ class ActivityWelnoRenAccounts : AppCompatActivity() {
         findViewById<TextView>(R.id.no_accounts_message).visibility = emptyStateVisibility
     }
 
+    /** One helper for the list: attaching it again to the same list does nothing. */
+    private val itemTouchHelper = ItemTouchHelper(itemTouchHelperCallback)
+
     /**
-     * Each call builds a new layout manager, ItemTouchHelper and adapter, so it must run on the
-     * main thread. Tapping an item opens the login screen for that account.
+     * Each call builds a new layout manager and adapter, so it must run on the main thread.
+     * Tapping an item opens the login screen for that account.
      */
     internal fun setupRecyclerView(accounts: List<Account>) {
         accountsRecyclerView.layoutManager = LinearLayoutManager(this)
-        val itemTouchHelper = ItemTouchHelper(itemTouchHelperCallback)
         itemTouchHelper.attachToRecyclerView(accountsRecyclerView)
         accountsAdapter = AccountsAdapter(this, accounts, ::startLoginActivity)
         accountsRecyclerView.adapter = accountsAdapter
