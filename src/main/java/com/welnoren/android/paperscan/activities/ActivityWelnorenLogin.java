@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welnoren.android.paperscan.R;
+import com.welnoren.android.paperscan.accounts.model.AccountDataEncryptor;
 import com.welnoren.android.paperscan.http.HttpResult;
 import com.welnoren.android.paperscan.http.HttpTask;
 import com.welnoren.android.paperscan.http.LoginTask;
@@ -216,7 +217,8 @@ public class ActivityWelnorenLogin extends Activity implements HttpTask.HttpServ
             editor.putString("Url", welnorenUser.getUrl());
             editor.putString("Cookie", welnorenUser.getCookie());
             editor.putString("UserName", welnorenUser.getUsername());
-            editor.putString("Password", welnorenUser.getPassword());
+            // Stored encrypted, as the accounts store it (AccountDataEncryptor)
+            editor.putString("Password", AccountDataEncryptor.INSTANCE.encrypt(welnorenUser.getPassword()));
             editor.putString("Organization", welnorenUser.getOrganization());
             editor.putString("OrganizationsLink", welnorenUser.getOrganizationsLink());
             editor.putBoolean("UseSSL", welnorenUser.isUseSSL());

@@ -165,24 +165,30 @@ public class ActivityWelnorenUpload extends Activity implements HttpTask.HttpSer
         finish();
     }
 
-    public class UploadDialogFragment extends DialogFragment {
+    // Static, so the framework can recreate it on restore; it reaches its activity by getActivity()
+    public static class UploadDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+            ActivityWelnorenUpload activity = (ActivityWelnorenUpload) getActivity();
+
             // Build the dialog and set up the button click handlers
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-            final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_upload, null);
+            final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_upload, null);
 
-            progressBar = (ProgressBar) dialogView.findViewById(R.id.progressUpload);
-            progressBar.setMax(100);
-            progressFile = (TextView) dialogView.findViewById(R.id.progressFile);
-            progressFile.setText(message.replace("?", "1"));
+            activity.progressBar = (ProgressBar) dialogView.findViewById(R.id.progressUpload);
+            activity.progressBar.setMax(100);
+            activity.progressFile = (TextView) dialogView.findViewById(R.id.progressFile);
+            // A restored dialog comes before the new activity has set its message in onResume
+            if (activity.message != null) {
+                activity.progressFile.setText(activity.message.replace("?", "1"));
+            }
 
             builder.setTitle(R.string.activity_welnoren_upload_in_progress);
             builder.setView(dialogView);
-            builder.setNeutralButton(R.string.activity_welnoren_upload_cancel, ActivityWelnorenUpload.this);
+            builder.setNeutralButton(R.string.activity_welnoren_upload_cancel, activity);
 
             return builder.create();
         }
