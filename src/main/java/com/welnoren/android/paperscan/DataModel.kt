@@ -375,10 +375,11 @@ class DataModel(internal val repository: AppRepository, workScope: CoroutineScop
             }, context)
 
         // Positions index the list before any removal, because removeAll runs after the loop.
-        // Stored positions are left as they were so that restoreDismissed can put the documents
-        // back where they were.
+        // Each document stores its index as its position so that restoreDismissed can put it back
+        // there; an earlier dismissal leaves the stored positions behind the indices until its
+        // clear has run.
         for (position in positions) {
-            val unselected = documents[position].apply { setSelected(false) }
+            val unselected = documents[position].apply { setSelected(false); setPosition(position) }
             dismissedDocuments.add(unselected)
         }
 

@@ -134,6 +134,14 @@ class DataModelTest {
         assertEquals(0, count("select count(*) from pages where file_name like 'b%'"))
         waitFor { (imageFiles("b") + imageFiles("b2")).none { it.exists() } }
         assertTrue(imageFiles("a").all { it.exists() })
+
+        // a, dismissed while c is still pending, goes back where it stands now
+        model.dismissDocuments(listOf(0), app)
+        model.dismissDocuments(listOf(0), app)
+        model.restoreDismissed()
+        awaitCallback { model.clearDismissed(it, app) }
+        assertEquals(listOf(listOf("a")), pageFiles(model))
+        assertEquals(listOf(listOf("a")), pageFiles(fresh()))
     }
 
     @Test
@@ -147,6 +155,13 @@ class DataModelTest {
         awaitCallback { model.clearDismissedPages(it, app) }
         assertEquals(listOf(listOf("b", "c")), pageFiles(fresh()))
         waitFor { imageFiles("a").none { it.exists() } }
+
+        // b, dismissed before c, is deleted for good; undo brings back c only
+        awaitEvent(MODEL_EVENT_NAME.PAGE_REMOVED) { model.dismissPage(0, 0, app) }
+        awaitEvent(MODEL_EVENT_NAME.PAGE_REMOVED) { model.dismissPage(0, 0, app) }
+        awaitEvent(MODEL_EVENT_NAME.PAGE_CREATED) { model.restoreDismissedPages(0) }
+        assertEquals(listOf(listOf("c")), pageFiles(model))
+        assertEquals(listOf(listOf("c")), pageFiles(fresh()))
     }
 
     @Test
