@@ -80,7 +80,7 @@ fun getScalingOptions(desiredSize: Size, file: String): BitmapFactory.Options {
 
     bmOptions.apply {
         inJustDecodeBounds = false
-        this.inSampleSize = inSampleSize * 2
+        this.inSampleSize = inSampleSize
     }
 
     return bmOptions

@@ -2,6 +2,7 @@ package com.welnoren.android.paperscan.activities
 
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.util.Size
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -17,6 +18,7 @@ import com.welnoren.android.paperscan.backend.ScanPicture
 import com.welnoren.android.paperscan.cropper.CropImageView
 import com.welnoren.android.paperscan.cropper.CropOverlayView
 import com.welnoren.android.paperscan.cropper.Vertex
+import com.welnoren.android.paperscan.utils.getScalingOptions
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +73,13 @@ class ActivityPageEditTest {
         assertEquals(ScanPicture.QUAD_HEIGHT to ScanPicture.QUAD_WIDTH, full().width to full().height)
         assertEquals(270, storedPage().rotationDegrees)
         assertEquals(R.id.action_crop, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun thePreviewOfThe400x300PageIsSampledToTheSizeAsked() {
+        // 400x400 (the screen's) keeps it whole; 100x100 takes every 4th pixel (100x75)
+        val sizes = listOf(400, 100).map { getScalingOptions(Size(it, it), files("b")[1].path).inSampleSize }
+        assertEquals(listOf(1, 4), sizes)
     }
 
     @Test
