@@ -11,6 +11,7 @@ import android.os.Message;
 import com.welnoren.android.paperscan.backend.DocumentsHandler;
 import com.welnoren.android.paperscan.model.Document;
 import com.welnoren.android.paperscan.model.Page;
+import com.welnoren.android.paperscan.utils.ErrorLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -144,9 +145,11 @@ public class DataBaseManager implements Runnable {
 				if (processing != null) {
 					processing.workIt();
 				} else {
-					// Thread schlafen legen
+					// Thread schlafen legen, unless a task was queued since the check above: its
+					// notify came before this wait and would be lost.
 					synchronized (this) {
-						wait();
+						if (queue.isEmpty())
+							wait();
 					}
 				}
 			} catch (Exception e) {
@@ -192,8 +195,8 @@ public class DataBaseManager implements Runnable {
 		 */
 		public void workIt() {
 
-			// Any exception from the handlers is swallowed here. A partly applied multi-step
-			// change stays in the database, since no transaction wraps it.
+			// Any exception from the handlers is caught here and reported with "error". A partly
+			// applied multi-step change stays in the database, since no transaction wraps it.
 			try {
 				// Datenbankobjekte erzeugen
 				dbHelper = new DatabaseHelper(documentManager.getContext());
@@ -259,6 +262,7 @@ public class DataBaseManager implements Runnable {
 
 				}
 			} catch (Exception e) {
+				bundle.putBoolean("error", true);
 			} finally {
 				if (db != null) {
 					db.close();
@@ -271,9 +275,9 @@ public class DataBaseManager implements Runnable {
 			// Antwort an den Handler weiterleiten
 			Message msg = documentManager.getHandler().obtainMessage();
 			// The reply is sent even when the task threw, so the handler must not assume success.
-			// Only the keys set by the handler methods (ids, "error") tell it whether the work
-			// succeeded. The caller's bundle is changed in place and comes back with "action"
-			// added.
+			// Only the keys set by the handler methods (ids, "error") and the "error" set when the
+			// task threw tell it whether the work succeeded. The caller's bundle is changed in
+			// place and comes back with "action" added.
 			bundle.putInt("action", action);
 			msg.setData(bundle);
 			documentManager.getHandler().sendMessage(msg);
@@ -761,12 +765,11 @@ public class DataBaseManager implements Runnable {
 				Thread.sleep(1000);
 
 				// Alte Dokumente lesen
-				FileInputStream fis = documentManager.getContext().openFileInput(MIGRATED_DATABASE_FILENAME);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				Object object = ois.readObject();
-
-				ois.close();
-				fis.close();
+				Object object;
+				try (FileInputStream fis = documentManager.getContext().openFileInput(MIGRATED_DATABASE_FILENAME);
+						ObjectInputStream ois = new ObjectInputStream(fis)) {
+					object = ois.readObject();
+				}
 
 				if (object instanceof DocumentsHandler.AllDocuments) {
 
@@ -829,6 +832,7 @@ public class DataBaseManager implements Runnable {
 				}
 
 			} catch (Exception e) {
+				ErrorLogger.logError(e);
 			}
 		}
 	}

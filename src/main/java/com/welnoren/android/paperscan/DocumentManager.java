@@ -671,18 +671,15 @@ public class DocumentManager {
 				pictureFile.mkdirs();
 			}
 			File file = new File(pictureFile, "scan_" + timeStamp + ImageManager.FileType.ORIGINAL.getSuffix());
-			try {
-				FileOutputStream s = new FileOutputStream(file);
+			try (FileOutputStream s = new FileOutputStream(file)) {
 				s.write(image);
-				s.close();
 				// The stored path has no suffix, matching how page filenames are joined with
 				// FileType suffixes elsewhere.
 				this.file = pictureFile.getAbsolutePath() + "/scan_" + timeStamp;
-				// -2 marks success for onPostExecute. On -1 the error listener has already been
-				// called and popped on the background thread, so the queue stays in step.
+				// -2 marks success for onPostExecute; on -1 it calls the error listener. Either way
+				// the listener is popped and called there, on the main thread.
 				return -2;
 			} catch (Exception e) {
-				imageSaveListeners.removeLast().onOriginalImageSavingError(R.string.toast_error_saving_image);
 				ErrorLogger.logError(e);
 				return -1;
 			}
@@ -693,6 +690,8 @@ public class DocumentManager {
 		protected void onPostExecute(Integer result) {
 			if(result == -2)
 				imageSaveListeners.removeLast().onOriginalImageSaved(file);
+			else
+				imageSaveListeners.removeLast().onOriginalImageSavingError(R.string.toast_error_saving_image);
 		}
 	}
 
