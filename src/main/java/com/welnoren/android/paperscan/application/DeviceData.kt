@@ -43,7 +43,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
-import kotlin.math.abs
 
 object DeviceData {
 
@@ -90,8 +89,8 @@ object DeviceData {
     private fun createEventData() = mutableMapOf<String, String>().apply {
         put(AI_INTERNAL_SDK_VERSION_KEY, APPLICATION_INSIGHTS_EXPORTER)
         put(AI_APPLICATION_VER_KEY, getAppVersion())
-        put(AI_DEVICE_TYPE_KEY, Build.MODEL)
-        put(AI_DEVICE_MODEL_KEY, Build.MANUFACTURER)
+        put(AI_DEVICE_TYPE_KEY, Build.MANUFACTURER)
+        put(AI_DEVICE_MODEL_KEY, Build.MODEL)
         put(AI_DEVICE_OS_VERSION_KEY, ANDROID_WITH_VERSION)
         put(AI_USER_ID_KEY, userUUID)
         put(AI_SESSION_ID_KEY_KEY, sessionId)
@@ -156,13 +155,13 @@ object DeviceData {
 
     /**
      * Offset is in milliseconds. +5:30 is 19800000, giving 5 hours and 30 minutes, so "PT5H30M".
-     * -3:30 gives hours -3 by truncation and minutes 30, so "PT-3H30M".
+     * -3:30 gives hours -3 by truncation and minutes -30, so "PT-3H-30M"; -0:30 gives "PT-30M".
      */
     private fun getCurrentTimezoneOffsetAsIso8601String(): String {
         val offset = TimeZone.getDefault().getOffset(Date().time)
         if (offset == 0) return ZERO_TIMEZONE
         val hours = offset / (1000 * 60 * 60)
-        val minutes = abs(offset / (1000 * 60)) % 60
+        val minutes = (offset / (1000 * 60)) % 60
         val stringBuilder = StringBuilder()
         stringBuilder.append("PT")
         // The hours part is dropped only when hours are zero and minutes are not. A +0:45 offset

@@ -125,9 +125,9 @@ public class Document {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
-        // Deselecting resets the index to 0, not to the -1 a new document starts with.
+        // Deselecting resets the index to -1, the value a new document starts with.
         if (!this.selected) {
-            this.index = 0;
+            this.index = -1;
         }
     }
 

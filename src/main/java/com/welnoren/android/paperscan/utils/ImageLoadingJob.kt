@@ -35,9 +35,8 @@ class ImageLoadingJob(val desiredSize: Size, val file: String, private val lifec
     }
 
     fun run(): Job = lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-        // a previously cached bitmap is used only once
-        var temp = cachedBitmap
-        cachedBitmap = null
+        // a previously cached bitmap is used only once: taken and cleared in one step
+        var temp = synchronized(ImageLoadingJob) { cachedBitmap.also { cachedBitmap = null } }
         if(temp == null) temp = decodeScaled(desiredSize, file)
         bitmap = temp
     }

@@ -93,10 +93,9 @@ class ImageUtil {
         // here.
         val f = File(dirName, fileName + Constants.FileType.ORIGINAL.suffix)
         try {
-            val fileOutputStream =
-                SentryFileOutputStream.Factory.create(FileOutputStream(f), f)
-            fileOutputStream.write(imageData)
-            fileOutputStream.close()
+            SentryFileOutputStream.Factory.create(FileOutputStream(f), f).use { fileOutputStream ->
+                fileOutputStream.write(imageData)
+            }
             // -2 is the same success code that deleteFile uses for its status.
             return -2
         } catch (e: Exception) {

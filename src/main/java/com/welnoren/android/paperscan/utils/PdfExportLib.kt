@@ -65,10 +65,9 @@ object PdfExportLib {
                 // is saved.
                 extraStream = PDPageContentStream(pdfDocument, pdfPage)
                 extraStream.drawImage(
-                    JPEGFactory.createFromStream(
-                        pdfDocument,
-                        SentryFileInputStream.Factory.create(FileInputStream(f.absolutePath), f.absolutePath)
-                    ), 0f, 0f, width.toFloat(), height.toFloat()
+                    SentryFileInputStream.Factory.create(FileInputStream(f.absolutePath), f.absolutePath).use {
+                        JPEGFactory.createFromStream(pdfDocument, it)
+                    }, 0f, 0f, width.toFloat(), height.toFloat()
                 )
                 extraStream.close()
             }
