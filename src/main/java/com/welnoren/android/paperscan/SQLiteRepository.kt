@@ -175,6 +175,7 @@ class SQLiteRepository private constructor(context: Context,
             }
             // Joining makes the list complete before withContext returns it.
             fillProcess.join();
+            cursor.close();
         }
 
         return documents;
@@ -189,6 +190,7 @@ class SQLiteRepository private constructor(context: Context,
                 fillPages(cursor, pages);
             }
             fillProcess.join();
+            cursor.close();
         }
 
         return pages;

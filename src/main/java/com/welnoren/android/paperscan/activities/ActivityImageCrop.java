@@ -62,8 +62,6 @@ public class ActivityImageCrop extends AppCompatActivity implements ImageLoaderL
         viewHolder = new ImageManager.ViewHolder();
         viewHolder.imageView_picture = binding.cropImageLayout.getImageView();
         ImageManager.getInstance().loadBitmap(getBaseContext(), this, picturePath(), viewHolder, Constants.FileType.ORIGINAL);
-
-        binding.textviewSave.setOnClickListener(v -> save());
     }
 
     private String picturePath() {
@@ -73,6 +71,8 @@ public class ActivityImageCrop extends AppCompatActivity implements ImageLoaderL
     @Override
     public void onImageLoaded(Context context, String imageUrl, ImageManager.ViewHolder holder, Bitmap bitmap, boolean isFull) {
         binding.cropImageLayout.setImageBitmap(bitmap);
+        // Save reads the corners against the picture's frame, so it acts once the picture is shown.
+        binding.textviewSave.setOnClickListener(v -> save());
     }
 
     private void save() {
