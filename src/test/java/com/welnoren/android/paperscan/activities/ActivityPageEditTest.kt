@@ -72,7 +72,8 @@ class ActivityPageEditTest {
         activity.clickAndWait(R.id.buttonRotation)
         assertEquals(ScanPicture.QUAD_HEIGHT to ScanPicture.QUAD_WIDTH, full().width to full().height)
         assertEquals(270, storedPage().rotationDegrees)
-        assertEquals(R.id.action_crop, shadowOf(activity).resultCode)
+        // the result is set by the page-changed event, which follows the saved callback
+        waitFor { shadowOf(activity).resultCode == R.id.action_crop }
     }
 
     @Test
