@@ -135,9 +135,9 @@ class ActivityWelnoRenQuickUpload: AppCompatActivity() {
                 }
             }
             else {
-                // A null list with no error means the account has no baskets. Error types other
-                // than version and connection show no dialog.
-                err?.getError(this)
+                // A null list with no error means the account has no baskets. Other errors show
+                // their message, unless the request was cancelled.
+                val message = err?.getError(this)
                 when {
                     err == null -> showAlertDialog(R.string.no_trays_error)
                     err.errorType == LoginErrorType.VERSION_ERROR -> {
@@ -146,6 +146,7 @@ class ActivityWelnoRenQuickUpload: AppCompatActivity() {
                     err.errorType == LoginErrorType.CONNECTION_ERROR -> {
                         showAlertDialog(R.string.cannot_connect)
                     }
+                    message != "Cancelled" -> showAlertDialog(R.string.error, message!!)
                 }
             }
         }
@@ -193,10 +194,10 @@ class ActivityWelnoRenQuickUpload: AppCompatActivity() {
         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
     }
 
-    private fun showAlertDialog(messageId: Int) {
+    private fun showAlertDialog(messageId: Int, message: CharSequence = getText(messageId)) {
         AlertDialog.Builder(this, R.style.AlertDialog)
             .setTitle(R.string.error)
-            .setMessage(messageId)
+            .setMessage(message)
             .setPositiveButton(R.string.ok){di, _ -> di.dismiss()}
             .show()
         // Stops any basket request still pending once an error is shown.

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import server.DocumentServer
 
@@ -109,6 +110,15 @@ class ActivityWelnoRenUploadTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(1, controller.get().supportFragmentManager.fragments.count { it.tag == "UploadDialog" })
         }
+    }
+
+    @Test
+    fun aBasketRequestTheServerRefusesShowsWhy() {
+        val activity = Robolectric.buildActivity(ActivityWelnoRenQuickUpload::class.java).setup().get()
+        activity.loadBaskets(account(server.port(), password = "wrong"))
+        PagesTestData.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(app.getString(R.string.incorrect_username_password_organization),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }
 
     private fun launchUpload(): ActivityWelnoRenUpload {
