@@ -165,7 +165,8 @@ class ActivityDocumentsTest {
         PagesTestData.waitFor { model.size == 2 }
         assertEquals(listOf(2, 1), model.documents.map { it.size() })
         PagesTestData.waitFor { storedNames() == listOf("C", "A") }
-        assertEquals("2", cell(0).textView_pages.text.toString())
+        // the grid follows the clipped event, which comes after the write
+        PagesTestData.waitFor { cell(0).textView_pages.text.toString() == "2" }
 
         select(0)
         action(R.id.action_clip)
