@@ -103,13 +103,16 @@ class ActivityWelnoRenUploadTest {
     @Test
     fun resumingAgainKeepsTheOneUpload() {
         // a server that takes the request and never answers: the upload stays in its first step
-        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+        val activity = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
             val intent = uploadIntent().putExtra("Account", account(silent.localPort))
             val controller = Robolectric.buildActivity(ActivityWelnoRenUpload::class.java, intent).setup()
             controller.pause().stop().restart().resume()
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(1, controller.get().supportFragmentManager.fragments.count { it.tag == "UploadDialog" })
+            controller.get()
         }
+        // the closed server ends the upload here, not in the next test
+        PagesTestData.waitFor { activity.isFinishing }
     }
 
     @Test
