@@ -240,8 +240,8 @@ class ActivityDocumentsTest {
         shadowOf(getMainLooper()).idle()
         assertEquals(View.INVISIBLE, cell(0).icon_documentNew.visibility)
         assertEquals(View.VISIBLE, cell(2).icon_documentNew.visibility)
-        newProcess()
-        PagesTestData.waitFor { model.documents.map { it.isUploaded } == listOf(true, true, false) }
+        // stored: the write is queued, a model loaded before it ends would never see it
+        PagesTestData.waitFor { PagesTestData.stored().documents.map { it.isUploaded } == listOf(true, true, false) }
     }
 
     @Test
