@@ -143,7 +143,7 @@ class AccountsList(applicationContext: Context) {
                 try {
                     val parts = androidAccount.name.split('|')
 
-                    var organization : String
+                    var organization : String?
                     var url : String
                     var username: String
 
@@ -155,7 +155,7 @@ class AccountsList(applicationContext: Context) {
                     }
                     else{
                         url = parts[0]
-                        organization = if(parts[1].isNotEmpty()) parts[1] else ""
+                        organization = if(parts[1].isNotEmpty()) parts[1] else null
                         username = parts[2]
                     }
 
