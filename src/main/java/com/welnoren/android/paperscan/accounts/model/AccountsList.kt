@@ -72,17 +72,17 @@ class AccountsList(applicationContext: Context) {
             }
             else{
                 // using password instead
-                val postfix = AccountDataEncryptor.encrypt(account.password!!);
+                val encryptedPassword = AccountDataEncryptor.encrypt(account.password!!);
                 // The encrypted password is stored as the Android account password. accounts()
                 // returns it as stored, without decrypting it.
                 if(accountManager.addAccountExplicitly(
                         newAccount,
-                        postfix,
+                        encryptedPassword,
                         userData
                 ))
                 {
                     // The marker is set only when encryption produced a value.
-                    if(postfix != null)
+                    if(encryptedPassword != null)
                         accountManager.setUserData(newAccount, "Encrypt_Update_Key", "true");
                 }
                 else
@@ -103,16 +103,16 @@ class AccountsList(applicationContext: Context) {
 
             // The lookup ignores case, so names that differ only in case match the same stored
             // account.
-            val accounts = this.getAccount(accountName)
+            val storedAccount = this.getAccount(accountName)
 
-            if(accounts == null)
+            if(storedAccount == null)
             {
                 val error = context.getString(R.string.error_update_account)
                 throw CredentialsStorageException(error).apply { userPresentable = true }
             }
 
             try {
-                val result = accountManager.removeAccountExplicitly(accounts)
+                val result = accountManager.removeAccountExplicitly(storedAccount)
                 if (!result) {
                     val error = context.getString(R.string.error_remove_account)
                     throw CredentialsStorageException(error).apply { userPresentable = true }
@@ -159,12 +159,12 @@ class AccountsList(applicationContext: Context) {
                         username = parts[2]
                     }
 
-                    val access_token = accountManager.getUserData(androidAccount, "OpenID_Token")
+                    val accessToken = accountManager.getUserData(androidAccount, "OpenID_Token")
 
                     val account: Account
 
                     // check if account uses OpenID authentication or old style password authentication
-                    if (!access_token.isNullOrEmpty())
+                    if (!accessToken.isNullOrEmpty())
                     {
                         val tokenExpDate = accountManager.getUserData(androidAccount, "OpenID_Token_Exp")
                         val formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss", Locale.ROOT)
@@ -177,7 +177,7 @@ class AccountsList(applicationContext: Context) {
                                 organization = organization,
                                 username = username,
                                 password = null,
-                                accessToken = access_token,
+                                accessToken = accessToken,
                                 tokenExpireDate = time
                         )
 
@@ -213,14 +213,14 @@ class AccountsList(applicationContext: Context) {
      * Mutex cannot be taken a second time by the same holder.
      */
     @Throws(Exception::class)
-    private fun getAccount(usernameKey: String) : android.accounts.Account? {
+    private fun getAccount(accountName: String) : android.accounts.Account? {
         if (!mobileAccountsSupported())
             throw InvalidKeystoreSignatureException("Listing accounts is only supported when PaperScan is signed with the right keystore.")
 
         val androidAccounts = accountManager.getAccountsByType(type)
 
         for (androidAccount in androidAccounts) {
-            if(androidAccount.name.equals(usernameKey, true))
+            if(androidAccount.name.equals(accountName, true))
                 return androidAccount
         }
         return null
