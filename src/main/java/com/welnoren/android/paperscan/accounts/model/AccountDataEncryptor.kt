@@ -40,17 +40,17 @@ object AccountDataEncryptor {
     fun decrypt(textToDecrypt: String): String {
         val cipher = Cipher.getInstance(TRANSFORMATION)
         val key = createKey()
-        val data =
+        val iv =
             textToDecrypt.substring(textToDecrypt.indexOf(';') + 1, textToDecrypt.length)
-        val decodedText =
+        val encryptedText =
             textToDecrypt.substring(0, textToDecrypt.indexOf(';'))
         cipher.init(
             Cipher.DECRYPT_MODE,
             key,
-            IvParameterSpec(Base64.decode(data, Base64.DEFAULT))
+            IvParameterSpec(Base64.decode(iv, Base64.DEFAULT))
         )
         val decryptedText =
-            cipher.doFinal(Base64.decode(decodedText, Base64.DEFAULT))
+            cipher.doFinal(Base64.decode(encryptedText, Base64.DEFAULT))
         return String(decryptedText, Charsets.UTF_8)
     }
 
