@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -14,6 +13,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.welnoren.android.paperscan.R
+import com.welnoren.android.paperscan.accounts.Constants
 import com.welnoren.qr_rec.ActivityQR
 
 /**
@@ -28,7 +28,7 @@ class ActivityQrCodeGuide : AppCompatActivity() {
     }
 
     private fun setUpActionBar() {
-        val toolBar = findViewById<View>(R.id.qr_instruction_toolbar) as Toolbar
+        val toolBar = findViewById<Toolbar>(R.id.qr_instruction_toolbar)
         setSupportActionBar(toolBar)
         val actionBar = supportActionBar
         if(actionBar != null) {
@@ -91,7 +91,7 @@ class ActivityQrCodeGuide : AppCompatActivity() {
         val hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
         if(!hasPermission) {
-            ActivityCompat.requestPermissions(this, arrayOf<String>(Manifest.permission.CAMERA), 0)
+            ActivityCompat.requestPermissions(this, arrayOf<String>(Manifest.permission.CAMERA), Constants.CAMERA_PERMISSION_REQUEST_ID)
         }
 
         return hasPermission
@@ -104,7 +104,7 @@ class ActivityQrCodeGuide : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // A denied permission does nothing, and the guide stays open.
-        if(requestCode == 0 &&  grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if(requestCode == Constants.CAMERA_PERMISSION_REQUEST_ID &&  grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.startQrCodeActivity()
             return
         }
