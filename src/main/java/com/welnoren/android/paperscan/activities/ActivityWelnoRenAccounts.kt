@@ -128,9 +128,9 @@ class ActivityWelnoRenAccounts : AppCompatActivity() {
         ) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                 val itemView = viewHolder.itemView
-                val p = Paint()
+                val backgroundPaint = Paint()
                 // Alpha 255 makes the fill behind the swiped row opaque.
-                p.setARGB(255, 187, 57, 55)
+                backgroundPaint.setARGB(255, 187, 57, 55)
 
                 val deleteIcon: Drawable? = ContextCompat.getDrawable(
                     applicationContext,
@@ -162,27 +162,26 @@ class ActivityWelnoRenAccounts : AppCompatActivity() {
                         itemView.top.toFloat(),
                         itemView.right.toFloat(),
                         itemView.bottom.toFloat(),
-                        p
+                        backgroundPaint
                     )
                     deleteIcon.draw(canvas)
                 } else if (dX > 0) {
                     // Positive dX is a swipe to the right, with the icon pinned near the left
                     // edge. When dX is 0, no background is drawn.
                     val itemHeight = itemView.bottom - itemView.top
-                    val intrinsicHeightIcon = deleteIcon.intrinsicHeight
 
                     deleteIcon.bounds = Rect(
                         viewHolder.itemView.left + padding,
-                        viewHolder.itemView.top + (itemHeight / 2 - intrinsicHeightIcon / 2),
+                        viewHolder.itemView.top + (itemHeight / 2 - intrinsicHeight / 2),
                         viewHolder.itemView.left + padding + deleteIcon.intrinsicWidth,
-                        viewHolder.itemView.top + (itemHeight / 2 - intrinsicHeightIcon / 2) + deleteIcon.intrinsicHeight
+                        viewHolder.itemView.top + (itemHeight / 2 - intrinsicHeight / 2) + deleteIcon.intrinsicHeight
                     )
                     canvas.drawRect(
                         itemView.left.toFloat(),
                         itemView.top.toFloat(),
                         itemView.left + dX,
                         itemView.bottom.toFloat(),
-                        p
+                        backgroundPaint
                     )
                     deleteIcon.draw(canvas)
                 }
