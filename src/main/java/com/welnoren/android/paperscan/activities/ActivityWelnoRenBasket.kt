@@ -12,8 +12,6 @@ import com.welnoren.android.paperscan.R
 import com.welnoren.android.paperscan.accounts.model.Account
 import com.welnoren.android.paperscan.http.Basket
 
-import java.io.Serializable
-
 /**
  * Lets the user pick a basket for the account passed in the intent, then opens the upload screen
  * for it.
@@ -56,7 +54,7 @@ class ActivityWelnoRenBasket : AppCompatActivity() {
      */
     fun startUploadActivity(basketId: String){
         val intent = Intent(this, ActivityWelnoRenUpload::class.java)
-        intent.putExtra("Account", account as Serializable?)
+        intent.putExtra("Account", account)
         intent.putExtra("BasketId", basketId)
         setResult(R.id.action_document_upload)
         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))

@@ -14,7 +14,7 @@ import com.welnoren.android.paperscan.R
  * view type.
  */
 class BasketViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    internal var layout: RelativeLayout = itemView.findViewById<View>(R.id.document_tray_item_layout) as RelativeLayout
-    internal var basketName: TextView = itemView.findViewById<View>(R.id.basket_name) as TextView
-    internal var icon: ImageView = itemView.findViewById<View>(R.id.document_tray_icon) as ImageView
+    internal var layout: RelativeLayout = itemView.findViewById(R.id.document_tray_item_layout)
+    internal var basketName: TextView = itemView.findViewById(R.id.basket_name)
+    internal var icon: ImageView = itemView.findViewById(R.id.document_tray_icon)
 }

@@ -39,8 +39,8 @@ class BasketsAdapter internal constructor(private var context: Context, private 
         val basketName: String = currentBasket.basketName.substring(0, currentBasket.basketName.length.coerceAtMost(MAX_NAME_LENGTH))
         // With MAX_NAME_LENGTH 35, a 40-character name becomes its first 35 characters plus "...",
         // which is 38 characters. A name of exactly 35 characters stays as it is.
-        val baskerNameCorrect: String = if (currentBasket.basketName.length > MAX_NAME_LENGTH) basketName + "..." else currentBasket.basketName
-        setBasketData(holder, baskerNameCorrect, iconId)
+        val shownBasketName: String = if (currentBasket.basketName.length > MAX_NAME_LENGTH) basketName + "..." else currentBasket.basketName
+        setBasketData(holder, shownBasketName, iconId)
 
         holder.itemView.setOnClickListener {
             activity.startUploadActivity(currentBasket.basketId)
