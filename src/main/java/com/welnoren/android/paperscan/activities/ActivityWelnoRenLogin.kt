@@ -236,7 +236,7 @@ class ActivityWelnoRenLogin : AppCompatActivity() {
     {
         progressDialog = Dialog(this, R.style.FullHeightDialog).apply {
             setContentView(R.layout.dialog_progress)
-            (findViewById<View>(R.id.textual_progress_indicator) as TextView).setText(R.string.authenticating)
+            findViewById<TextView>(R.id.textual_progress_indicator).setText(R.string.authenticating)
         }
 
         progressDialog?.setCancelable(false)
