@@ -85,8 +85,8 @@ class ActivityWelnoRenQuickUpload: AppCompatActivity() {
     }
 
     private fun setUpActionBar(){
-        val ioToolBar = findViewById<Toolbar>(R.id.quick_upload_toolbar)
-        setSupportActionBar(ioToolBar)
+        val toolbar = findViewById<Toolbar>(R.id.quick_upload_toolbar)
+        setSupportActionBar(toolbar)
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = resources.getString(R.string.welnoren_quick_upload)
@@ -182,7 +182,7 @@ class ActivityWelnoRenQuickUpload: AppCompatActivity() {
     private fun startAccountsActivity() {
         val intent = Intent(this, ActivityWelnoRenAccounts::class.java)
         intent.putExtra("isQuickUploadState", true)
-        startActivity((intent))
+        startActivity(intent)
     }
 
     private fun startBasketActivity(account: Account, baskets: ArrayList<Basket>) {
