@@ -64,14 +64,14 @@ class ActivityWelnoRenUpload : AppCompatActivity(), DialogInterface.OnClickListe
                 PaperScanApplication.filePdfPath,
                 url,
                 { e -> uploadCompletionHandler(e) },
-                { filesDone, progress -> run {
+                { fileNumber, progress -> run {
                     // progressBar and progressFile stay null until the dialog has built its view,
                     // so earlier updates are dropped. The progress value is on a 0–100 scale.
                     progressBar?.progress = progress
                     // The dialog already shows file 1 when it is created, so only later files
                     // update the text.
-                    if (progressFile != null && filesDone > 1) {
-                        progressFile?.text = message.replace("?",filesDone.toString())
+                    if (progressFile != null && fileNumber > 1) {
+                        progressFile?.text = message.replace("?",fileNumber.toString())
                     }
                 } }
             )
