@@ -143,10 +143,10 @@ public class Http {
             // The index is 1-based and is set before this file's progress events start.
             listener.onNewDocumentStarted(index);
             MultipartBody.Builder multiPartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-            String sfields = "<Document xmlns=\"http://dev.welnoren.com/schema/public/services/platform\"><Fields>" +
+            String fieldsXml = "<Document xmlns=\"http://dev.welnoren.com/schema/public/services/platform\"><Fields>" +
                     "<Field FieldName=\"DWWBDOCSOURCE\"><String>PaperScan</String></Field>" +
                             "</Fields></Document>";
-            multiPartBuilder.addFormDataPart("fields", "fields.xml", RequestBody.create(sfields,MediaType.parse("text/xml; charset=UTF-8")));
+            multiPartBuilder.addFormDataPart("fields", "fields.xml", RequestBody.create(fieldsXml,MediaType.parse("text/xml; charset=UTF-8")));
 
             // The part name is the text after the last '/', e.g. "/x/scan.pdf" gives "scan.pdf". A
             // path without '/' is used whole. The content type is always application/pdf.

@@ -145,7 +145,7 @@ public abstract class HttpTask extends AsyncTask<Void, Integer, Void> implements
         // client, which belongs only to this task's current Http.
         if (this.client!=null){
             try{
-                this.request.cancel();;
+                this.request.cancel();
                 this.client.dispatcher().cancelAll();
             }
             catch (Exception exc){
@@ -168,7 +168,7 @@ public abstract class HttpTask extends AsyncTask<Void, Integer, Void> implements
         }
     }
 
-    protected abstract void parseResult(HttpResult requestInfo);
+    protected abstract void parseResult(HttpResult result);
 
     public abstract String description();
 

@@ -15,10 +15,10 @@ open class OrganizationTask(listener: HttpService?, url: String, cookie: String)
         // -2 marks a successful call
         if (result.status == -2) {
             try {
-                val ob = JSONObject(result.data)
+                val jsonObject = JSONObject(result.data)
                 // Only the first organization's name is kept. An empty array or missing keys
                 // throw, which ends in the parsing error below.
-                organizationName = ob.getJSONArray("Organization").getJSONObject(0).getString("Name")
+                organizationName = jsonObject.getJSONArray("Organization").getJSONObject(0).getString("Name")
                 if (organizationName != null) return
             } catch (e: Exception) {
                 ErrorLogger.logError(e)

@@ -116,7 +116,7 @@ class WelnoRenConnection(var account: Account) {
             // requests.
             organizationsLink = result.parsedValue
 
-            if (result.welnorenVersion.toFloat() < MIN_WELNOREN_VERSION) {
+            if (result.welnorenVersion < MIN_WELNOREN_VERSION) {
               completionHandler(
                 null,
                 HttpException("The WelnoRen version is below the lowest acceptable", result, LoginErrorType.VERSION_ERROR)
@@ -293,7 +293,7 @@ class WelnoRenConnection(var account: Account) {
         } else if (result!!.status != -2) {
           completionHandler(HttpException("Did not retrieve version correctly", result))
         } else {
-          if (result.welnorenVersion.toFloat() < MIN_WELNOREN_VERSION) {
+          if (result.welnorenVersion < MIN_WELNOREN_VERSION) {
             completionHandler(
               HttpException("The WelnoRen version is below the lowest acceptable", result, LoginErrorType.VERSION_ERROR)
             )
