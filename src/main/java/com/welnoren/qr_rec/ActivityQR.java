@@ -256,7 +256,7 @@ public class ActivityQR extends SimpleCamera2AppCompatActivity {
     }
 
     @Override
-    protected void openCamera(int height, int width) {
+    protected void openCamera(int width, int height) {
         // double check camera permission
         if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Returning keeps super.openCamera from running without the permission.
@@ -264,7 +264,7 @@ public class ActivityQR extends SimpleCamera2AppCompatActivity {
             return;
         }
 
-        super.openCamera(height, width);
+        super.openCamera(width, height);
     }
 
     @Override

@@ -128,9 +128,9 @@ class OnScreenPopUp private constructor() : AnimatorListenerAdapter() {
     }
 
     private fun removeFromParent() {
-        val parentId = parent ?: return
+        val currentParent = parent ?: return
 
-        parentId.removeView(onScreenPopUpActual)
+        currentParent.removeView(onScreenPopUpActual)
     }
 
     fun show(text: String, parent: ViewGroup) {
