@@ -1,5 +1,7 @@
 package com.welnoren.android.paperscan.utils;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -202,6 +204,28 @@ public class CommonUtil {
 
     public static void withEndActionAPISwitch(ViewPropertyAnimator animator, Runnable endAction) {
         animator.withEndAction(endAction);
+    }
+
+    /**
+     * Simple class that allows setting an endAction like {@link android.view.ViewPropertyAnimator#withEndAction(Runnable)}
+     * does, by running it when the animation ends.
+     */
+    private static class EndActionListener extends AnimatorListenerAdapter {
+        final Runnable endAction;
+
+        /**
+         * Holds the runnable that runs once the animation ends.
+         */
+        EndActionListener(Runnable runnable) {
+            super();
+            endAction = runnable;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            // Runs on the thread that delivers the animator callbacks.
+            endAction.run();
+        }
     }
 
     /**
