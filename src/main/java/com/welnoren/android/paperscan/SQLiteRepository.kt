@@ -76,8 +76,7 @@ class SQLiteRepository private constructor(context: Context,
             var sqlValues = ""
             var sqlForeignKey = ""
             for (p in keys.asSequence()) {
-                val val_with_type = "${p.first} ${p.second}"
-                sqlValues += ", $val_with_type"
+                sqlValues += ", ${p.first} ${p.second}"
             }
             if (foreignKey != null) {
                 // toString never returns null, so the clause is always appended when a foreign key
@@ -94,12 +93,11 @@ class SQLiteRepository private constructor(context: Context,
         }
 
         fun documentToContentValues(document: Document) : ContentValues {
-            val intentValues = ContentValues().apply {
+            return ContentValues().apply {
                 put(COLUMN_DOCUMENT_POSITION, document.position)
                 put(COLUMN_DOCUMENT_NAME, document.name)
                 put(COLUMN_UPLOADED, document.isUploaded)
             }
-            return intentValues
         }
 
         /**
@@ -107,7 +105,7 @@ class SQLiteRepository private constructor(context: Context,
          * fails. The colour flag is stored as 1 or 0 in an integer column.
          */
         fun pageToContentValues(page: Page, documentId: Long) : ContentValues {
-            val intentValues = ContentValues().apply {
+            return ContentValues().apply {
                 put(COLUMN_DOCUMENT_ID, documentId)
                 put(COLUMN_PAGE_POSITION, page.position)
                 put(COLUMN_ORIGINAL_COLORS, if (page.hasOriginalColors()) 1 else 0)
@@ -122,8 +120,6 @@ class SQLiteRepository private constructor(context: Context,
                 put(COLUMN_CORNER_4_X, page.corners[6])
                 put(COLUMN_CORNER_4_Y, page.corners[7])
             }
-
-            return intentValues
         }
 
         val DATABASE_NAME = "paperscan"
@@ -294,10 +290,10 @@ class SQLiteRepository private constructor(context: Context,
     }
 
     // Applies the transformation to every stored document and writes them back
-    fun transformDocuments(trafo: DocumentTransformation) : Unit = runBlocking {
+    fun transformDocuments(transformation: DocumentTransformation) : Unit = runBlocking {
         val documents = this@SQLiteRepository.getDocuments()
         for (document in documents) {
-            trafo.transform(document, documents.size)
+            transformation.transform(document, documents.size)
         }
         this@SQLiteRepository.updateDocuments(documents)
     }
