@@ -97,11 +97,11 @@ class ImageUtil {
                 fileOutputStream.write(imageData)
             }
             // -2 is the same success code that deleteFile uses for its status.
-            return -2
+            return Constants.RESULT_OK
         } catch (e: Exception) {
             Log.e(mTAG, e.message, e)
         }
-        return -1
+        return Constants.RESULT_ERROR
     }
 
     /**
@@ -115,7 +115,7 @@ class ImageUtil {
     ) {
         // Starts at -2 (success) and is set to -1 by any failure path; the main-thread block reads
         // it only after the deletion has finished.
-        var status = -2
+        var status = Constants.RESULT_OK
         Dispatchers.IO.dispatch(Dispatchers.IO) {
             Log.d(mTAG, "load documents")
             try {
@@ -123,17 +123,17 @@ class ImageUtil {
                 // When storage is not mounted, delete is never attempted and the call counts as an
                 // error.
                 if (!(validState() && file.delete())) {
-                    status = -1
+                    status = Constants.RESULT_ERROR
                     val e = ImageProcessingError("could not delete file $fileName")
                     Log.e(mTAG, e.message, e)
                 }
             } catch (e: Exception) {
                 Log.e(mTAG, e.message, e)
-                status = -1
+                status = Constants.RESULT_ERROR
             }
             // report the result on the main thread once the deletion has finished
             Dispatchers.Main.dispatch(Dispatchers.Main) {
-                if (status == -2) {
+                if (status == Constants.RESULT_OK) {
                     callbackSucess.invoke()
                 } else {
                     callbackError.invoke()
