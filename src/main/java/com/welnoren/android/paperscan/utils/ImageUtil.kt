@@ -16,11 +16,11 @@ class ImageUtil {
     // === Companion ===
     //
 
-    interface OnSucessCallback {
+    interface OnSuccessCallback {
         /**
-         * [onSucess] executed on success.
+         * [onSuccess] executed on success.
          */
-        fun onSucess(path: String)
+        fun onSuccess(path: String)
     }
 
     interface OnErrorCallback {
@@ -110,7 +110,7 @@ class ImageUtil {
      */
     fun deleteFile(
         fileName: String,
-        callbackSucess: () -> Unit = {},
+        callbackSuccess: () -> Unit = {},
         callbackError: () -> Unit = {}
     ) {
         // Starts at -2 (success) and is set to -1 by any failure path; the main-thread block reads
@@ -134,7 +134,7 @@ class ImageUtil {
             // report the result on the main thread once the deletion has finished
             Dispatchers.Main.dispatch(Dispatchers.Main) {
                 if (status == Constants.RESULT_OK) {
-                    callbackSucess.invoke()
+                    callbackSuccess.invoke()
                 } else {
                     callbackError.invoke()
                 }
