@@ -52,7 +52,7 @@ object AppInsightsConstants {
     const val AI_OPERATION_PARENT_ID_KEY = "ai.operation.parentId"
     const val USER_ID_KEY = "userId"
     const val EVENT_ID_KEY = "EventId"
-    const val AI_SESSION_ID_KEY_KEY = "ai.session.id"
+    const val AI_SESSION_ID_KEY = "ai.session.id"
     const val AI_USER_ID_KEY = "ai.user.id"
     const val EVENT_DATA = "EventData"
     const val EVENT_LOG = "EventLog"

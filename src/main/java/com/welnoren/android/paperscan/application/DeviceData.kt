@@ -11,7 +11,7 @@ import com.welnoren.android.paperscan.application.AppInsightsConstants.AI_DEVICE
 import com.welnoren.android.paperscan.application.AppInsightsConstants.AI_DEVICE_OS_VERSION_KEY
 import com.welnoren.android.paperscan.application.AppInsightsConstants.AI_DEVICE_TYPE_KEY
 import com.welnoren.android.paperscan.application.AppInsightsConstants.AI_INTERNAL_SDK_VERSION_KEY
-import com.welnoren.android.paperscan.application.AppInsightsConstants.AI_SESSION_ID_KEY_KEY
+import com.welnoren.android.paperscan.application.AppInsightsConstants.AI_SESSION_ID_KEY
 import com.welnoren.android.paperscan.application.AppInsightsConstants.AI_USER_ID_KEY
 import com.welnoren.android.paperscan.application.AppInsightsConstants.ALLOWED_CHARS
 import com.welnoren.android.paperscan.application.AppInsightsConstants.ANDROID
@@ -93,7 +93,7 @@ object DeviceData {
         put(AI_DEVICE_MODEL_KEY, Build.MODEL)
         put(AI_DEVICE_OS_VERSION_KEY, ANDROID_WITH_VERSION)
         put(AI_USER_ID_KEY, userUUID)
-        put(AI_SESSION_ID_KEY_KEY, sessionId)
+        put(AI_SESSION_ID_KEY, sessionId)
     }
 
     private fun setUserData() {
