@@ -40,22 +40,22 @@ object PdfExportLib {
      */
     fun createPdf(listener: PDFCreationListener?, document: Document): Boolean {
         val pdfDocument = PDDocument()
-        var extraStream: PDPageContentStream
+        var contentStream: PDPageContentStream
         try {
-            val localSmallOptions = BitmapFactory.Options()
+            val boundsOptions = BitmapFactory.Options()
             // Reads only the image dimensions into outWidth and outHeight without loading pixels.
-            localSmallOptions.inJustDecodeBounds = true
+            boundsOptions.inJustDecodeBounds = true
             for (page in document.pages) {
                 val f = File(
                     Constants.getStoragePicturePath(listener?.getContext()),
                     page.filename + Constants.FileType.FULL.suffix
                 )
-                BitmapFactory.decodeFile(f.absolutePath, localSmallOptions)
+                BitmapFactory.decodeFile(f.absolutePath, boundsOptions)
 
                 // pixels scanned at 300 dpi converted to PDF points (72 per inch)
-                val width = (localSmallOptions.outWidth * 72 / 300)
+                val width = (boundsOptions.outWidth * 72 / 300)
 
-                val height = (localSmallOptions.outHeight * 72 / 300)
+                val height = (boundsOptions.outHeight * 72 / 300)
 
                 val pdfPage =
                     PDPage(PDRectangle(width.toFloat(), height.toFloat()))
@@ -63,13 +63,13 @@ object PdfExportLib {
 
                 // Each page gets its own content stream, which must be closed before the document
                 // is saved.
-                extraStream = PDPageContentStream(pdfDocument, pdfPage)
-                extraStream.drawImage(
+                contentStream = PDPageContentStream(pdfDocument, pdfPage)
+                contentStream.drawImage(
                     SentryFileInputStream.Factory.create(FileInputStream(f.absolutePath), f.absolutePath).use {
                         JPEGFactory.createFromStream(pdfDocument, it)
                     }, 0f, 0f, width.toFloat(), height.toFloat()
                 )
-                extraStream.close()
+                contentStream.close()
             }
             val path: File = Constants.getStoragePDFPath(listener?.getContext())
             if (!path.exists() || !path.isDirectory) {
