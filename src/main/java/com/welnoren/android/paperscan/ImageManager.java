@@ -171,14 +171,14 @@ public class ImageManager implements ImageLoaderListener {
      * "a"+thumbnail-suffix task gives IMPROVEMENTTASK. A pending "a"+full-suffix task gives
      * SAMETASK. Any other task is cancelled.
      */
-    private static CancelTaskState cancelPotentialWork(String fullPath, Constants.FileType mCache,ImageView imageView) {
+    private static CancelTaskState cancelPotentialWork(String fullPath, Constants.FileType cache,ImageView imageView) {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         if (bitmapWorkerTask != null) {
             final String bitmapFullPath = bitmapWorkerTask.fullPath;
-            if (bitmapFullPath.equals(fullPath+(mCache== Constants.FileType.FULL? Constants.FileType.THUMBNAIL: Constants.FileType.FULL).getSuffix())) {
+            if (bitmapFullPath.equals(fullPath+(cache== Constants.FileType.FULL? Constants.FileType.THUMBNAIL: Constants.FileType.FULL).getSuffix())) {
                 return CancelTaskState.IMPROVEMENTTASK;
             }
-            if(bitmapFullPath.equals(fullPath+mCache.getSuffix())){
+            if(bitmapFullPath.equals(fullPath+cache.getSuffix())){
                 return CancelTaskState.SAMETASK;
             }
             bitmapWorkerTask.cancel(true);
@@ -296,8 +296,7 @@ public class ImageManager implements ImageLoaderListener {
         @Override
         protected int sizeOf(String key, Bitmap bitmap) {
             // Kilobytes, so a bitmap under 1 KB counts as zero.
-            int size=bitmap.getByteCount()/1024;
-            return size;
+            return bitmap.getByteCount()/1024;
         }
     }
 
