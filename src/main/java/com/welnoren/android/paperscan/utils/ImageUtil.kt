@@ -16,11 +16,11 @@ class ImageUtil {
     // === Companion ===
     //
 
-    interface OnSucessCallback {
+    interface OnSuccessCallback {
         /**
-         * [onSucess] executed on success.
+         * [onSuccess] executed on success.
          */
-        fun onSucess(path: String)
+        fun onSuccess(path: String)
     }
 
     interface OnErrorCallback {
@@ -97,11 +97,11 @@ class ImageUtil {
                 fileOutputStream.write(imageData)
             }
             // -2 is the same success code that deleteFile uses for its status.
-            return -2
+            return Constants.RESULT_OK
         } catch (e: Exception) {
             Log.e(mTAG, e.message, e)
         }
-        return -1
+        return Constants.RESULT_ERROR
     }
 
     /**
@@ -110,12 +110,12 @@ class ImageUtil {
      */
     fun deleteFile(
         fileName: String,
-        callbackSucess: () -> Unit = {},
+        callbackSuccess: () -> Unit = {},
         callbackError: () -> Unit = {}
     ) {
         // Starts at -2 (success) and is set to -1 by any failure path; the main-thread block reads
         // it only after the deletion has finished.
-        var status = -2
+        var status = Constants.RESULT_OK
         Dispatchers.IO.dispatch(Dispatchers.IO) {
             Log.d(mTAG, "load documents")
             try {
@@ -123,18 +123,18 @@ class ImageUtil {
                 // When storage is not mounted, delete is never attempted and the call counts as an
                 // error.
                 if (!(validState() && file.delete())) {
-                    status = -1
+                    status = Constants.RESULT_ERROR
                     val e = ImageProcessingError("could not delete file $fileName")
                     Log.e(mTAG, e.message, e)
                 }
             } catch (e: Exception) {
                 Log.e(mTAG, e.message, e)
-                status = -1
+                status = Constants.RESULT_ERROR
             }
             // report the result on the main thread once the deletion has finished
             Dispatchers.Main.dispatch(Dispatchers.Main) {
-                if (status == -2) {
-                    callbackSucess.invoke()
+                if (status == Constants.RESULT_OK) {
+                    callbackSuccess.invoke()
                 } else {
                     callbackError.invoke()
                 }
