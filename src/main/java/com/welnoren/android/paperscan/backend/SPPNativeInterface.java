@@ -8,19 +8,19 @@ public class SPPNativeInterface {
         // throws UnsatisfiedLinkError.
         System.loadLibrary("post-proc-lib");
     }
-    private static native boolean nativeExecute(byte[] corners, String[] fnames,
-        AssetManager assetManager, float resolution[],
-        int rotation, boolean convertToBW);
+    private static native boolean nativeExecute(byte[] imageData, String[] files,
+        AssetManager assetManager, float coordinates[],
+        int thumbSize, boolean toGrayscale);
     private static native String nativeGetPostProcError();
 
     /**
      * Executes the native post-processing and throws a NativeException when it fails.
      */
-    public static void execute(byte[] corners, String files[], AssetManager assetManager, float resolution[],
-            int rotation, boolean isBlackAndWhite) {
+    public static void execute(byte[] imageData, String files[], AssetManager assetManager, float coordinates[],
+            int thumbSize, boolean toGrayscale) {
 
-        boolean result = nativeExecute(corners, files, assetManager, resolution,
-                rotation, isBlackAndWhite);
+        boolean result = nativeExecute(imageData, files, assetManager, coordinates,
+                thumbSize, toGrayscale);
         // A false result turns into the unchecked NativeException, whose message includes the
         // native error text.
         if (!result)
