@@ -21,7 +21,7 @@ public class PostProcInterface extends PostProcessingInterface {
     }
 
     @Override
-    public boolean executeIntern(float[] coordinates, int mRotation, int viewSize, boolean applyGrayscaleFilter, int resourceIndex) {
+    public boolean executeIntern(float[] coordinates, int thumbSize, int degrees, boolean toGrayscale, int operation) {
 
         if(coordinates == null) {
             // Null falls back to the full normalized image, the same quad NativeInteractor uses.
@@ -30,7 +30,7 @@ public class PostProcInterface extends PostProcessingInterface {
 
     DebugLogger.log(TAG, "execute");
     // Returns false without calling native code until initialization has completed.
-    return (!getInitialized()) ? false : nativeExecutePostProc(coordinates, mRotation, viewSize, applyGrayscaleFilter, resourceIndex);
+    return (!getInitialized()) ? false : nativeExecutePostProc(coordinates, thumbSize, degrees, toGrayscale, operation);
 }
 
     @Override
@@ -48,7 +48,7 @@ public class PostProcInterface extends PostProcessingInterface {
     }
 
     native private static void nativeSetupPostProc(String[] resources, AssetManager assetManager);
-    native private static boolean nativeExecutePostProc(float[] coordinates, int mRotation, int viewSize, boolean applyGrayscaleFilter, int resourceIndex);
+    native private static boolean nativeExecutePostProc(float[] coordinates, int thumbSize, int degrees, boolean toGrayscale, int operation);
     native private static String nativeGetPostProcError();
     native private static boolean nativeVulkanPresent();
 }
