@@ -277,7 +277,7 @@ public class Camera2Manager implements ICameraManager {
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
         // The array keeps 0 when nothing is written, for example with no current GL context on
         // this thread; 4096 is then assumed.
-        if (maxTextureSize[0] == 0) maxTextureSize[0] = 4096;
+        if (maxTextureSize[0] == 0) maxTextureSize[0] = CameraHelper.DEFAULT_MAX_TEXTURE_DIMENSION;
 
         // we need to know if the camera provides a resolution that is larger
         // than the size of our OpenGL textures. As we have no means

@@ -291,7 +291,7 @@ public class CameraManager implements ICameraManager, Camera.PictureCallback {
 
 		// If the query yields 0, a 4096 limit is assumed.
 		if (maxTextureSize[0] == 0) {
-			maxTextureSize[0] = 4096;
+			maxTextureSize[0] = CameraHelper.DEFAULT_MAX_TEXTURE_DIMENSION;
 		}
 
 		List<Camera.Size> picSizeList = camera.getParameters().getSupportedPictureSizes();
