@@ -208,7 +208,7 @@ public class Camera2Manager implements ICameraManager {
      */
     public boolean setUp(int width, int height) {
         manager = (CameraManager) activity.getContext().getSystemService(Context.CAMERA_SERVICE);
-        boolean swapDimen = false;
+        boolean pictureLargerThanPreview = false;
         try {
             String[] cams = manager.getCameraIdList();
             cameraId = cams[0];
@@ -236,14 +236,14 @@ public class Camera2Manager implements ICameraManager {
         }
         // Both products are pixel counts, not ratios. Example: 1920x1080 is 2,073,600 and
         // 4032x3024 is 12,192,768, so the result is true.
-        int resolutionAspect = resolutionWidth * resolutionHeight;
-        int pictureResolutionAspect = maxPictureWidth * maxPictureHeight;
+        int previewPixels = resolutionWidth * resolutionHeight;
+        int picturePixels = maxPictureWidth * maxPictureHeight;
         // resolution of captured pictures should be bigger than the resolution used for viewing.
         // Otherwise this implies that either our logic for determining our maximal resolution is wrong or
         // the implicit assumption is wrong that users of this class have given us layouts where the preview
         // is as large as the screen.
-        swapDimen = pictureResolutionAspect > resolutionAspect;
-        return swapDimen;
+        pictureLargerThanPreview = picturePixels > previewPixels;
+        return pictureLargerThanPreview;
     }
 
     private void openCamera() {
@@ -499,7 +499,7 @@ public class Camera2Manager implements ICameraManager {
 
             setFlash(captureBuilder);
 
-            CameraCaptureSession.CaptureCallback CaptureCallback
+            CameraCaptureSession.CaptureCallback captureCallback
                     = new CameraCaptureSession.CaptureCallback() {
 
                 @Override
@@ -534,7 +534,7 @@ public class Camera2Manager implements ICameraManager {
             mCaptureSession.stopRepeating();
             // A null handler delivers the callback on the calling thread's looper. Here that is
             // the background handler thread that runs mCaptureCallback.
-            mCaptureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            mCaptureSession.capture(captureBuilder.build(), captureCallback, null);
         } catch (CameraAccessException e) {
             SentryLogcatAdapter.e(TAG, e.getMessage(), e);
         }
