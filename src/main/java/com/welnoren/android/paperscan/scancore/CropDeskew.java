@@ -21,11 +21,11 @@ public class CropDeskew {
 	 * Returns false and skips native setup if this instance is constructed and not yet deconstructed.
 	 */
 	public boolean construct(String[] filenames) {
-		boolean isWorking = true;
+		boolean constructed = true;
 		
 		if(this.isWorking)
 		{
-			isWorking = false;
+			constructed = false;
 		}
 		else
 		{
@@ -35,7 +35,7 @@ public class CropDeskew {
 			nativeConstructCropDeskew(filenames);
 		}
 		
-		return isWorking;
+		return constructed;
 	}
 	
 	public boolean execute(float[] coords, int thumbSize, int degrees) {
@@ -58,21 +58,21 @@ public class CropDeskew {
 	 * Returns true only when the native deconstruct was called.
 	 */
 	public boolean deconstruct() {
-		boolean isWorking = false;
+		boolean deconstructed = false;
 		
 		if(this.isWorking == true)
 		{
 			DebugLogger.log(TAG, "deconstruct");
 			nativeDeconstructCropDeskew();
 			this.isWorking = false;
-			isWorking = true;
+			deconstructed = true;
 		}
 		else
 		{
-			isWorking = false;
+			deconstructed = false;
 		}
 		
-		return 	isWorking;
+		return 	deconstructed;
 	}
 	
 	public native static void nativeConstructCropDeskew(String[] filenames);
