@@ -478,7 +478,7 @@ public class NativeInteractor implements
         void hideSavingProgress();
 
         void onCloseRequest(boolean error, String path);
-        void onError(int resID, String path);
+        void onError(int resID, String errorDescription);
 
         boolean isGrayscaleSet();
 

@@ -418,15 +418,15 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
     }
 
     @Override
-    public void onError(int errorID, @Nullable String errorDescriptionEncrypted) {
-        final Error error = new ScanningError("Error -- id " + errorID + ", " + errorDescriptionEncrypted);
+    public void onError(int errorID, @Nullable String errorDescription) {
+        final Error error = new ScanningError("Error -- id " + errorID + ", " + errorDescription);
         SentryLogcatAdapter.e(TAG, error.getMessage(), error);
         manualCapture = false;
         runOnUiThread(() -> {
             // A text, if given, is shown as is. Otherwise errorID is read as a string resource;
             // for example, ScanCoreError.print passes 0 together with a text.
-            if (errorDescriptionEncrypted != null) {
-                Toast.makeText(this, errorDescriptionEncrypted, Toast.LENGTH_SHORT).show();
+            if (errorDescription != null) {
+                Toast.makeText(this, errorDescription, Toast.LENGTH_SHORT).show();
             } else {
                 String text = "";
                 try {
