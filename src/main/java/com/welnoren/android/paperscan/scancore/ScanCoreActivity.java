@@ -106,7 +106,7 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
         page = getIntent().getIntExtra("page", -1);
         document=getIntent().getIntExtra("document",-1);
         connector = NativeInteractor.serviceLocator.invoke(this, this, page,document);
-        SurfaceView view = (SurfaceView) findViewById(R.id.surfaceView);
+        SurfaceView view = findViewById(R.id.surfaceView);
         view.getHolder()
                 .addCallback(connector);
         view.setOnTouchListener(this);
@@ -125,7 +125,7 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
         textViewSave = findViewById(R.id.textview_save);
         progressBar = findViewById(R.id.progressBar);
 
-        this.captureImageview = (ImageView) findViewById(R.id.imageView_takePicture);
+        this.captureImageview = findViewById(R.id.imageView_takePicture);
         // Stays disabled until previewStarted enables it, so no capture is requested before the
         // preview runs.
         captureImageview.setEnabled(false);
@@ -144,10 +144,10 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
 
         captureLayout = findViewById(R.id.layout_pressToCapture);
         captureLayout.setVisibility(View.GONE);
-        arrow = (ImageView)findViewById(R.id.arrow);
-        message = (TextView)findViewById(R.id.manualScanMessage);
+        arrow = findViewById(R.id.arrow);
+        message = findViewById(R.id.manualScanMessage);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
