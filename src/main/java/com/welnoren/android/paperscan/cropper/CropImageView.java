@@ -35,14 +35,13 @@ public class CropImageView extends FrameLayout
     
     private void init(final Context context) {
         final View inflate = LayoutInflater.from(context).inflate(R.layout.crop_image_view, this, true);
-        this.mImageView = (ImageView)inflate.findViewById(R.id.imageView_image);
-        this.mCropOverlayView = (CropOverlayView)inflate.findViewById(R.id.cropOverlayView);
+        this.mImageView = inflate.findViewById(R.id.imageView_image);
+        this.mCropOverlayView = inflate.findViewById(R.id.cropOverlayView);
     }
     
     @Override
     protected void onSizeChanged(final int width, final int height, final int oldWidth, final int oldHeight) {
         if (this.mBitmap != null) {
-            CropOverlayView mCropOverlayView = this.mCropOverlayView;
             Rect bitmapRect;
             Bitmap scaledBitmap;
             bitmapRect = new Rect(0, 0, width, height);
