@@ -12,15 +12,15 @@ class CornerHandleHelper extends HandleHelper
     }
     
     @Override
-    void updateCropWindow(final float x, final float y, final float third, final float fourth)
+    void updateCropWindow(final float x, final float y, final float originalX, final float originalY)
     {
         this.vertexA.setCoordinates(x, y);
     }
     
     @Override
-    void checkBorders(final float first, final float second, final float third)
+    void checkBorders(final float xLimit, final float yLimit, final float snapRadius)
     {
-        this.checkBorders(this.vertexA, first, second, third);
+        this.checkBorders(this.vertexA, xLimit, yLimit, snapRadius);
     }
     
     // Sets the vertex to (x, y) when the cross product with its neighbouring corners falls below the threshold.

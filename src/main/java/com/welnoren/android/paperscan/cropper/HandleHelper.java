@@ -35,7 +35,7 @@ abstract class HandleHelper {
 
   abstract void checkBorders(float xLimit, float yLimit, float snapRadius);
 
-  abstract boolean checkConvexity(float xLimit, float yLimit, float snapRadius);
+  abstract boolean checkConvexity(float x, float y, float threshold);
 
   /**
    * Keeps one corner inside 0..xLimit and 0..yLimit, and at least snapRadius from its neighbour on

@@ -13,14 +13,14 @@ class HorizontalHandleHelper extends HandleHelper {
   }
 
   @Override
-  void updateCropWindow(float x, float y, float imageWidth, float imageHeight) {
+  void updateCropWindow(float x, float y, float originalX, float originalY) {
     // With both adjacent sides vertical, A and C take the touch y. Otherwise they slide by y minus
     // the fourth argument.
     if (vertexB.x == vertexA.x && vertexC.x == vertexD.x) {
       vertexA.setCoordinates(vertexA.x, y);
       vertexC.setCoordinates(vertexC.x, y);
     } else {
-      float d = y - imageHeight;
+      float d = y - originalY;
       updateVerticalSides(d, vertexA, vertexB);
       updateVerticalSides(d, vertexC, vertexD);
     }
@@ -59,7 +59,7 @@ class HorizontalHandleHelper extends HandleHelper {
   }
 
   @Override
-  boolean checkConvexity(float xLimit, float yLimit, float snapRadius) {
+  boolean checkConvexity(float x, float y, float threshold) {
     return false;
   }
 }

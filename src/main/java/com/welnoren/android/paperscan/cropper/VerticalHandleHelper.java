@@ -12,14 +12,14 @@ class VerticalHandleHelper extends HandleHelper {
   }
 
   @Override
-  void updateCropWindow(float x, float y, float imageWidth, float imageHeight) {
+  void updateCropWindow(float x, float y, float originalX, float originalY) {
     // With both adjacent sides horizontal, A and C take the touch x. Otherwise they slide by x
     // minus the third argument.
     if (vertexB.y == vertexA.y && vertexD.y == vertexC.y) {
       vertexA.setCoordinates(x, vertexA.y);
       vertexC.setCoordinates(x, vertexC.y);
     } else {
-      float d = x - imageWidth;
+      float d = x - originalX;
       updateHorizontalSides(d, vertexA, vertexB);
       updateHorizontalSides(d, vertexC, vertexD);
     }
@@ -53,7 +53,7 @@ class VerticalHandleHelper extends HandleHelper {
   }
 
   @Override
-  boolean checkConvexity(float xLimit, float yLimit, float snapRadius) {
+  boolean checkConvexity(float x, float y, float threshold) {
     return false;
   }
 }
