@@ -491,8 +491,8 @@ public class CropOverlayView extends View {
         mPressedHandle.updateCropWindow(x, y, mPreviousX, mPreviousY);
 
         // The previous point advances only while the shape stays within the convexity check.
-        boolean xShift = mPressedHandle.checkConvexity(mPreviousX, mPreviousY, mHandleRadius);
-        if (!xShift) {
+        boolean convexityViolated = mPressedHandle.checkConvexity(mPreviousX, mPreviousY, mHandleRadius);
+        if (!convexityViolated) {
             mPreviousX = x;
             mPreviousY = y;
         }
@@ -501,7 +501,7 @@ public class CropOverlayView extends View {
         mPressedHandle.checkBorders(mBitmapRect.width(), mBitmapRect.height(), mHandleRadius);
 
         // Release the handle when the convexity check reports a violation
-        if (xShift) {
+        if (convexityViolated) {
             mPressedHandle = null;
         }
 
