@@ -43,7 +43,7 @@ public class ScriptC_conversion extends ScriptC {
 	 * updated together.
 	 */
 	public synchronized void set_matrix_n(int v) {
-		setVar(0, v);
+		setVar(mExportVarIdx_matrix_n, v);
 		mExportVar_matrix_n = v;
 	}
 
@@ -52,13 +52,13 @@ public class ScriptC_conversion extends ScriptC {
 	}
 
 	public FieldID getFieldID_matrix_n() {
-		return createFieldID(0, null);
+		return createFieldID(mExportVarIdx_matrix_n, null);
 	}
 
 	private final static int mExportVarIdx_region_width = 1;
 	private int mExportVar_region_width;
 	public synchronized void set_region_width(int v) {
-		setVar(1, v);
+		setVar(mExportVarIdx_region_width, v);
 		mExportVar_region_width = v;
 	}
 
@@ -67,13 +67,13 @@ public class ScriptC_conversion extends ScriptC {
 	}
 
 	public FieldID getFieldID_region_width() {
-		return createFieldID(1, null);
+		return createFieldID(mExportVarIdx_region_width, null);
 	}
 
 	private final static int mExportVarIdx_region_height = 2;
 	private int mExportVar_region_height;
 	public synchronized void set_region_height(int v) {
-		setVar(2, v);
+		setVar(mExportVarIdx_region_height, v);
 		mExportVar_region_height = v;
 	}
 
@@ -82,13 +82,13 @@ public class ScriptC_conversion extends ScriptC {
 	}
 
 	public FieldID getFieldID_region_height() {
-		return createFieldID(2, null);
+		return createFieldID(mExportVarIdx_region_height, null);
 	}
 
 	private final static int mExportVarIdx_grayscale = 3;
 	private int mExportVar_grayscale;
 	public synchronized void set_grayscale(int v) {
-		setVar(3, v);
+		setVar(mExportVarIdx_grayscale, v);
 		mExportVar_grayscale = v;
 	}
 
@@ -97,7 +97,7 @@ public class ScriptC_conversion extends ScriptC {
 	}
 
 	public FieldID getFieldID_grayscale() {
-		return createFieldID(3, null);
+		return createFieldID(mExportVarIdx_grayscale, null);
 	}
 
 	private final static int mExportVarIdx_a_allocationMin = 4;
@@ -106,7 +106,7 @@ public class ScriptC_conversion extends ScriptC {
 	 * Each of the four allocations holds 25 values, one per grid region.
 	 */
 	public synchronized void set_a_allocationMin(Allocation v) {
-		setVar(4, v);
+		setVar(mExportVarIdx_a_allocationMin, v);
 		mExportVar_a_allocationMin = v;
 	}
 
@@ -115,13 +115,13 @@ public class ScriptC_conversion extends ScriptC {
 	}
 
 	public FieldID getFieldID_a_allocationMin() {
-		return createFieldID(4, null);
+		return createFieldID(mExportVarIdx_a_allocationMin, null);
 	}
 
 	private final static int mExportVarIdx_a_allocationMax = 5;
 	private Allocation mExportVar_a_allocationMax;
 	public synchronized void set_a_allocationMax(Allocation v) {
-		setVar(5, v);
+		setVar(mExportVarIdx_a_allocationMax, v);
 		mExportVar_a_allocationMax = v;
 	}
 
@@ -130,13 +130,13 @@ public class ScriptC_conversion extends ScriptC {
 	}
 
 	public FieldID getFieldID_a_allocationMax() {
-		return createFieldID(5, null);
+		return createFieldID(mExportVarIdx_a_allocationMax, null);
 	}
 
 	private final static int mExportVarIdx_a_allocationX = 6;
 	private Allocation mExportVar_a_allocationX;
 	public synchronized void set_a_allocationX(Allocation v) {
-		setVar(6, v);
+		setVar(mExportVarIdx_a_allocationX, v);
 		mExportVar_a_allocationX = v;
 	}
 
@@ -145,13 +145,13 @@ public class ScriptC_conversion extends ScriptC {
 	}
 
 	public FieldID getFieldID_a_allocationX() {
-		return createFieldID(6, null);
+		return createFieldID(mExportVarIdx_a_allocationX, null);
 	}
 
 	private final static int mExportVarIdx_a_allocationY = 7;
 	private Allocation mExportVar_a_allocationY;
 	public synchronized void set_a_allocationY(Allocation v) {
-		setVar(7, v);
+		setVar(mExportVarIdx_a_allocationY, v);
 		mExportVar_a_allocationY = v;
 	}
 
@@ -160,12 +160,12 @@ public class ScriptC_conversion extends ScriptC {
 	}
 
 	public FieldID getFieldID_a_allocationY() {
-		return createFieldID(7, null);
+		return createFieldID(mExportVarIdx_a_allocationY, null);
 	}
 
 	private final static int mExportForEachIdx_launch = 1;
 	public KernelID getKernelID_launch() {
-		return createKernelID(1, 27, null, null);
+		return createKernelID(mExportForEachIdx_launch, 27, null, null);
 	}
 
 	public void forEach_launch(Allocation ain, Allocation aout) {
@@ -197,7 +197,7 @@ public class ScriptC_conversion extends ScriptC {
 			throw new RSRuntimeException("Dimension mismatch between parameters ain and aout!");
 		}
 
-		forEach(1, ain, aout, null, sc);
+		forEach(mExportForEachIdx_launch, ain, aout, null, sc);
 	}
 
 	private Element __I32;
