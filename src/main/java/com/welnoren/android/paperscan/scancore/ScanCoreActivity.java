@@ -478,11 +478,11 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
         }
         // Read again from preferences instead of the grayscale field.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean showGrayscaleButton = preferences.getBoolean("grayscale", false);
+        boolean grayscaleSetting = preferences.getBoolean("grayscale", false);
         // With grayscale on, finish waits for onElaborationFinished. Otherwise the activity closes
         // right away, also after launching the crop screen.
         // A rescanned page is stored gray already (ScanPostProcessor.recreatePage): only new pages are converted.
-        if (showGrayscaleButton && page < 0) {
+        if (grayscaleSetting && page < 0) {
             // newFileName is relative to the storage picture folder.
             String path = new File(Constants.getStoragePicturePath(getApplicationContext()), newFileName).getAbsolutePath();
             ElaborationManager manager = new ElaborationManager(this, getApplicationContext(), getApplicationScope(), documentPosition, pagePosition);
