@@ -106,7 +106,7 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
         page = getIntent().getIntExtra("page", -1);
         document=getIntent().getIntExtra("document",-1);
         connector = NativeInteractor.serviceLocator.invoke(this, this, page,document);
-        SurfaceView view = (SurfaceView) findViewById(R.id.surfaceView);
+        SurfaceView view = findViewById(R.id.surfaceView);
         view.getHolder()
                 .addCallback(connector);
         view.setOnTouchListener(this);
@@ -125,7 +125,7 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
         textViewSave = findViewById(R.id.textview_save);
         progressBar = findViewById(R.id.progressBar);
 
-        this.captureImageview = (ImageView) findViewById(R.id.imageView_takePicture);
+        this.captureImageview = findViewById(R.id.imageView_takePicture);
         // Stays disabled until previewStarted enables it, so no capture is requested before the
         // preview runs.
         captureImageview.setEnabled(false);
@@ -144,10 +144,10 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
 
         captureLayout = findViewById(R.id.layout_pressToCapture);
         captureLayout.setVisibility(View.GONE);
-        arrow = (ImageView)findViewById(R.id.arrow);
-        message = (TextView)findViewById(R.id.manualScanMessage);
+        arrow = findViewById(R.id.arrow);
+        message = findViewById(R.id.manualScanMessage);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
@@ -418,15 +418,15 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
     }
 
     @Override
-    public void onError(int errorID, @Nullable String errorDescriptionEncrypted) {
-        final Error error = new ScanningError("Error -- id " + errorID + ", " + errorDescriptionEncrypted);
+    public void onError(int errorID, @Nullable String errorDescription) {
+        final Error error = new ScanningError("Error -- id " + errorID + ", " + errorDescription);
         SentryLogcatAdapter.e(TAG, error.getMessage(), error);
         manualCapture = false;
         runOnUiThread(() -> {
             // A text, if given, is shown as is. Otherwise errorID is read as a string resource;
             // for example, ScanCoreError.print passes 0 together with a text.
-            if (errorDescriptionEncrypted != null) {
-                Toast.makeText(this, errorDescriptionEncrypted, Toast.LENGTH_SHORT).show();
+            if (errorDescription != null) {
+                Toast.makeText(this, errorDescription, Toast.LENGTH_SHORT).show();
             } else {
                 String text = "";
                 try {
@@ -478,11 +478,11 @@ public class ScanCoreActivity extends AppCompatActivity implements NativeInterac
         }
         // Read again from preferences instead of the grayscale field.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean showGrayscaleButton = preferences.getBoolean("grayscale", false);
+        boolean grayscaleSetting = preferences.getBoolean("grayscale", false);
         // With grayscale on, finish waits for onElaborationFinished. Otherwise the activity closes
         // right away, also after launching the crop screen.
         // A rescanned page is stored gray already (ScanPostProcessor.recreatePage): only new pages are converted.
-        if (showGrayscaleButton && page < 0) {
+        if (grayscaleSetting && page < 0) {
             // newFileName is relative to the storage picture folder.
             String path = new File(Constants.getStoragePicturePath(getApplicationContext()), newFileName).getAbsolutePath();
             ElaborationManager manager = new ElaborationManager(this, getApplicationContext(), getApplicationScope(), documentPosition, pagePosition);
