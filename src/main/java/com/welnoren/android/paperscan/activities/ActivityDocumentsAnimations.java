@@ -125,7 +125,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
     private void removeAnimation(List<Integer> documentPositions, boolean handleUndo) {
         // Thumbnails are square, so this one height serves as the cell width and height. The grid
         // must have at least one child.
-        int orientationHeight = mGridView.getChildAt(0).getHeight();
+        int cellSize = mGridView.getChildAt(0).getHeight();
 
         // Count how many documents are going to be deleted up to the end of the visible screen
         int rows = 0;
@@ -159,7 +159,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
 
         if (rows > 0) {
             int viewGroupTopEdge = mGridView.getChildAt(deletionIndex - mGridView.getFirstVisiblePosition()).getTop();
-            int top = viewGroupTopEdge + orientationHeight;
+            int top = viewGroupTopEdge + cellSize;
             int left = 0;
             // Each deleted item lets one document rise in from below the last visible row.
             // Placement runs left to right at 0, h and 2h, then wraps one cell lower, so there are
@@ -167,8 +167,8 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
             for (int i = 1; i <= rows; i++) {
                 int documentIndex = deletionIndex + i;
                 if (!isValidDocumentIndex(documentIndex)) break;
-                if (left > orientationHeight) {
-                    top += orientationHeight;
+                if (left > cellSize) {
+                    top += cellSize;
                     left = 0;
                 }
 
@@ -176,7 +176,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
                 Document doc = dataModel.getDocuments().get(documentIndex);
                 PageInfo p = new PageInfo(doc.getFirstPage().getFilename(), doc.getNameIfChanged(),
                         0, doc.size(), doc.isUploaded(), doc.size() > 1, doc.isSelected());
-                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(orientationHeight, orientationHeight);
+                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(cellSize, cellSize);
 
                 // The rising item moves up by `rows` slots. For example, with the last visible
                 // item at view index 11 and rows = 2, the first one goes from 12 to 10.
@@ -185,7 +185,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
 
                 viewGroup.addView(gridItem, layoutParams);
 
-                left += orientationHeight;
+                left += cellSize;
             }
         }
 
@@ -216,7 +216,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
                 // Deleted items fade first and the survivors slide afterwards. With nothing left
                 // to move, or an empty list, it goes straight to cleanup.
                 if (dataModel.getDocuments().size() != 0 && translationAnimationEnabled) {
-                    animateViewGroupItemsTranslation(orientationHeight, handleUndo);
+                    animateViewGroupItemsTranslation(cellSize, handleUndo);
                 } else {
                     closeRemoveAnimation(handleUndo);
                 }
@@ -224,7 +224,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
         });
     }
 
-    protected void animateViewGroupItemsTranslation(final int orientationHeight, final boolean handleUndo) {
+    protected void animateViewGroupItemsTranslation(final int cellSize, final boolean handleUndo) {
         // The delay lets the fade-out finish before the translation starts; closeRemoveAnimation
         // waits another MOVE_DURATION after that.
         mHandler.postDelayed(new Runnable() {
@@ -233,7 +233,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
                 for (int i = 0; i < viewGroup.getChildCount(); i++) {
                     SquareRelativeLayout gridItem = (SquareRelativeLayout) viewGroup.getChildAt(i);
 
-                    if (!gridItem.isToAlpha()) gridItem.animateTranslation(orientationHeight);
+                    if (!gridItem.isToAlpha()) gridItem.animateTranslation(cellSize);
                 }
 
                 closeRemoveAnimation(handleUndo);
@@ -337,7 +337,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
         // Target slot of the merged document once the selected documents before it are gone. For
         // example, positions [5, 2, 8] have one lower than 5, so the merged document lands at 4.
         int newGridPositionClipped = positionToClip - (int) clipActionPositions.stream().filter(i -> i < positionToClip).count();
-        int orientationHeight = mGridView.getChildAt(0).getHeight();
+        int cellSize = mGridView.getChildAt(0).getHeight();
 
         // Captured before clipDocuments shrinks the list, so the loop below still covers every
         // thumbnail that is on screen now.
@@ -367,7 +367,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
 
             // Clipped documents are dragged, the others fade out
             if (clipActionPositions.contains(i)) {
-                Point documentDelta = gridItem.getDelta(orientationHeight);
+                Point documentDelta = gridItem.getDelta(cellSize);
                 documentsToDrag.put(gridItem, documentDelta);
             } else {
                 documentsGoingDownFromViewGroup.add(gridItem);
@@ -386,7 +386,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
 
     private void unclipWithAnimation(int positionToUnclip) {
         int relativeGridIndex = positionToUnclip - mGridView.getFirstVisiblePosition();
-        int orientationHeight = mGridView.getChildAt(0).getHeight();
+        int cellSize = mGridView.getChildAt(0).getHeight();
         int nPages = dataModel.get(positionToUnclip).size();
         final int initialListSize = dataModel.getSize();
         // Extra pages are copied out before unclipDocument changes the model; subList is only a
@@ -418,7 +418,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
         }
 
         Map<View, Point> documentsToDrag = new HashMap<>();
-        drawUnclippedDocumentOverlay(positionToUnclip, relativeGridIndex, orientationHeight, nPages, pagesToUnclip, unaryDocument, documentsToDrag);
+        drawUnclippedDocumentOverlay(positionToUnclip, relativeGridIndex, cellSize, nPages, pagesToUnclip, unaryDocument, documentsToDrag);
 
         if (unaryDocumentView != null) viewGroup.bringChildToFront(unaryDocumentView);
 
@@ -451,7 +451,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
 
             viewGroup.setVisibility(View.INVISIBLE);
 
-            int orientationHeight = mGridView.getChildAt(0).getHeight();
+            int cellSize = mGridView.getChildAt(0).getHeight();
 
             hiddenViews = new LinkedList<>();
 
@@ -514,14 +514,14 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
             // top edge are drawn one row higher. They are placed right to left at h and then 0,
             // moving a row up when left goes negative.
             if (nInitialRows > 0) {
-                int top = mGridView.getChildAt(0).getTop() - orientationHeight;
-                int left = orientationHeight;
+                int top = mGridView.getChildAt(0).getTop() - cellSize;
+                int left = cellSize;
                 for (int i = 1; i <= nInitialRows; i++) {
                     int initialIndex = mGridView.getFirstVisiblePosition() - i;
                     if (initialIndex < 0) break;
                     if (left < 0) {
-                        top -= orientationHeight;
-                        left = orientationHeight;
+                        top -= cellSize;
+                        left = cellSize;
                     }
                     Document doc = dataModel.getDocuments().get(initialIndex);
                     PageInfo p = new PageInfo(doc.getFirstPage().getFilename(), doc.getNameIfChanged(),
@@ -529,7 +529,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
 
                     int viewGroupIndex = initialIndex - mGridView.getFirstVisiblePosition();
 
-                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(orientationHeight, orientationHeight);
+                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(cellSize, cellSize);
 
                     SquareRelativeLayout gridItem = getRisingGridItem(
                             new ThumbnailPagePositioning(viewGroupIndex, viewGroupIndex, left, top), p);
@@ -538,7 +538,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
 
                     gridItems.put(doc.getId(), gridItem);
 
-                    left -= orientationHeight;
+                    left -= cellSize;
                 }
 
             }
@@ -558,7 +558,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
                 public void run() {
                     // All overlays are moved, including those from above the screen; cleanup
                     // follows one MOVE_DURATION later.
-                    animateGridItemsTranslation(orientationHeight, 0);
+                    animateGridItemsTranslation(cellSize, 0);
 
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -616,10 +616,10 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
         return minBringBackPosition;
     }
 
-    protected void animateGridItemsTranslation(int orientationHeight, int from) {
+    protected void animateGridItemsTranslation(int cellSize, int from) {
         for (int i = from; i < viewGroup.getChildCount(); i++) {
             SquareRelativeLayout gridItem = (SquareRelativeLayout) viewGroup.getChildAt(i);
-            gridItem.animateTranslation(orientationHeight);
+            gridItem.animateTranslation(cellSize);
         }
     }
 
@@ -651,7 +651,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
 
     }
 
-    private void drawUnclippedDocumentOverlay(int positionToUnclip, int newIndexInit, int orientationHeight,
+    private void drawUnclippedDocumentOverlay(int positionToUnclip, int newIndexInit, int cellSize,
                                               int nPages, List<Page> pagesToUnclip, View unaryDocument,
                                               Map<View, Point> documentsToDrag) {
         Log.d(TAG, "nPages in toUnclip: " + nPages);
@@ -669,7 +669,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
             SquareRelativeLayout gridItem = getRisingGridItem(new ThumbnailPagePositioning(newIndexInit,newIndexInit + count,
                     unaryDocument.getLeft(), unaryDocument.getTop()), p);
 
-            Point documentDelta = gridItem.getDelta(orientationHeight);
+            Point documentDelta = gridItem.getDelta(cellSize);
 
             documentsToDrag.put(gridItem, documentDelta);
 

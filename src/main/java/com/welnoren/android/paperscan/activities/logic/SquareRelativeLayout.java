@@ -110,9 +110,9 @@ public class SquareRelativeLayout extends RelativeLayout {
     dividing by 2 gives the row: 0,0,1,1,2,2,3,3,...
     */
 
-    public Point getDelta(int percent) {
+    public Point getDelta(int cellSize) {
 
-        // percent is the pixel length of one column or row step. From 1 to 4 with 100 gives dX =
+        // cellSize is the pixel length of one column or row step. From 1 to 4 with 100 gives dX =
         // (0 - 1) * 100 = -100 and dY = (2 - 0) * 100 = 200.
         int dX, dY;
         //position is the same
@@ -121,10 +121,10 @@ public class SquareRelativeLayout extends RelativeLayout {
         }
 
         //counting column offset
-        dX = ((toPosition % 2) - (fromPosition % 2)) * percent;
+        dX = ((toPosition % 2) - (fromPosition % 2)) * cellSize;
 
         //counting row offset
-        dY = (toPosition / 2 - fromPosition / 2) * percent;
+        dY = (toPosition / 2 - fromPosition / 2) * cellSize;
 
         return new Point(dX, dY);
     }
@@ -132,10 +132,10 @@ public class SquareRelativeLayout extends RelativeLayout {
     /*
     translates the tile from its current position towards the target position in the grid
      */
-    public void animateTranslation(int percent) {
+    public void animateTranslation(int cellSize) {
 
         // Targets are absolute translation values built from the stored x and y plus whole steps
-        // of percent.
+        // of cellSize.
         if (fromPosition != toPosition) {
             int dX, dY;
             int fromColumn = fromPosition % 2;
@@ -150,12 +150,12 @@ public class SquareRelativeLayout extends RelativeLayout {
                                 && ((toPosition - fromPosition) % 2) > 0) ?
                                 fullRows + 1 : fullRows;
                 dX = this.x;
-                dY = this.y + rowOffset * percent;
+                dY = this.y + rowOffset * cellSize;
                 if (fromColumn == 0 && toColumn != 0) {
-                    dX = this.x + percent;
+                    dX = this.x + cellSize;
                 }
                 if (fromColumn != 0 && toColumn == 0) {
-                    dX = this.x - percent;
+                    dX = this.x - cellSize;
                 }
                 // A move from left to right in the same row (0 to 1) has no vertical part.
                 if (rows == 1 && toColumn != 0) {
@@ -188,12 +188,12 @@ public class SquareRelativeLayout extends RelativeLayout {
                                 ((fromPosition - toPosition) % 2) > 0) ?
                                 fullRows + 1 : fullRows;
                 dX = this.x;
-                dY = this.y + rowOffset * percent * -1;
+                dY = this.y + rowOffset * cellSize * -1;
                 if (fromColumn != 0 && toColumn == 0) {
-                    dX = this.x - percent;
+                    dX = this.x - cellSize;
                 }
                 if (fromColumn == 0 && toColumn != 0) {
-                    dX = this.x + percent;
+                    dX = this.x + cellSize;
                 }
                 // A move from right to left in the same row (1 to 0) has no vertical part.
                 if (rows == 1 && toColumn == 0) {
