@@ -60,7 +60,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewGroup = (ViewGroup) findViewById(R.id.clipAnimationLayout);
+        viewGroup = findViewById(R.id.clipAnimationLayout);
         mHandler = new Handler();
     }
 
@@ -851,7 +851,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
         SelectableImageView pictureView = (SelectableImageView) holder.imageView_picture;
         View gridItem = getLayoutInflater().inflate(R.layout.grid_item, null);
         gridItem.setBackgroundColor(Color.TRANSPARENT);
-        SelectableImageView pictureViewGridItem = (SelectableImageView) gridItem.findViewById(R.id.imageView_picture_grid);
+        SelectableImageView pictureViewGridItem = gridItem.findViewById(R.id.imageView_picture_grid);
 
         pictureViewGridItem.select(pictureView.getSelectionIndex());
 
@@ -860,7 +860,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
         setViewHolderItemsVisibility(holder, gridItem, (LayerDrawable) pictureViewGridItem.getBackground(),
                 holder.textView_pages.getText());
 
-        TextView documentNameView = (TextView) gridItem.findViewById(R.id.textView_documentName);
+        TextView documentNameView = gridItem.findViewById(R.id.textView_documentName);
         documentNameView.setText(holder.textView_documentName.getText());
 
         return gridItem;
@@ -914,8 +914,8 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
      */
     private void setViewHolderItemsVisibility(ThumbnailViewHolder holder, View gridItem, LayerDrawable drawable,
                                               CharSequence documentSize) {
-        TextView gridItemPageSize = (TextView) gridItem.findViewById(R.id.textView_pages);
-        ImageView gridItemPaperClip = (ImageView) gridItem.findViewById(R.id.imageView_paperClip);
+        TextView gridItemPageSize = gridItem.findViewById(R.id.textView_pages);
+        ImageView gridItemPaperClip = gridItem.findViewById(R.id.imageView_paperClip);
 
         Drawable pagesDrawable = drawable.getDrawable(0);
         Drawable selectedDocumentDrawable = drawable.getDrawable(1);
@@ -954,11 +954,11 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
     }
 
     private void setViewHolderItems(SquareRelativeLayout gridItem, ThumbnailViewHolder holder) {
-        holder.imageView_picture = (ImageView) gridItem.findViewById(R.id.imageView_picture_grid);
-        holder.textView_pages = (TextView) gridItem.findViewById(R.id.textView_pages);
-        holder.imageView_paperClip = (ImageView) gridItem.findViewById(R.id.imageView_paperClip);
-        holder.icon_documentNew = (FrameLayout) gridItem.findViewById(R.id.icon_documentNew);
-        holder.textView_documentName = (TextView) gridItem.findViewById(R.id.textView_documentName);
+        holder.imageView_picture = gridItem.findViewById(R.id.imageView_picture_grid);
+        holder.textView_pages = gridItem.findViewById(R.id.textView_pages);
+        holder.imageView_paperClip = gridItem.findViewById(R.id.imageView_paperClip);
+        holder.icon_documentNew = gridItem.findViewById(R.id.icon_documentNew);
+        holder.textView_documentName = gridItem.findViewById(R.id.textView_documentName);
     }
 
     /**

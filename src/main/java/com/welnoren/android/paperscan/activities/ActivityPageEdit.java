@@ -30,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import com.welnoren.android.paperscan.DataModel;
 import com.welnoren.android.paperscan.ImageLoaderListener;
@@ -147,7 +146,7 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
         imageLoadingJob.getBitmap();
 
         setContentView(R.layout.activity_page_edit);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         mActionBar = getSupportActionBar();
         mActionBar.setHomeButtonEnabled(true);
         mActionBar.setDisplayHomeAsUpEnabled(true);
@@ -165,13 +164,13 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
         mActionBarSize = (int) attr.getDimension(0, 0);
         attr.recycle();
 
-        mTopLevelLayout = (ViewGroup) findViewById(R.id.topLevelLayout_edit);
+        mTopLevelLayout = findViewById(R.id.topLevelLayout_edit);
         mBackground = new ColorDrawable(getResources().getColor(R.color.tile_back_mono));
         setBackgroundAPISwitch(mTopLevelLayout, mBackground);
 
-        toolbarLayout = (LinearLayout) findViewById(R.id.toolbarLayout);
-        spinnerLayout = (RelativeLayout) findViewById(R.id.spinnerLayout);
-        zoomableImageView = (ZoomableImageView) findViewById(R.id.zoomable_image_edit);
+        toolbarLayout = findViewById(R.id.toolbarLayout);
+        spinnerLayout = findViewById(R.id.spinnerLayout);
+        zoomableImageView = findViewById(R.id.zoomable_image_edit);
         zoomableImageView.setOnZoomOutListener(this);
 
         // -1 is used when the extra is absent.
@@ -196,10 +195,10 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
         }
 
         // get imageButtons in toolbar and set OnClickListener
-        buttonCrop   = (ImageButton) findViewById(R.id.buttonCrop);
-        buttonColor  = (ImageButton) findViewById(R.id.buttonColor);
-        buttonRescan = (ImageButton) findViewById(R.id.buttonRescan);
-        buttonRotation = (ImageButton) findViewById(R.id.buttonRotation);
+        buttonCrop   = findViewById(R.id.buttonCrop);
+        buttonColor  = findViewById(R.id.buttonColor);
+        buttonRescan = findViewById(R.id.buttonRescan);
+        buttonRotation = findViewById(R.id.buttonRotation);
         buttonCrop.setOnClickListener(this);
         buttonColor.setOnClickListener(this);
         buttonRescan.setOnClickListener(this);

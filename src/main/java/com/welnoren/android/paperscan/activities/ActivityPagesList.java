@@ -240,7 +240,7 @@ public class ActivityPagesList extends AppCompatActivity implements OnListCallba
         } else if (resultCode == R.id.action_cancel_page || resultCode == R.id.action_update_and_cancel_page) {
             View row = rowAt(mEditedPosition);
             swipeAdapter.getListTouchListener().autoDismiss(mEditedPosition, row,
-                    (ImageView) row.findViewById(R.id.page_imageview));
+                    row.findViewById(R.id.page_imageview));
         }
     }
 

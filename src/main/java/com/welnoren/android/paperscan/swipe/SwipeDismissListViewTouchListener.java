@@ -367,7 +367,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 
     private PageActionDisplay pageActionDisplay(float deltaX) {
         // Every row must contain both action display ids.
-        return (PageActionDisplay) mDownView.findViewById(pageActionDisplayResourceId(deltaX));
+        return mDownView.findViewById(pageActionDisplayResourceId(deltaX));
     }
 
     private boolean handleCancelEvent(MotionEvent motionEvent) {
