@@ -347,7 +347,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
         viewGroup.setVisibility(View.INVISIBLE);
 
         Map<View, Point> documentsToDrag = new HashMap<>();
-        List<View> documentsGoingDownFromViewGroup = new ArrayList<>();
+        List<View> documentsToFadeOut = new ArrayList<>();
         SquareRelativeLayout documentUp = null;
         int maxIndex = Math.min(mGridView.getLastVisiblePosition(), initialListSize - 1);
 
@@ -370,7 +370,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
                 Point documentDelta = gridItem.getDelta(cellSize);
                 documentsToDrag.put(gridItem, documentDelta);
             } else {
-                documentsGoingDownFromViewGroup.add(gridItem);
+                documentsToFadeOut.add(gridItem);
             }
         }
 
@@ -381,7 +381,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
         // addCrossFadeAnimations.
         setClipActionTypeViewsVisibility();
 
-        addCrossFadeAnimations(false, positionToClip, documentsGoingDownFromViewGroup, documentsToDrag);
+        addCrossFadeAnimations(false, positionToClip, documentsToFadeOut, documentsToDrag);
     }
 
     private void unclipWithAnimation(int positionToUnclip) {
@@ -399,7 +399,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
 
         viewGroup.setVisibility(View.INVISIBLE);
 
-        List<View> documentsGoingUpFromViewGroup = new ArrayList<>();
+        List<View> documentsToFadeOut = new ArrayList<>();
         int maxIndex = Math.min(mGridView.getLastVisiblePosition(), initialListSize - 1);
 
         for (int i = mGridView.getFirstVisiblePosition(); i <= maxIndex; i++) {
@@ -413,7 +413,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
             if (i == positionToUnclip) {
                 unaryDocumentView = gridItem;
             } else {
-                documentsGoingUpFromViewGroup.add(gridItem);
+                documentsToFadeOut.add(gridItem);
             }
         }
 
@@ -424,7 +424,7 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
 
         setClipActionTypeViewsVisibility();
 
-        addCrossFadeAnimations(true, positionToUnclip, documentsGoingUpFromViewGroup, documentsToDrag);
+        addCrossFadeAnimations(true, positionToUnclip, documentsToFadeOut, documentsToDrag);
     }
 
     @Override
@@ -624,10 +624,10 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
     }
 
     private void addCrossFadeAnimations(boolean unclip, int positionToClip,
-                                        List<View> viewsGoingDownFromViewGroup, Map<View, Point> viewGoingUpFromViewGroup) {
+                                        List<View> viewsToFadeOut, Map<View, Point> viewsToDrag) {
         // The completion step runs on the last of the animations: on the translation when
         // unclipping and on the grid fade-in when clipping.
-        CrossfadeAnimationKt.fadeOutViews(viewsGoingDownFromViewGroup, this, () -> {
+        CrossfadeAnimationKt.fadeOutViews(viewsToFadeOut, this, () -> {
             return null;
         });
 
@@ -635,12 +635,12 @@ public class ActivityDocumentsAnimations extends ActivityDocuments {
             CrossfadeAnimationKt.fadeIn(mGridView, R.integer.clip_animation_duration, () -> {
                 return null;
             });
-            CrossfadeAnimationKt.translateViews(viewGoingUpFromViewGroup, this, () -> {
+            CrossfadeAnimationKt.translateViews(viewsToDrag, this, () -> {
                 updateAfterClip(positionToClip);
                 return null;
             });
         } else {
-            CrossfadeAnimationKt.translateViews(viewGoingUpFromViewGroup, this, () -> {
+            CrossfadeAnimationKt.translateViews(viewsToDrag, this, () -> {
                 return null;
             });
             CrossfadeAnimationKt.fadeIn(mGridView, R.integer.clip_animation_duration, () -> {
