@@ -262,7 +262,7 @@ public class ActivityPagesList extends AppCompatActivity implements OnListCallba
     }
 
     @Override
-    public void onListScrollingStateChanged(int dragSortingState) {
+    public void onListScrollingStateChanged(int scrollState) {
     }
 
     @Override

@@ -7,11 +7,11 @@ import android.view.View;
  * listener it creates.
  */
 public interface OnListCallback {
-    void onDismiss(int pageIndex, int position, boolean isSwipeLeft);
+    void onDismiss(int pageIndex, int originalHeight, boolean dismissedToRight);
     void onUnclip(int pageIndex);
     void onDeleteConfirmation();
     void onUndoCompleted();
     void onItemSelection(View view, int position);
     void onItemLongClick(View view, int position, boolean isSelected);
-    void onListScrollingStateChanged(int dragSortingState);
+    void onListScrollingStateChanged(int scrollState);
 }

@@ -84,7 +84,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
         // onScrollStateChanged.
         scrollListener.setTouchListener(this);
         mListView.setOnScrollListener(scrollListener);
-        mDetector = new GestureDetectorCompat(listView.getContext(), new MyOnGestureListener());
+        mDetector = new GestureDetectorCompat(listView.getContext(), new GestureListener());
         mScaleDetector = new ScaleGestureDetector(listView.getContext(), new ScaleGestureListener());
     }
 
@@ -569,8 +569,8 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
             } else {
                 // Child index of the row just below the dismissed one. If neither neighbour is on
                 // screen, unclip fires at once without scrolling.
-                View viewX = mListView.getChildAt(firstItemWithOffset + 2);
-                if (viewX != null) { //bottom item
+                View itemBelow = mListView.getChildAt(firstItemWithOffset + 2);
+                if (itemBelow != null) { //bottom item
 
                     firstItemBottom = ((int) view.getY()) + view.getHeight();
                     // The scroll target lies one row height below the list bottom.
@@ -595,17 +595,17 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 
     public void autoDismiss(final int position, final View selectedView, ImageView selectedImageView) {
 
-        int[] videoViewCoords = new int[2];
-        selectedImageView.getLocationOnScreen(videoViewCoords);
+        int[] imageCoords = new int[2];
+        selectedImageView.getLocationOnScreen(imageCoords);
         // This value is a distance in pixels: the image moves right by the list width minus its
         // own screen x.
-        int velocityX = mListView.getWidth() - videoViewCoords[0];
+        int distanceX = mListView.getWidth() - imageCoords[0];
 
         CommonUtil.withEndActionAPISwitch(selectedImageView
                 .animate()
                 .setDuration(mAnimationTime)
                 .alpha(0.0f)
-                .translationX(velocityX), new Runnable() {
+                .translationX(distanceX), new Runnable() {
             @Override
             public void run() {
                 // Auto-dismiss always takes the right-swipe path, collapsing the row.
@@ -666,7 +666,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
         animator.start();
     }
 
-    private class MyOnGestureListener implements GestureDetector.OnGestureListener {
+    private class GestureListener implements GestureDetector.OnGestureListener {
         @Override
         public boolean onDown(MotionEvent e) {
             return false;
