@@ -188,7 +188,7 @@ public class ZoomableImageView extends AppCompatImageView
 
     }
 
-    private class MyOnGestureListener implements GestureDetector.OnGestureListener
+    private class GestureListener implements GestureDetector.OnGestureListener
     {
 
         @Override
@@ -224,9 +224,9 @@ public class ZoomableImageView extends AppCompatImageView
                 // default scale. Each further scroll event past that distance calls the listener
                 // again.
                 boolean swipeOutAllowed = distanceYOfSwipe > 250f;
-                boolean planed = mScaleFactor == ZOOM_DEFAULT;
+                boolean unzoomed = mScaleFactor == ZOOM_DEFAULT;
 
-                if (swipeOutAllowed && planed && listener != null)
+                if (swipeOutAllowed && unzoomed && listener != null)
                 {
                     listener.onZoomOut();
                 }
@@ -326,7 +326,7 @@ public class ZoomableImageView extends AppCompatImageView
     private void registerListeners(Context context)
     {
         mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureListener());
-        mDetector = new GestureDetectorCompat(context, new MyOnGestureListener());
+        mDetector = new GestureDetectorCompat(context, new GestureListener());
         mDetector.setOnDoubleTapListener(new DoubleTapListener());
     }
 
@@ -336,8 +336,8 @@ public class ZoomableImageView extends AppCompatImageView
         // is 0 if the theme lacks the attribute.
         if (sActionBarSize == -1)
         {
-            int[] textSizeAttr = new int[]{android.R.attr.actionBarSize};
-            TypedArray a = context.getTheme().obtainStyledAttributes(textSizeAttr);
+            int[] actionBarSizeAttr = new int[]{android.R.attr.actionBarSize};
+            TypedArray a = context.getTheme().obtainStyledAttributes(actionBarSizeAttr);
             sActionBarSize = (int) a.getDimension(0, 0f);
             a.recycle();
         }
@@ -358,9 +358,9 @@ public class ZoomableImageView extends AppCompatImageView
         void onZoomOut();
     }
 
-    public void setOnZoomOutListener(OnZoomOutListener mListener)
+    public void setOnZoomOutListener(OnZoomOutListener listener)
     {
-        listener = mListener;
+        this.listener = listener;
         // Pinch zoom stays off until a listener is set, because onScale ignores scale changes
         // while this flag is false.
         forwardScaleEvent = true;
@@ -415,22 +415,22 @@ public class ZoomableImageView extends AppCompatImageView
                     else
                     {
                         final int pointerIndex = ev.findPointerIndex(mActivePointerId);
-                        final float moveDeltaX = ev.getX(pointerIndex);
-                        final float moveDeltaY = ev.getY(pointerIndex);
+                        final float moveX = ev.getX(pointerIndex);
+                        final float moveY = ev.getY(pointerIndex);
 
                         // Panning pauses while a pinch is in progress, but the last touch point
                         // still updates so panning resumes without a jump.
                         if (!mScaleDetector.isInProgress())
                         {
-                            mLastManualMovementX = moveDeltaX - mLastTouchX;
-                            mLastManualMovementY = moveDeltaY - mLastTouchY;
+                            mLastManualMovementX = moveX - mLastTouchX;
+                            mLastManualMovementY = moveY - mLastTouchY;
                             mPosX += mLastManualMovementX;
                             mPosY += mLastManualMovementY;
                             invalidate();
                         }
 
-                        mLastTouchX = moveDeltaX;
-                        mLastTouchY = moveDeltaY;
+                        mLastTouchX = moveX;
+                        mLastTouchY = moveY;
                     }
                     break;
 
