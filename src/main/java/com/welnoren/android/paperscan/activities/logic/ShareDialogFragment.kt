@@ -80,7 +80,6 @@ class ShareDialogFragment : DialogFragment(), AdapterView.OnItemClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.dialog_share, null, false)
         list = v.findViewById(R.id.list)
-        val dialog = dialog
         dialog?.setTitle(context?.getString(R.string.action_share_to))
         return v
     }
@@ -112,14 +111,14 @@ class ShareDialogFragment : DialogFragment(), AdapterView.OnItemClickListener {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var v = convertView
             if (v == null) {
-                val vi = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                v = vi.inflate(resource, null)
+                val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                v = inflater.inflate(resource, null)
             }
             val intent = getItem(position)
-            var tt = v?.findViewById<View>(R.id.app_name) as TextView?
-            tt?.text = intent?.name
-            var ii = v?.findViewById<View>(R.id.app_icon) as ImageView?
-            ii?.setImageDrawable(intent?.icon)
+            val nameView = v?.findViewById<TextView>(R.id.app_name)
+            nameView?.text = intent?.name
+            val iconView = v?.findViewById<ImageView>(R.id.app_icon)
+            iconView?.setImageDrawable(intent?.icon)
             return v!!
         }
     }
