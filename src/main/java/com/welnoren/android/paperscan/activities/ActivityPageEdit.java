@@ -140,9 +140,9 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
 
 
         // The preview job gets a fixed 400x400 size that does not depend on the real screen.
-        Size screenSize = new Size(400, 400);
+        Size previewSize = new Size(400, 400);
         String fullPicturePath = picturePath + Constants.FileType.FULL.getSuffix();
-        ImageLoadingJob imageLoadingJob = new ImageLoadingJob(screenSize, fullPicturePath, this);
+        ImageLoadingJob imageLoadingJob = new ImageLoadingJob(previewSize, fullPicturePath, this);
         imageLoadingJob.getBitmap();
 
         setContentView(R.layout.activity_page_edit);
@@ -411,8 +411,8 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
         return super.onOptionsItemSelected(item);
     }
 
-    private static void setBackgroundAPISwitch(ViewGroup mTopLevelLayout, Drawable mBackground) {
-        mTopLevelLayout.setBackground(mBackground);
+    private static void setBackgroundAPISwitch(ViewGroup layout, Drawable background) {
+        layout.setBackground(background);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
                         (screenWidth / 10 * 9), (screenHeight / 10 * 9));
                 // Without a size the shrink keeps the start values of the unrotated thumbnail.
                 if (imageSize == null) {
-                    Log.d("ActivityPageEdit", "could not compute final size");
+                    Log.d(TAG, "could not compute final size");
                 } else {
                     // slide x start/end value but keep image center
                     thumbnailStartLeft = (thumbnailStartLeft * 2 + thumbnailWidth - imageSize[0]) / 2;
