@@ -54,11 +54,11 @@ public class TileLayout extends FrameLayout {
         screenWidth = size.x;
         screenHeight = size.y;
         final TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(new int[] {android.R.attr.actionBarSize});
-        int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+        int actionBarSize = (int) styledAttributes.getDimension(0, 0);
         // A TypedArray from obtainStyledAttributes must be recycled after use.
         styledAttributes.recycle();
         // Rows only have to cover the area below the action bar.
-        screenHeight -= mActionBarSize;
+        screenHeight -= actionBarSize;
         // Scaled to a square half the screen width, e.g. 1080 gives 540 x 540.
         tile = Bitmap.createScaledBitmap(tile, screenWidth/2, screenWidth/2, false);
         // FrameLayout skips onDraw by default; without this no tiles are drawn.
