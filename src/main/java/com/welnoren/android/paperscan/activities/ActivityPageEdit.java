@@ -143,7 +143,7 @@ public class ActivityPageEdit extends ActivityBasePermissionRequest
         Size previewSize = new Size(400, 400);
         String fullPicturePath = picturePath + Constants.FileType.FULL.getSuffix();
         ImageLoadingJob imageLoadingJob = new ImageLoadingJob(previewSize, fullPicturePath, this);
-        imageLoadingJob.getBitmap();
+        imageLoadingJob.loadBitmap();
 
         setContentView(R.layout.activity_page_edit);
         setSupportActionBar(findViewById(R.id.toolbar));

@@ -30,7 +30,7 @@ class ImageLoadingJob(val desiredSize: Size, val file: String, private val lifec
         }
     }
 
-    fun getBitmap() {
+    fun loadBitmap() {
         job = run()
     }
 
@@ -53,7 +53,7 @@ class ImageLoadingJob(val desiredSize: Size, val file: String, private val lifec
                     return@runBlocking
                 }
             }
-            // Reached when run() has not yet assigned bitmap or its result was null. getBitmap()
+            // Reached when run() has not yet assigned bitmap or its result was null. loadBitmap()
             // must have been called first, because job is lateinit.
             bitmapResult = decodeScaled(desiredSize, file)
             val decoded = bitmapResult.await()
