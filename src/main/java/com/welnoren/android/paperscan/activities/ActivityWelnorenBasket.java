@@ -24,6 +24,7 @@ import com.welnoren.android.paperscan.http.Basket;
 import com.welnoren.android.paperscan.http.BasketTask;
 import com.welnoren.android.paperscan.http.HttpResult;
 import com.welnoren.android.paperscan.http.HttpTask;
+import com.welnoren.android.paperscan.utils.Constants;
 import com.welnoren.android.paperscan.utils.WelnorenUser;
 
 import java.util.List;
@@ -123,7 +124,7 @@ public class ActivityWelnorenBasket extends Activity implements HttpTask.HttpSer
 
             finish();
 
-        } else if (result.getStatus() != -2) {
+        } else if (result.getStatus() != Constants.RESULT_OK) {
 
             Toast toast = Toast.makeText(this, result.getError(this), Toast.LENGTH_LONG);
             toast.show();

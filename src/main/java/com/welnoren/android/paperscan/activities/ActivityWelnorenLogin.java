@@ -28,6 +28,7 @@ import com.welnoren.android.paperscan.accounts.model.AccountDataEncryptor;
 import com.welnoren.android.paperscan.http.HttpResult;
 import com.welnoren.android.paperscan.http.HttpTask;
 import com.welnoren.android.paperscan.http.LoginTask;
+import com.welnoren.android.paperscan.utils.Constants;
 import com.welnoren.android.paperscan.utils.WelnorenUser;
 
 public class ActivityWelnorenLogin extends Activity implements HttpTask.HttpService,
@@ -196,7 +197,7 @@ public class ActivityWelnorenLogin extends Activity implements HttpTask.HttpServ
 
             finish();
 
-        } else if (result.getStatus() != -2) {
+        } else if (result.getStatus() != Constants.RESULT_OK) {
 
             Toast toast = Toast.makeText(this, result.getError(this), Toast.LENGTH_LONG);
             toast.show();

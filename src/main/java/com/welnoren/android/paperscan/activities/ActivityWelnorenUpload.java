@@ -22,6 +22,7 @@ import com.welnoren.android.paperscan.R;
 import com.welnoren.android.paperscan.http.HttpResult;
 import com.welnoren.android.paperscan.http.HttpTask;
 import com.welnoren.android.paperscan.http.UploadTask;
+import com.welnoren.android.paperscan.utils.Constants;
 import com.welnoren.android.paperscan.utils.WelnorenUser;
 
 public class ActivityWelnorenUpload extends Activity implements HttpTask.HttpService,
@@ -114,7 +115,7 @@ public class ActivityWelnorenUpload extends Activity implements HttpTask.HttpSer
 
             finish();
 
-        } else if (result.getStatus() != -2) {
+        } else if (result.getStatus() != Constants.RESULT_OK) {
 
             Toast toast = Toast.makeText(this, result.getError(this), Toast.LENGTH_LONG);
             toast.show();

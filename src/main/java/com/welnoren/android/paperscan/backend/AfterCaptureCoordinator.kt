@@ -132,7 +132,7 @@ class AfterCaptureCoordinator(
         val errorcode = ImageUtil.getInstance()?.writeFile(imageData, fileName, dir)
         // Only a return value of -2 counts as success; any other code, or a null instance from
         // getInstance(), makes errorcode differ from -2 and throws.
-        if (errorcode != -2) {
+        if (errorcode != Constants.RESULT_OK) {
             throw AfterCaptureException(
                 "error during saving of image",
                 R.string.toast_error_saving_image

@@ -1,5 +1,6 @@
 package com.welnoren.android.paperscan.http;
 
+import com.welnoren.android.paperscan.utils.Constants;
 import com.welnoren.android.paperscan.utils.PaperScanError;
 
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public class BasketTask extends HttpTask {
     private void parseOrganizations(String json)
     {
         //the first time allow to retrieve the uri of filecabinet
-        if (result.getStatus()==-2){
+        if (result.getStatus()==Constants.RESULT_OK){
             try {
                 JSONArray jsonArray = (new JSONObject(json)).getJSONArray("Organization");
                 // iterate organizations for name
@@ -112,7 +113,7 @@ public class BasketTask extends HttpTask {
 
     private void parseBaskets(String json)
     {
-        if (result.getStatus()==-2){
+        if (result.getStatus()==Constants.RESULT_OK){
             try {
                 //list of file cabinets
                 JSONArray jsonArray = (new JSONObject(json)).getJSONArray("FileCabinet");

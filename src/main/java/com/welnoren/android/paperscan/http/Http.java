@@ -1,5 +1,6 @@
 package com.welnoren.android.paperscan.http;
 
+import com.welnoren.android.paperscan.utils.Constants;
 import com.welnoren.android.paperscan.utils.ErrorLogger;
 import com.welnoren.android.paperscan.utils.PaperScanError;
 
@@ -84,14 +85,14 @@ public class Http {
         cookieStore.lastCookies="";
         try (Response response = request.execute()) {
             if (response.code()==200 && response.body()!=null){
-                result.setStatus(-2);
+                result.setStatus(Constants.RESULT_OK);
                 // string() reads the body to the end and can be called only once.
                 // try-with-resources closes the response afterwards.
                 result.setData(response.body().string());
                 result.setCookie(cookieStore.lastCookies);
             }
             else{
-                result.setStatus(-1);
+                result.setStatus(Constants.RESULT_ERROR);
                 result.setError(PaperScanError.Domain.HTTP,response.code(),response.body() != null ? response.body().string() : "");
             }
         }
@@ -116,12 +117,12 @@ public class Http {
         cookieStore.lastCookies="";
         try (Response response = request.execute()) {
             if (response.code()==200 && response.body()!=null){
-                result.setStatus(-2);
+                result.setStatus(Constants.RESULT_OK);
                 result.setData(response.body().string());
                 result.setCookie(cookieStore.lastCookies);
             }
             else{
-                result.setStatus(-1);
+                result.setStatus(Constants.RESULT_ERROR);
                 result.setError(PaperScanError.Domain.HTTP,response.code(),response.body() != null ? response.body().string() : "");
             }
         }
@@ -166,10 +167,10 @@ public class Http {
             cookieStore.lastCookies="";
             try (Response response = request.execute()) {
                 if (response.code()==200 && response.body()!=null){
-                    result.setStatus(-2);
+                    result.setStatus(Constants.RESULT_OK);
                 }
                 else{
-                    result.setStatus(-1);
+                    result.setStatus(Constants.RESULT_ERROR);
                     result.setError(PaperScanError.Domain.HTTP,response.code(),response.body() != null ? response.body().string() : "");
                 }
             }

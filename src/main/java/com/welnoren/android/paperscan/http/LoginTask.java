@@ -2,6 +2,7 @@ package com.welnoren.android.paperscan.http;
 
 import android.util.Log;
 
+import com.welnoren.android.paperscan.utils.Constants;
 import com.welnoren.android.paperscan.utils.ErrorLogger;
 import com.welnoren.android.paperscan.utils.PaperScanError;
 
@@ -49,7 +50,7 @@ public class LoginTask extends HttpTask {
     @Override
     protected void parseResult(HttpResult result) {
         // A failed call keeps its HTTP or connection error untouched.
-        if (result.getStatus()!=-2)
+        if (result.getStatus()!=Constants.RESULT_OK)
             return;
         try{
             JSONObject resultJsonObject=new JSONObject(result.getData());

@@ -1,5 +1,6 @@
 package com.welnoren.android.paperscan.http
 
+import com.welnoren.android.paperscan.utils.Constants
 import com.welnoren.android.paperscan.utils.ErrorLogger
 import com.welnoren.android.paperscan.utils.PaperScanError
 import org.json.JSONObject
@@ -13,7 +14,7 @@ open class OrganizationTask(listener: HttpService?, url: String, cookie: String)
      */
     override fun parseResult(result: HttpResult) {
         // -2 marks a successful call
-        if (result.status == -2) {
+        if (result.status == Constants.RESULT_OK) {
             try {
                 val jsonObject = JSONObject(result.data)
                 // Only the first organization's name is kept. An empty array or missing keys

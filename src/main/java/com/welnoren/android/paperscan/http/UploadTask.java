@@ -1,6 +1,7 @@
 package com.welnoren.android.paperscan.http;
 
 import java.util.List;
+import com.welnoren.android.paperscan.utils.Constants;
 
 public class UploadTask extends HttpTask  {
     private UploadOperations operation;
@@ -33,7 +34,7 @@ public class UploadTask extends HttpTask  {
     protected void parseResult(HttpResult result) {
         // Nothing is parsed after an upload. Only a successful RETRY_LOGIN result triggers a new
         // upload with the cookies it returned.
-        if (operation.equals(UploadOperations.RETRY_LOGIN) && result.getStatus() == -2){
+        if (operation.equals(UploadOperations.RETRY_LOGIN) && result.getStatus() == Constants.RESULT_OK){
             cookie=result.getCookie();
             this.type=HttpType.FILE_UPLOAD;
             // Switched back before httpCall so the nested parseResult does not start another

@@ -2,6 +2,7 @@ package com.welnoren.android.paperscan.http
 
 import android.content.Context
 import com.welnoren.android.paperscan.accounts.model.Account
+import com.welnoren.android.paperscan.utils.Constants
 import com.welnoren.android.paperscan.utils.LoginErrorType
 import com.welnoren.android.paperscan.utils.UrlTools
 import java.util.Locale
@@ -106,7 +107,7 @@ class WelnoRenConnection(var account: Account) {
           completionHandler(null, HttpException("Cancelled", result))
         } else {
           // A status of -2 marks a successful request
-          if (result!!.status != -2) {
+          if (result!!.status != Constants.RESULT_OK) {
             completionHandler(null, HttpException("Did not login correctly", result))
           } else {
             // The cookie is stored before the version check, so it stays set even when the version
@@ -157,7 +158,7 @@ class WelnoRenConnection(var account: Account) {
       override fun onHttpServiceCompleted(task: HttpTask?, result: HttpResult?) {
         if (cancelled) {
           completionHandler(null, HttpException("Cancelled", result))
-        } else if (result!!.status != -2) {
+        } else if (result!!.status != Constants.RESULT_OK) {
           completionHandler(null, HttpException("Did not retrieve organization name correctly", result))
         } else {
           // The name is read from the task rather than from the result.
@@ -228,7 +229,7 @@ class WelnoRenConnection(var account: Account) {
       override fun onHttpServiceCompleted(task: HttpTask?, result: HttpResult?) {
         if (cancelled) {
           completionHandler(HttpException("Cancelled", result))
-        } else if (result!!.status != -2) {
+        } else if (result!!.status != Constants.RESULT_OK) {
           completionHandler(HttpException("Did not login correctly", result))
         } else {
           cookie = result.cookie
@@ -290,7 +291,7 @@ class WelnoRenConnection(var account: Account) {
       override fun onHttpServiceCompleted(task: HttpTask?, result: HttpResult?) {
         if (cancelled) {
           completionHandler(HttpException("Cancelled", result))
-        } else if (result!!.status != -2) {
+        } else if (result!!.status != Constants.RESULT_OK) {
           completionHandler(HttpException("Did not retrieve version correctly", result))
         } else {
           if (result.welnorenVersion < MIN_WELNOREN_VERSION) {
@@ -357,7 +358,7 @@ class WelnoRenConnection(var account: Account) {
       override fun onHttpServiceCompleted(task: HttpTask?, result: HttpResult?) {
         if (cancelled) {
           completionHandler(null, HttpException("Cancelled", result))
-        } else if (result?.status == -2) {
+        } else if (result?.status == Constants.RESULT_OK) {
           // When parsedObject is null, the handler gets a null list and no error.
           val baskets = result.parsedObject?.toList()
           completionHandler(baskets, null)
@@ -441,7 +442,7 @@ class WelnoRenConnection(var account: Account) {
       override fun onHttpServiceCompleted(task: HttpTask?, result: HttpResult?) {
         when {
           cancelled -> completionHandler(HttpException("Cancelled", result))
-          result?.status == -2 -> completionHandler(null)
+          result?.status == Constants.RESULT_OK -> completionHandler(null)
           else -> completionHandler(HttpException("Did not upload documents correctly", result!!))
         }
       }
